@@ -1,0 +1,83 @@
+package com.velvivio.app.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.velvivio.app.UserAppState
+import com.velvivio.app.data.DemandItem
+
+class DemandItemContent(
+    private val items: List<DemandItem>,
+    private val state: UserAppState
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(
+        itemsScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        itemsIndexed: Int
+    ) {
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+        // With incoming 0, a same scope and a changed index give 2 or 32 = 34, which is not 146,
+        // so the item recomposes.
+        var dirty: Int = itemsIndexed
+        // Zero bits mean no change info from the caller, so ask the composer.
+        if ((itemsIndexed and 6) == 0) {
+            dirty = dirty or
+                if (composer.changed(itemsScope)) {
+                    4
+                } else {
+                    2
+                }
+        }
+        if ((itemsIndexed and 48) == 0) {
+            dirty = dirty or
+                if (composer.changed(index)) {
+                    32
+                } else {
+                    16
+                }
+        }
+        // Skip when neither the scope nor the index changed.
+        if ((dirty and 147) != 146 || !composer.skipping) {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    -632812321,
+                    dirty,
+                    -1,
+                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
+                )
+            }
+            // Throws if index is outside items.
+            val item: DemandItem = items[index]
+            composer.startReplaceGroup(-1887912894)
+            sourceInformation(composer, "C*229@10503L44,229@10489L58:Home.kt#26bujl")
+            // The non-short-circuit or runs both changedInstance checks every time.
+            composer.startReplaceGroup(-1633490746)
+            sourceInformation(composer, "CC(remember):Home.kt#9igjgp")
+            // Remembers the click handler per state and item.
+            val invalid: Boolean = composer.changedInstance(state) or composer.changedInstance(item)
+            var value: Any? = composer.rememberedValue()
+            // Empty means the first composition, so the handler is created then.
+            if (invalid || value === Composer.Empty) {
+                value = `HomeKt$HomeScreen$3$1$6$1$1`(state, item)
+                composer.updateRememberedValue(value)
+            }
+            @Suppress("UNCHECKED_CAST")
+            val function = value as () -> Unit
+            // The inner group closes before DemandCard and the outer group after it.
+            composer.endReplaceGroup()
+            DemandCard(item, null, function, composer, 0, 2)
+            composer.endReplaceGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        } else {
+            // Keeps this item's previous output.
+            composer.skipToGroupEnd()
+        }
+    }
+}

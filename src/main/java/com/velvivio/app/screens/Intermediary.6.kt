@@ -1,0 +1,47 @@
+package com.velvivio.app.screens
+
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+import com.velvivio.app.UserAppState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun statementScreenLambda56(state: MutableState<List<JsonObject>>): List<JsonObject> = state.value
+
+private fun statementScreenLambda59(state: MutableState<Boolean>): Boolean = state.value
+
+private fun statementScreenLambda60(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun statementScreenLambda62(state: MutableState<String>): String = state.value
+
+private fun statementScreenLambda65(state: MutableState<JsonObject?>): JsonObject? = state.value
+
+/**
+ * Loads only page 1, and on failure keeps the previous rows so the list does not blank out.
+ */
+suspend fun statementScreenLoad(loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
+    statementScreenLambda60(loading, true)
+    statementScreenLambda63(err, "")
+    // runCatching turns any thrown error into a Result, so the loading flag below is always reset.
+    val result: Result<Pair<List<JsonObject>, String?>> = runCatching { 
+        appState.repo.statements(1)
+     }
+    result.onSuccess { 
+        statementScreenLambda57(rows, it.first)
+     }
+    val outcome: Result<Pair<List<JsonObject>, String?>> = result
+    val e = ((outcome.exceptionOrNull() as? Throwable))
+    if (e != null) {
+        // Falls back to a fixed text when the exception has no message, so the error is never left
+        // empty.
+        statementScreenLambda63(err, (e.message ?: "\u52a0\u8f7d\u5931\u8d25"))
+    }
+    statementScreenLambda60(loading, false)
+}
+
+private fun statementScreenLambda79Lambda75Lambda74(scope: CoroutineScope, loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
+    scope.launch { statementScreenLoad(loading, err, appState, rows)
+     }
+}

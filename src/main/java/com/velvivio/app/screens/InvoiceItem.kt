@@ -1,0 +1,15 @@
+package com.velvivio.app.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.google.gson.JsonObject
+import com.velvivio.core.ui.NcCard
+
+@Composable
+private fun LazyItemScope.InvoiceItem(items: List<JsonObject>, index: Int) {
+  // Throws IndexOutOfBoundsException unless index is within items.
+  val x = items[index]
+  NcCard {
+    InvoiceItemDetails(x)
+  }
+}

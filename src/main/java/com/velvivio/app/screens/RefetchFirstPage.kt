@@ -1,0 +1,24 @@
+package com.velvivio.app.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.velvivio.app.UserAppState
+import com.velvivio.app.data.DemandItem
+
+/**
+ * Forwards every state holder unchanged to fetch with reset = true; the argument order must match
+ * fetch's parameters.
+ */
+internal suspend fun refetchFirstPage(
+    list: MutableState<List<DemandItem>>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableState<Int>,
+    loadingMore: MutableState<Boolean>,
+    state: UserAppState,
+    keyword: MutableState<String>,
+    vehicle: MutableState<String>,
+    total: MutableState<Int?>,
+    context: Context,
+) = fetch(list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context, reset = true)

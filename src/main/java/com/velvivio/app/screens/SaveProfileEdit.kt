@@ -1,0 +1,33 @@
+package com.velvivio.app.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.velvivio.app.UserAppState
+import com.velvivio.core.ui.toast
+
+private suspend fun saveProfileEdit(
+    state: UserAppState,
+    nickname: MutableState<String>,
+    avatar: MutableState<String>,
+    context: Context,
+    saving: MutableState<Boolean>,
+) {
+    runCatching {
+            state.repo.updateProfile(
+                buildMap {
+                    put("nickname", nickname.value)
+                    // A blank avatar is left out of the request, so only the nickname is sent.
+                    if (avatar.value.isNotBlank()) put("avatar", avatar.value)
+                }
+            )
+        }
+        .onSuccess {
+            state.session.nickname = nickname.value
+            state.session.avatar = avatar.value
+            toast(context, "已保存")
+            state.pop()
+        }
+        .onFailure { toast(context, it.message ?: "保存失败") }
+    // Cleared after either outcome, since runCatching turns any throw into onFailure.
+    saving.value = false
+}

@@ -1,0 +1,15 @@
+package com.velvivio.core.ui
+
+import androidx.compose.ui.unit.dp
+
+/** 圆角 token。 */
+object NcRadius {
+    val sm = 4.dp
+    val md = 8.dp
+    val lg = 12.dp
+    val xl = 16.dp
+    /**
+     * Exceeds half of any normal height, giving fully rounded ends.
+     */
+    val pill = 999.dp   // 胶囊 / 圆形
+}

@@ -1,0 +1,4 @@
+package com.velvivio.core.ui
+
+/** Tag tone variants. */
+enum class TagTone { Emphasis, Outline, Neutral, Error }
