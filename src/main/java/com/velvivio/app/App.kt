@@ -50,6 +50,7 @@ import com.velvivio.core.ui.NcSecondaryButton
 import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.VelviVioTheme
+import com.velvivio.core.ui.toast
 import com.velvivio.core.update.UpdateEntryRow
 import com.velvivio.core.update.UpdateManager
 
@@ -66,8 +67,8 @@ fun UserApp(context: Context) {
     val s = remember { UserAppState(context) }
     val scope = rememberCoroutineScope()
 
-    // 版本检测：冷启动即查（force）
-    LaunchedEffect(Unit) { UpdateManager.init(context); UpdateManager.check(context, "user", 16, force = true) }
+    // 版本检测：冷启动即查（silent）
+    LaunchedEffect(Unit) { UpdateManager.init(context); UpdateManager.check(context, "user", 16, silent = true) }
 
     // 登录态变化 → 起/停推送 + 拉未读数
     val loggedIn = s.loggedIn
@@ -120,6 +121,11 @@ fun UserApp(context: Context) {
         }
     }
 
+    // 会话过期提示：提示一次后清空
+    LaunchedEffect(s.expiredNotice) {
+        if (s.expiredNotice.isNotBlank()) { toast(context, s.expiredNotice); s.expiredNotice = "" }
+    }
+
     // 系统返回键：栈内页面返回到上一层（堆栈只剩主壳时不拦截）
     BackHandler(enabled = s.stack.size > 1) { s.pop() }
 
@@ -130,7 +136,7 @@ fun UserApp(context: Context) {
 
 /** 主壳：Tab 内容 + 底部栏。未登录时可看首页与访客“我”页，其余 Tab 显示登录引导 */
 @Composable
-private fun MainShell() {
+internal fun MainShell() {
     val s = LocalApp.current
     val tabs = s.tabsForRole()
     val tab = s.tab
@@ -237,8 +243,8 @@ private fun GuestProfile() {
             NcCell("关于牛车车", "v1.0.15", onClick = { s.push(Screen.About) })
         }
         Spacer(Modifier.height(12.dp))
-        // A manual check passes force = false, unlike the cold-start check. init is called again
+        // A manual check passes silent = false, unlike the cold-start check. init is called again
         // so this works even before the startup effect has run.
-        NcCard(padding = 0.dp) { UpdateEntryRow("v1.0.15（16）", UpdateManager.state, { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, force = false) }) }
+        NcCard(padding = 0.dp) { UpdateEntryRow("v1.0.15（16）", UpdateManager.state, { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, silent = false) }) }
     }
 }

@@ -16,7 +16,7 @@ class UserAppState(private val context: Context) {
     val session = Session.user(context)
     val repo = Repo(session)
 
-    var loggedIn by mutableStateOf(session.isLoggedIn())
+    var loggedIn by mutableStateOf(session.isLoggedIn)
     var expiredNotice by mutableStateOf("")
 
     /**
@@ -24,6 +24,7 @@ class UserAppState(private val context: Context) {
      * it runs later, not during construction.
      */
     init {
+        PushCenter.repo = repo
         // 会话过期时回到主线程重置状态并提示重新登录
         repo.onSessionExpired = {
             Handler(Looper.getMainLooper()).post {
@@ -78,6 +79,10 @@ class UserAppState(private val context: Context) {
         stack.clear(); stack.add(Screen.Main); tab = Tab.Home
         unread = 0
     }
+
+    fun toast(msg: String) = com.velvivio.core.ui.toast(context, msg)
+
+    suspend fun refreshUnread() = PushCenter.refreshUnread()
 
     /**
      * 按角色返回可见 Tab：

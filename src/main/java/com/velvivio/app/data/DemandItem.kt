@@ -36,7 +36,7 @@ data class DemandItem(
     val raw: JsonObject
 ) {
     // 省市区拼接, 全为空时回退到详细地址
-    fun getFromText(): String =
+    val fromText: String get() =
         listOf(fromProvince, fromCity, fromDistrict)
             .filter { it.isNotBlank() }.joinToString("")
             .ifBlank { fromAddress }
@@ -46,7 +46,7 @@ data class DemandItem(
      * so province "A", city "", district "C" gives "AC". If all three are blank, toAddress is
      * returned, even when it is blank.
      */
-    fun getToText(): String =
+    val toText: String get() =
         listOf(toProvince, toCity, toDistrict)
             .filter { it.isNotBlank() }.joinToString("")
             .ifBlank { toAddress }

@@ -37,7 +37,7 @@ object Maps {
      */
     fun demand(o: JsonObject) = DemandItem(
         id = JsonX.i(o,"id").toLong(),
-        demandNo = JsonX.s(o,"orderNo","demandNo"),
+        orderNo = JsonX.s(o,"orderNo","demandNo"),
         status = JsonX.s(o,"status"),
         fromProvince = JsonX.s(o,"fromProvince"),
         fromCity = JsonX.s(o,"fromCity"),

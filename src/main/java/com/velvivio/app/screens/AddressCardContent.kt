@@ -36,7 +36,7 @@ internal fun ColumnScope.AddressCardContent(
     id: Long,
     context: Context,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     list: MutableState<List<JsonObject>>,
     editing: MutableState<JsonObject?>,
     type: MutableState<String>,
@@ -92,20 +92,20 @@ internal fun ColumnScope.AddressCardContent(
         if (!isDefault) {
             NcSecondaryButton(
                 "设为默认",
-                makeSetDefaultAction(scope, state, id, address, context, loading, error, list),
+                SetDefaultClick(scope, state, id, address, context, loading, error, list),
                 modifier = Modifier.weight(1f),
                 shape = NcRadius.md, height = 38.dp,
             )
         }
         NcSecondaryButton(
             "编辑",
-            makeEditAddressAction(address, editing, type, name, phone, province, city, district, detail, isDefaultState, showForm),
+            OpenAddressFormClick(address, editing, type, name, phone, province, city, district, detail, isDefaultState, showForm),
             modifier = Modifier.weight(1f),
             shape = NcRadius.md, height = 38.dp,
         )
         NcSecondaryButton(
             "删除",
-            makeDeleteAction(scope, state, id, context, loading, error, list),
+            DeleteAddressClick(scope, state, id, context, loading, error, list),
             modifier = Modifier.weight(1f),
             shape = NcRadius.md, height = 38.dp,
         )

@@ -32,11 +32,11 @@ internal fun AddressItemContent(
 ) {
     // id and def are computed once here and handed to the card body along with the shared form
     // state.
-    val id = JsonX.i(a, "id")
+    val id = JsonX.l(a, "id")
     // the backend sends isDefault either as 1 or as "true"
-    val def = JsonX.i(a, "isDefault") == 1L || JsonX.s(a, "isDefault") == "true"
+    val def = JsonX.i(a, "isDefault") == 1 || JsonX.s(a, "isDefault") == "true"
     // An isDefault other than 1 or "true", such as 0 or "false", makes def false.
     NcCard {
-        AddressCardBody(a, def, scope, state, id, context, loading, error, list, editing, type, name, phone, province, city, district, detail, isDefault, showForm)
+        AddressCardContent(a, def, scope, state, id, context, loading, error, list, editing, type, name, phone, province, city, district, detail, isDefault, showForm)
     }
 }

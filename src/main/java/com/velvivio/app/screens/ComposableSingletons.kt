@@ -9,8 +9,8 @@ import androidx.compose.ui.text.font.FontWeight
 import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcText
 
-// Bodies of these lambdas live in their own lambda classes.
-object `ComposableSingletons$IntermediaryKt` {
+// Bodies of these lambdas live in IntermediaryLabelBodies below.
+object IntermediaryLabels {
   /**
    * Each field holds one instance built once with its group key, so every composition reuses it
    * instead of allocating a new lambda. False marks the lambda as untracked. The cast is needed
@@ -21,14 +21,14 @@ object `ComposableSingletons$IntermediaryKt` {
       composableLambdaInstance(
           1545906438,
           false,
-          `ComposableSingletons$IntermediaryKt$lambda$1545906438$1`.INSTANCE,
+          IntermediaryLabelBodies.cancel,
       ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$1931768840`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           1931768840,
           false,
-          `ComposableSingletons$IntermediaryKt$lambda$1931768840$1`.INSTANCE,
+          IntermediaryLabelBodies.confirm,
       ) as Function3<RowScope, Composer, Int, Unit>
 
   /**
@@ -40,57 +40,70 @@ object `ComposableSingletons$IntermediaryKt` {
       composableLambdaInstance(
           -1925178355,
           false,
-          `ComposableSingletons$IntermediaryKt$2`.INSTANCE,
+          IntermediaryLabelBodies.statementTitle,
       ) as Function2<Composer, Int, Unit>
 
   internal val `lambda$_1732247154`: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           -1732247154,
           false,
-          `ComposableSingletons$IntermediaryKt$1`.INSTANCE,
+          IntermediaryLabelBodies.statementText,
       ) as Function2<Composer, Int, Unit>
 
   internal val `lambda$_2101191429`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -2101191429,
           false,
-          `ComposableSingletons$IntermediaryKt$3`.INSTANCE,
+          IntermediaryLabelBodies.close,
       ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$_915610860`: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           -915610860,
           false,
-          `ComposableSingletons$IntermediaryKt$4`.INSTANCE,
+          IntermediaryLabelBodies.loadingTitle,
       ) as Function2<Composer, Int, Unit>
 
   internal val `lambda$1578455938`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           1578455938,
           false,
-          `ComposableSingletons$IntermediaryKt$lambda$1578455938$1`.INSTANCE,
+          IntermediaryLabelBodies.closeAgain,
       ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$215124523`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           215124523,
           false,
-          `ComposableSingletons$IntermediaryKt$lambda$215124523$1`.INSTANCE,
+          IntermediaryLabelBodies.detail,
       ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$56137968`: Function2<Composer, Int, Unit> =
       composableLambdaInstance(
           56137968,
           false,
-          `ComposableSingletons$IntermediaryKt$lambda$56137968$1`.INSTANCE,
+          IntermediaryLabelBodies.detailTitle,
       ) as Function2<Composer, Int, Unit>
+}
+
+/** The bodies the IntermediaryLabels fields wrap: dialog buttons and titles of the intermediary pages. */
+private object IntermediaryLabelBodies {
+  val cancel: @Composable RowScope.() -> Unit = { Text("\u53d6\u6d88", color = NcColors.textSecondary) }
+  val confirm: @Composable RowScope.() -> Unit = { Text("\u786e\u8ba4", color = NcColors.accentInk) }
+  val statementTitle: @Composable () -> Unit = { Text("\u786e\u8ba4\u5bf9\u8d26\u5355", fontWeight = FontWeight.Bold) }
+  val statementText: @Composable () -> Unit = { Text("\u786e\u8ba4\u540e\u5bf9\u8d26\u5355\u8fdb\u5165\u7ed3\u7b97", color = NcColors.textSecondary) }
+  val close: @Composable RowScope.() -> Unit = { Text("\u5173\u95ed") }
+  val loadingTitle: @Composable () -> Unit = { Text("\u52a0\u8f7d\u4e2d\u2026", color = NcColors.ink) }
+  val closeAgain: @Composable RowScope.() -> Unit = { Text("\u5173\u95ed") }
+  val detail: @Composable RowScope.() -> Unit = { Text("\u8be6\u60c5", color = NcColors.primary, fontSize = NcText.sm, fontWeight = FontWeight.Medium) }
+  val detailTitle: @Composable () -> Unit = { Text("\u53f8\u673a\u8be6\u60c5", fontSize = NcText.lg, fontWeight = FontWeight.SemiBold) }
 }
 
 /**
  * These lambdas capture nothing, so holding them as object fields keeps one stable instance per
  * lambda across recompositions.
  */
-object `ComposableSingletons$LoginKt` {
+object LoginLabels {
   /**
    * The RowScope receiver lets this lambda fill a row slot such as button content.
    */
@@ -145,7 +158,7 @@ object `ComposableSingletons$LoginKt` {
  * This label uses the same literal as one in the login object. Each file still keeps its own
  * instance under its own key, so editing one text leaves the other unchanged.
  */
-object `ComposableSingletons$MessagesKt` {
+object MessagesLabels {
   internal val `lambda$_394323218`: @Composable RowScope.() -> Unit = {
     Text("\u77e5\u9053\u4e86", color = NcColors.accentInk)
   }

@@ -20,7 +20,7 @@ internal suspend fun confirmStatementAction(
         .onSuccess {
             context.toast("已确认")
             // The list is reloaded only after a successful confirm.
-            loadStatements(loading, error, state, list)
+            statementScreenLoad(loading, error, state, list)
         }
         .onFailure { context.toast(it.message ?: "操作失败") }
 }

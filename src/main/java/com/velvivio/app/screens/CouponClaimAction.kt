@@ -23,7 +23,7 @@ internal class CouponClaimAction(
     private val available: MutableState<List<JsonObject>>,
 ) : () -> Unit {
     override fun invoke() {
-        val id = JsonX.i(c, "id", "couponId")
+        val id = JsonX.l(c, "id", "couponId")
         scope.launch {
             // The tab switch and reload run only if the claim returns; any exception is toasted,
             // with fixed text when its message is null.

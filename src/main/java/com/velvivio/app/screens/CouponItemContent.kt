@@ -13,12 +13,12 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one lazy-list coupon row as a card, passing the shared state holders through to the card
  * content.
  */
-private class CouponItemContent(
+internal class CouponItemContent(
     private val items: List<JsonObject>,
     private val coroutineScope: CoroutineScope,
     private val state: UserAppState,
     private val context: Context,
-    private val tab: MutableState<String>,
+    private val tab: MutableState<Int>,
     private val loading: MutableState<Boolean>,
     private val mine: MutableState<List<JsonObject>>,
     private val available: MutableState<List<JsonObject>>,

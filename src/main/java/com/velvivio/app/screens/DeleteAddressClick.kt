@@ -8,7 +8,7 @@ import com.velvivio.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteAddressClick(
+internal class DeleteAddressClick(
     private val scope: CoroutineScope,
     private val state: UserAppState,
     private val id: Long,

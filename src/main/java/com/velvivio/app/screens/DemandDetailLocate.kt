@@ -17,5 +17,5 @@ suspend fun locateDemandDetail(
     // Details are fetched only when no seed item was given.
     if (seed == null) loadDemandDetail(loading, error, state, id, demand)
     // A failed location leaves me null instead of throwing.
-    me.value = runCatching { context.locateOnce() }.getOrNull()
+    me.value = runCatching { locateOnce(context) }.getOrNull()
 }

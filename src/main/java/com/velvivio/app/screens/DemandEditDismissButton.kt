@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * 取消关闭按钮。
  */
-private class DemandEditDismissButton(private val onDismiss: () -> Unit) :
+internal class DemandEditDismissButton(private val onDismiss: () -> Unit) :
     @Composable() (() -> Unit) {
     @Composable
     override fun invoke() {

@@ -17,7 +17,7 @@ import com.velvivio.core.ui.NcText
 /**
  * 编辑表单字段区：说明文字 + 出价/装车时间/联系人/电话/备注。
  */
-private class DemandEditFields(
+internal class DemandEditFields(
     private val price: String,
     private val onPrice: (String) -> Unit,
     private val pickup: String,

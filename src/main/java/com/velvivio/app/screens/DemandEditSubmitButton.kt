@@ -8,7 +8,7 @@ import com.velvivio.core.ui.NcColors
 /**
  * 保存提交按钮，保存期间显示“保存中…”。
  */
-private class DemandEditSubmitButton(
+internal class DemandEditSubmitButton(
     private val onSubmit: () -> Unit,
     private val saving: Boolean
 ) :

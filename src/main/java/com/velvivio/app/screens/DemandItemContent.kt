@@ -16,6 +16,6 @@ class DemandItemContent(
         val item = items[index]
         // Remembered on state and item, so the card keeps the same click object across
         // recompositions until either changes.
-        DemandCard(demand = item, onClick = remember(state, item) { DemandClick(state, item) })
+        DemandCard(d = item, onClick = remember(state, item) { DemandDetailAction(state, item) })
     }
 }

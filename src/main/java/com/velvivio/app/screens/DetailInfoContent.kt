@@ -15,7 +15,7 @@ import com.velvivio.core.ui.NcInfoRow
 import com.velvivio.core.ui.NcTextStyle
 
 class DetailInfoContent(
-    private val detail: MutableState<JsonObject?>
+    private val detail: MutableState<JsonObject>
 ) {
     /**
      * As a ColumnScope extension, these rows go into the caller's Column.

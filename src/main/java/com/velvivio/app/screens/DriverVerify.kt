@@ -18,10 +18,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -48,14 +50,14 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /** 必传（身份证 + 驾驶证）与选填（行驶证 + 牧运通）。 */
-private val VERIFY_REQUIRED = listOf(
+internal val VERIFY_REQUIRED = listOf(
     "idCardFront" to "身份证正面",
     "idCardBack" to "身份证反面",
     "driverLicenseFront" to "驾驶证正页",
     "driverLicenseBack" to "驾驶证副页",
 )
 
-private val VERIFY_OPTIONAL = listOf(
+internal val VERIFY_OPTIONAL = listOf(
     "vehicleLicenseFront" to "行驶证正页",
     "vehicleLicenseBack" to "行驶证副页",
     "muyuntongPhoto" to "牧运通备案码",
@@ -70,16 +72,17 @@ fun DriverVerifyForm(info: JsonObject, onClose: () -> Unit, onSaved: () -> Unit)
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val docsObj = JsonX.o(info, "docs")
-    var realName by remember { mutableStateOf(JsonX.s(docsObj, "realName")) }
+    val realNameS = remember { mutableStateOf(JsonX.s(docsObj, "realName")) }; var realName by realNameS
     // Falls back from docs.phone to the top-level phone and then to the session phone; the first
     // non-blank value wins.
-    var phone by remember {
+    val phoneS = remember {
         mutableStateOf(
             JsonX.s(docsObj, "phone").ifBlank { JsonX.s(info, "phone") }
                 .ifBlank { app.session.phone }
         )
     }
-    var idCardNo by remember { mutableStateOf(JsonX.s(docsObj, "idCardNo")) }
+    var phone by phoneS
+    val idCardNoS = remember { mutableStateOf(JsonX.s(docsObj, "idCardNo")) }; var idCardNo by idCardNoS
     val photos = remember {
         mutableStateMapOf<String, String>().apply {
             (VERIFY_REQUIRED + VERIFY_OPTIONAL).forEach { (k, _) ->
@@ -91,9 +94,9 @@ fun DriverVerifyForm(info: JsonObject, onClose: () -> Unit, onSaved: () -> Unit)
         }
     }
     var slot by remember { mutableStateOf("") }
-    var uploading by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var ocrBusy by remember { mutableStateOf(false) }
+    val uploadingS = remember { mutableStateOf("") }; var uploading by uploadingS
+    val submittingS = remember { mutableStateOf(false) }; var submitting by submittingS
+    val ocrBusyS = remember { mutableStateOf(false) }; val ocrBusy by ocrBusyS
 
     val pick = com.velvivio.core.media.rememberImagePicker { uri ->
         val s = slot; if (s.isBlank()) return@rememberImagePicker
@@ -101,9 +104,9 @@ fun DriverVerifyForm(info: JsonObject, onClose: () -> Unit, onSaved: () -> Unit)
         // upload cannot begin.
         uploading = s
         scope.launch {
-            // Passes setters so the result can fill realName and idCardNo, toggle ocrBusy, and
+            // Passes the states so the result can fill realName and idCardNo, toggle ocrBusy, and
             // clear uploading when it finishes.
-            recognizeDriverPhoto(ctx, uri, app, photos, s, { realName = it }, { idCardNo = it }, { ocrBusy = it }) { uploading = it }
+            pickVerifyPhoto(ctx, uri, app, photos, s, realNameS, idCardNoS, ocrBusyS, uploadingS)
         }
     }
 
@@ -121,32 +124,9 @@ fun DriverVerifyForm(info: JsonObject, onClose: () -> Unit, onSaved: () -> Unit)
             else -> {
                 submitting = true
                 scope.launch {
-                    val params = JsonObject().apply {
-                        addProperty("docType", "driver")
-                        addProperty("idCard", photos["idCardFront"].orEmpty())
-                        addProperty("driverLicense", photos["driverLicenseFront"].orEmpty())
-                        addProperty("vehicleLicense", photos["vehicleLicenseFront"].orEmpty())
-                        // The 牧运通 photo goes out under the key "oilCard", and only when one
-                        // exists. vehicleLicense is always sent, and is an empty string when
-                        // absent.
-                        photos["muyuntongPhoto"]?.let { addProperty("oilCard", it) }
-                        add("extra", JsonObject().apply {
-                            addProperty("realName", realName)
-                            addProperty("phone", phone)
-                            addProperty("idCardNo", idCardNo)
-                            // Top-level fields carry only the front images, so every uploaded
-                            // photo, backs included, is copied into extra under its slot key.
-                            photos.forEach { (k, v) -> addProperty(k, v) }
-                        })
-                    }
-                    catching(ctx) {
-                        app.api.call("books.saveDriverVerifyDocs", params)
-                        toast(ctx, "已提交，等待后台认证；通过前可先浏览货源")
-                        onSaved()
-                    }
-                    // Cleared once catching returns, so the button leaves its loading state on
-                    // failure as well as success.
-                    submitting = false
+                    // Name, phone, ID number and every uploaded photo under its slot key; the
+                    // submitting flag is cleared on failure as well as success.
+                    submitVerify(app, realNameS, phoneS, idCardNoS, photos, ctx, onSaved, submittingS)
                 }
             }
         }
@@ -214,7 +194,7 @@ fun DriverVerifyForm(info: JsonObject, onClose: () -> Unit, onSaved: () -> Unit)
 
 /** 每行三格的证件照网格；上传进行中时所有格子不可点。 */
 @Composable
-private fun PhotoGrid(
+internal fun PhotoGrid(
     slots: List<Pair<String, String>>,
     photos: Map<String, String>, uploadingSlot: String, onTap: (String) -> Unit,
 ) {

@@ -35,7 +35,7 @@ internal class ErrorStateItem(
         val onRetry = remember(scope, state) {
             {
                 scope.launch {
-                    refreshHome(
+                    loadHomeData(
                         loading,
                         error,
                         state,

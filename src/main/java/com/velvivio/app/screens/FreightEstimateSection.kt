@@ -59,14 +59,14 @@ internal class FreightEstimateSection(
     fun ColumnScope.Content() {
         Text("运费与时间", style = NcTextStyle.h2)
         Spacer(Modifier.height(6.dp))
-        NcField("期望运费", price, { price = it }, keyboard = KeyboardType.Decimal, suffix = "元")
+        NcField("期望运费", price, { price = it }, keyboardType = KeyboardType.Decimal, suffix = "元")
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             NcSecondaryButton(
                 if (estimatingState.value) "测算中…" else "参考价测算",
                 ::estimateFreight,
                 modifier = Modifier.width(120.dp),
-                shape = NcRadius.md,
+                radius = NcRadius.md,
                 height = 38.dp,
             )
             Spacer(Modifier.width(10.dp))

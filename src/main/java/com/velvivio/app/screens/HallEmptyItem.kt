@@ -19,12 +19,12 @@ internal fun LazyItemScope.HallEmptyItem(
     list: MutableState<List<DemandItem>>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<Int>,
     loadingMore: MutableState<Boolean>,
     keyword: MutableState<String>,
     vehicle: MutableState<String>,
-    total: MutableState<Int?>,
+    total: MutableState<Int>,
 ) {
     // Keyed only on scope, state and context, so the MutableState holders captured on first
     // composition stay in use even if different ones are passed later.
@@ -32,7 +32,7 @@ internal fun LazyItemScope.HallEmptyItem(
         {
             // fetch suspends, so it runs in a coroutine; every click starts a separate fetch.
             scope.launch {
-                fetch(
+                hallScreenFetch(
                     list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context,
                     reset = true,
                 )

@@ -58,11 +58,11 @@ internal class HeroCardItem(
         }
         HeroCard(
             role = role,
-            overview = ovr,
+            stats = ovr ?: JsonObject(),
             balance = bal,
-            accepting = isOn,
-            onToggleAccept = onToggleHero,
-            onWalletClick = onHeroWallet,
+            taking = isOn,
+            onToggleTaking = onToggleHero,
+            onOpenSettlement = onHeroWallet,
         )
     }
 }

@@ -9,6 +9,7 @@ import com.velvivio.core.net.JsonX
 
 private fun loadingValue(state: MutableState<Boolean>) = state.value
 private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setError(state: MutableState<String?>, value: String) { state.value = value }
 
 fun errorValue(state: MutableState<String>) = state.value
 
@@ -32,11 +33,11 @@ private fun setBalance(state: MutableState<Double>, value: Double) { state.value
 // Each request falls back to a default on failure; only errors outside them are reported.
 suspend fun loadHomeData(
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     user: UserAppState,
-    overview: MutableState<JsonObject>,
+    overview: MutableState<JsonObject?>,
     accepting: MutableState<Boolean>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     balance: MutableState<Double>,
     hallDemands: MutableState<List<DemandItem>>,
     orders: MutableState<List<OrderItem>>,

@@ -29,7 +29,7 @@ import com.velvivio.core.ui.NcText
 // Summary card for the current role: the headline amount, the taking-orders
 // switch for drivers and the role-specific stat row.
 @Composable
-private fun HeroCard(
+internal fun HeroCard(
     role: String,
     stats: JsonObject,
     balance: Double,

@@ -28,7 +28,7 @@ import com.velvivio.core.ui.NcText
 // helpers that format numbers and money from JSON.
 
 @Composable
-private fun NcStatDark(value: String, label: String) {
+internal fun NcStatDark(value: String, label: String) {
     Column(verticalArrangement = Arrangement.Top) {
         Text(value, color = NcColors.onPrimary, fontSize = NcText.lg, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(2.dp))
@@ -39,16 +39,16 @@ private fun NcStatDark(value: String, label: String) {
 /**
  * Keys pass through unchanged with the spread operator, in the order given.
  */
-private fun num(o: JsonObject, vararg keys: String): String {
+internal fun num(o: JsonObject, vararg keys: String): String {
     val v = JsonX.i(o, *keys)
     return if (v == 0) "0" else v.toString()
 }
 
-private fun money(o: JsonObject, vararg keys: String): String =
+internal fun money(o: JsonObject, vararg keys: String): String =
     Fmt.money(JsonX.d(o, *keys))
 
 @Composable
-private fun QuickAction(
+internal fun QuickAction(
     label: String,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     modifier: Modifier = Modifier,

@@ -2,6 +2,7 @@ package com.velvivio.app.screens
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -48,5 +49,15 @@ private fun greeting(): String {
         h < 14 -> "中午好"
         h < 18 -> "下午好"
         else -> "晚上好"
+    }
+}
+
+/** 已登录首页顶部：问候语 + 当前身份 */
+@Composable
+internal fun HomeHeader(state: com.velvivio.app.UserAppState) {
+    androidx.compose.foundation.layout.Column(Modifier.padding(top = 16.dp)) {
+        Text(greeting(), color = NcColors.textTertiary, fontSize = NcText.sm)
+        Spacer(Modifier.height(4.dp))
+        Text("牛车车 · ${Fmt.roleName(state.role)}", color = NcColors.ink, fontSize = NcText.xxl, fontWeight = FontWeight.SemiBold)
     }
 }

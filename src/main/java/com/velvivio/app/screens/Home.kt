@@ -1,6 +1,8 @@
 package com.velvivio.app.screens
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,12 +11,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,58 +31,35 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.velvivio.app.LocalApp
+import com.velvivio.app.UserAppState
 import com.velvivio.app.data.DemandItem
 import com.velvivio.app.data.OrderItem
+import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcColors
+import com.velvivio.core.ui.NcEmpty
+import com.velvivio.core.ui.NcLoading
 import com.velvivio.core.ui.NcSpace
-import kotlinx.coroutines.launch
+import com.velvivio.core.ui.NcTextStyle
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun HomeScreen() {
     val state = LocalApp.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf("") }
-    var overview by remember { mutableStateOf(JsonObject()) }
-    var hall by remember { mutableStateOf<List<DemandItem>>(emptyList()) }
-    var myDemands by remember { mutableStateOf<List<DemandItem>>(emptyList()) }
-    var recentOrders by remember { mutableStateOf<List<OrderItem>>(emptyList()) }
-    var driverAccepting by remember { mutableStateOf(true) }
-    var verifyStatus by remember { mutableStateOf("") }
-    var walletBalance by remember { mutableStateOf(0.0) }
+    val loading = remember { mutableStateOf(true) }
+    val err = remember { mutableStateOf<String?>("") }
+    val overview = remember { mutableStateOf<JsonObject?>(JsonObject()) }
+    val hall = remember { mutableStateOf<List<DemandItem>>(emptyList()) }
+    val myDemands = remember { mutableStateOf<List<DemandItem>>(emptyList()) }
+    val recentOrders = remember { mutableStateOf<List<OrderItem>>(emptyList()) }
+    val driverAccepting = remember { mutableStateOf(true) }
+    val verifyStatus = remember { mutableStateOf<String?>("") }
+    val walletBalance = remember { mutableStateOf(0.0) }
 
     // Fetches the home data for the current role; shared by the initial effect and the retry action.
     suspend fun load() {
-        // Clearing err here lets a retry replace the error banner with the loading placeholder.
-        loading = true; err = ""
-        try {
-            // Case-insensitive match; any role other than DRIVER takes the non-driver branch.
-            if (state.role.equals("DRIVER", true)) {
-                val ov = VelviVioApi.driverOverview()
-                overview = ov
-                // Prefers "acceptDemand", falls back to "accepting", and treats a missing key as
-                // accepting.
-                driverAccepting = ov.get("acceptDemand")?.asBoolean
-                    ?: ov.get("accepting")?.asBoolean ?: true
-                hall = VelviVioApi.driverDemandHall(page = 1)
-                // A wallet failure shows a balance of 0.0 instead of failing the whole home load.
-                walletBalance = runCatching { VelviVioApi.getWallet().balance.toDouble() }.getOrDefault(0.0)
-                recentOrders = VelviVioApi.driverOrders()
-                // Clears the other role's data so a role switch does not show stale rows.
-                myDemands = emptyList()
-            } else {
-                verifyStatus = VelviVioApi.getVerifyStatus().status
-                // A wallet failure shows a balance of 0.0 instead of failing the whole home load.
-                walletBalance = runCatching { VelviVioApi.getWallet().balance.toDouble() }.getOrDefault(0.0)
-                myDemands = VelviVioApi.myDemands(page = 1)
-                // Clears the other role's data so a role switch does not show stale rows.
-                hall = emptyList()
-                recentOrders = VelviVioApi.myOrders()
-                overview = JsonObject()
-            }
-        } catch (e: Exception) { err = e.message ?: "加载失败" }
-        finally { loading = false }
+        loadHomeData(loading, err, state, overview, driverAccepting, verifyStatus, walletBalance, hall, recentOrders, myDemands)
     }
 
     // Keyed on login and role, so logging in or switching role cancels any running load and
@@ -88,7 +69,7 @@ fun HomeScreen() {
             load()
         } else {
             // Clears the initial true so no spinner state is left while logged out.
-            loading = false
+            loading.value = false
         }
     }
 
@@ -108,11 +89,11 @@ fun HomeScreen() {
         when {
             // Loading wins over a stale error, so a retry shows the placeholder rather than the
             // old banner.
-            loading -> item { HomeLoadingPlaceholder() }
-            err.isNotBlank() -> item {
+            loading.value -> item { HomeLoadingPlaceholder() }
+            !err.value.isNullOrBlank() -> item {
                 // Retry runs in the screen's scope and is cancelled if the screen leaves
                 // composition.
-                HomeErrorBanner(err) { scope.launch { load() } }
+                HomeErrorBanner(scope, state, err, loading, overview, driverAccepting, verifyStatus, walletBalance, hall, recentOrders, myDemands)
             }
             else -> {
                 item { HomeWelcomeCard(state, ctx, scope, overview, walletBalance, driverAccepting, verifyStatus) }
@@ -125,19 +106,19 @@ fun HomeScreen() {
 
                 if (state.role.equals("DRIVER", true)) {
                     item { HomeDriverSectionTitle(state) }
-                    if (hall.isEmpty()) item { HomeEmptyHall() }
-                    else items(hall) { d -> HomeDemandRow(d, state) }
-                    if (recentOrders.isNotEmpty()) {
+                    if (hall.value.isEmpty()) item { HomeEmptyHall() }
+                    else items(hall.value.size) { i -> HomeDemandRow(hall.value, i, state) }
+                    if (recentOrders.value.isNotEmpty()) {
                         item { HomeRecentOrdersTitle() }
-                        items(recentOrders) { o -> HomeOrderRow(o, state) }
+                        items(recentOrders.value.size) { i -> HomeOrderRow(recentOrders.value, i, state) }
                     }
                 } else {
                     item { HomeMyDemandsTitle(state) }
-                    if (myDemands.isEmpty()) item { HomeEmptyDemands(state) }
-                    else items(myDemands) { d -> HomeDemandRow(d, state) }
-                    if (recentOrders.isNotEmpty()) {
+                    if (myDemands.value.isEmpty()) item { HomeEmptyDemands(state) }
+                    else items(myDemands.value.size) { i -> HomeDemandRow(myDemands.value, i, state) }
+                    if (recentOrders.value.isNotEmpty()) {
                         item { HomeRecentOrdersTitle() }
-                        items(recentOrders) { o -> HomeOrderRow(o, state) }
+                        items(recentOrders.value.size) { i -> HomeOrderRow(recentOrders.value, i, state) }
                     }
                 }
 
@@ -148,7 +129,7 @@ fun HomeScreen() {
 }
 
 @Composable
-private fun GuestHome() {
+private fun GuestHomeLegacy() {
     Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding().padding(32.dp),
         verticalArrangement = Arrangement.Center,
@@ -161,6 +142,65 @@ private fun GuestHome() {
             Text("登录 / 注册")
         }
         Spacer(Modifier.height(12.dp))
-        Text("登录后可确认身份，查看代驾订单或接单", fontSize = 12.sp, color = NcColors.OnSurfaceMute)
+        Text("登录后可确认身份，查看代驾订单或接单", fontSize = 12.sp, color = NcColors.textTertiary)
     }
+}
+
+// ---- 首页各分区：由 Home.3 ~ Home.7 及 *Item 组件拼装 ----
+
+@Composable
+private fun HomeLoadingPlaceholder() {
+    Box(Modifier.fillMaxWidth().height(240.dp)) { NcLoading() }
+}
+
+@Composable
+private fun LazyItemScope.HomeErrorBanner(
+    scope: CoroutineScope, state: UserAppState, err: MutableState<String?>, loading: MutableState<Boolean>,
+    overview: MutableState<JsonObject?>, accepting: MutableState<Boolean>, verifyStatus: MutableState<String?>,
+    balance: MutableState<Double>, hall: MutableState<List<DemandItem>>, recentOrders: MutableState<List<OrderItem>>,
+    myDemands: MutableState<List<DemandItem>>,
+) = ErrorStateItem(scope, state, err, loading, overview, accepting, verifyStatus, balance, hall, recentOrders, myDemands)(this)
+
+@Composable
+private fun LazyItemScope.HomeWelcomeCard(
+    state: UserAppState, ctx: Context, scope: CoroutineScope, overview: MutableState<JsonObject?>,
+    balance: MutableState<Double>, accepting: MutableState<Boolean>, verifyStatus: MutableState<String?>,
+) = HeroCardItem(state, ctx, scope, overview, balance, accepting, verifyStatus)(this)
+
+@Composable
+private fun HomeDriverBanner() = LocationReportCard()
+
+@Composable
+private fun LazyItemScope.HomeQuickActions(state: UserAppState) = with(QuickActionsRowItem(state)) { invoke() }
+
+@Composable
+private fun LazyItemScope.HomeDriverSectionTitle(state: UserAppState) = with(NearbyHeaderItem(state)) { invoke() }
+
+@Composable
+private fun HomeEmptyHall() {
+    NcCard { NcEmpty("附近暂无货源") }
+}
+
+@Composable
+private fun LazyItemScope.HomeDemandRow(list: List<DemandItem>, index: Int, state: UserAppState) =
+    with(DemandItemContent(list, state)) { invoke(index) }
+
+@Composable
+private fun HomeRecentOrdersTitle() {
+    Text("最近订单", style = NcTextStyle.h2, modifier = Modifier.padding(top = 4.dp))
+}
+
+@Composable
+private fun LazyItemScope.HomeOrderRow(list: List<OrderItem>, index: Int, state: UserAppState) =
+    with(OrderItemContent(list, state)) { invoke(index) }
+
+@Composable
+private fun LazyItemScope.HomeMyDemandsTitle(state: UserAppState) = with(MyGoodsHeader(state)) { invoke() }
+
+@Composable
+private fun LazyItemScope.HomeEmptyDemands(state: UserAppState) = with(PublishEmptyItem(state)) { invoke() }
+
+@Composable
+private fun HomeFooter() {
+    Spacer(Modifier.height(24.dp))
 }

@@ -51,7 +51,7 @@ private fun greeting(): String {
 }
 
 @Composable
-private fun GuestHome() {
+internal fun GuestHome() {
     // Both login entry points below push Screen.Login onto this state.
     val state = LocalApp.current
     Column(

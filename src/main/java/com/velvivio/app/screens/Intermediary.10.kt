@@ -59,7 +59,7 @@ private fun weighingSlipPickResult161(
     setWeighingSlipFlag156(saving, true)
     // Uploads the picked slip photo in the background and stores its URL.
     scope.launch {
-        val url = appState.uploadImage(context, uri)
+        val url = runCatching { com.velvivio.core.media.ImageUpload.pickAndUpload(context, uri, appState.session.token, "slip") }.getOrNull()
         // A null URL leaves the previous photo URL in place rather than clearing it.
         if (url != null) setWeighingSlipText153(photoUrl, url)
         // Cleared whether or not a URL came back, so a failed upload still ends the busy state.
@@ -111,16 +111,16 @@ private fun setInviteScreenString40(
     value.value = input
 }
 
-private fun setStatementScreenList57(
+internal fun setStatementScreenList57(
     value: MutableState<List<JsonObject>>,
     input: List<JsonObject>,
 ) {
     value.value = input
 }
 
-private fun setStatementScreenString63(
-    value: MutableState<String?>,
-    input: String?,
+internal fun setStatementScreenString63(
+    value: MutableState<String>,
+    input: String,
 ) {
     value.value = input
 }

@@ -35,11 +35,13 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
 import com.velvivio.core.ui.NcColors
+import com.velvivio.core.ui.NcErrorState
+import com.velvivio.core.ui.NcLoading
 import com.velvivio.core.ui.NcText
 import kotlinx.coroutines.launch
 
 @Composable
-fun IntermediaryScreen(appState: UserAppState) {
+fun IntermediaryScreenV2(appState: UserAppState) {
     var loading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf("") }
     var homeData by remember { mutableStateOf(com.google.gson.JsonObject()) }
@@ -84,8 +86,8 @@ fun IntermediaryScreen(appState: UserAppState) {
                     .padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Back always goes to the "me" route, whichever screen opened this one.
-                IconButton(onClick = { appState.navigate("me") }) {
+                // Back returns to the screen that opened this one.
+                IconButton(onClick = { appState.pop() }) {
                     Icon(
                         imageVector = Icons.Filled.ArrowBack,
                         contentDescription = "返回",
@@ -113,9 +115,9 @@ fun IntermediaryScreen(appState: UserAppState) {
             // new result.
             if(loading){
                 // weight(1f) fills the height left below the 56dp header.
-                LoadingIndicator(modifier = Modifier.fillMaxWidth().weight(1f))
+                NcLoading(modifier = Modifier.fillMaxWidth().weight(1f))
             }else if(errorMessage.isNotEmpty()){
-                ErrorState(message = errorMessage, onRetry = { scope.launch { load() } })
+                NcErrorState(message = errorMessage, onRetry = { scope.launch { load() } })
             }else{
                 Column(
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -166,7 +168,7 @@ fun IntermediaryScreen(appState: UserAppState) {
 }
 
 @Composable
-private fun StatLight(title: String, subtitle: String) {
+internal fun StatLight(title: String, subtitle: String) {
     // Both lines are left-aligned so the stats line up within the 24dp-spaced row.
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(title, fontSize = NcText.base, fontWeight = FontWeight.SemiBold, color = NcColors.onPrimary)

@@ -19,7 +19,7 @@ import com.velvivio.core.ui.NcText
 // secondary line beneath it.
 
 @Composable
-private fun EntryRow(title: String, subtitle: String, onClick: () -> Unit) {
+internal fun EntryRow(title: String, subtitle: String, onClick: () -> Unit) {
     // Clickable comes before padding, so the whole padded row responds to taps, not just the text
     // inside it.
     Column(

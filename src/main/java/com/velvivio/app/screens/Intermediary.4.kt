@@ -26,7 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
-import com.velvivio.app.localApp
+import com.velvivio.app.LocalApp
 import com.velvivio.core.ui.NcActionButton
 import com.velvivio.core.ui.NcButtonKind
 import com.velvivio.core.ui.NcCard
@@ -41,13 +41,13 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun InviteScreen() {
-    val userState = localApp.current
+    val userState = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // A failed fetch leaves the previous list untouched; it is replaced only on success.
-    var invites by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
+    val invitesS = remember { mutableStateOf<List<JsonObject>>(emptyList()) }; var invites by invitesS
+    val loadingS = remember { mutableStateOf(true) }; var loading by loadingS
+    val errorS = remember { mutableStateOf<String?>("") }; var error by errorS
 
     // Fetches the first page of invite records into the screen state.
     suspend fun load() {
@@ -74,43 +74,17 @@ fun InviteScreen() {
         // the empty list, so a failed fetch never shows the empty message.
         when {
             loading -> NcLoading()
-            error.isNotBlank() -> NcErrorState(error, onRetry = { scope.launch { load() } })
+            !error.isNullOrBlank() -> NcErrorState(error, onRetry = { scope.launch { load() } })
             invites.isEmpty() -> NcEmpty("还没有邀请记录")
             else -> LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(NcSpace.page),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                items(invites) { j ->
-                    val createdAt = j.str("created_at")
-                    NcCard {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Column(Modifier.weight(1f)) {
-                                Text(createdAt.ifBlank { "-" }, color = NcColors.textMain, fontSize = 14.sp)
-                                Spacer(Modifier.height(4.dp))
-                                Text(
-                                    "openId 发起",
-                                    color = NcColors.textSub,
-                                    fontSize = 12.sp
-                                )
-                            }
-                            NcTag("已申请", NcColors.info)
-                        }
-                        NcActionButton(
-                            text = "复制",
-                            kind = NcButtonKind.Secondary,
-                            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                            onClick = {
-                                val token = j.str("inviter")
-                                ClipboardCopyText(context, "invite:$token")
-                                userState.toast("已复制邀请信息")
-                            }
-                        )
-                    }
-                }
+                // Each row is an InviteItem card: pending ones carry 确认归属 / 拒绝, which decide
+                // the invite and reload this list.
+                val rows = invites
+                items(rows.size) { i -> InviteItem(rows, scope, userState, context, loadingS, errorS, invitesS)(this, i) }
             }
         }
     }

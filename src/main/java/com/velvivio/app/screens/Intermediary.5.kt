@@ -43,14 +43,8 @@ fun StatementScreen() {
     val error = remember { mutableStateOf("") }
     val confirmTarget = remember { mutableStateOf<JsonObject?>(null) }
     suspend fun load() {
-        loading.value = true
-        error.value = ""
-        // The list may arrive under "records", "statements" or "list", tried in that order; if
-        // none is present, JsonX.list gets null.
-        state.api.statementList()
-            .onFailure { error.value = it.userMessage("加载失败") }
-            .onSuccess { list.value = JsonX.list(it["records"] ?: it["statements"] ?: it["list"]) }
-        loading.value = false
+        // Page 1 only; a failure fills error and keeps the rows already loaded.
+        statementScreenLoad(loading, error, state, list)
     }
     LaunchedEffect(Unit) { load() }
     Column(Modifier.fillMaxSize().background(NcColors.bgPage)) {
@@ -61,9 +55,7 @@ fun StatementScreen() {
         else if (error.value.isNotBlank()) { NcErrorState(error.value) { scope.launch { load() } } }
         else if (list.value.isEmpty()) { NcEmpty("暂无对账单") }
         else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(list.value) { item ->
-                StatementItem(item) { confirmTarget.value = item }
-            }
+            items(list.value.size) { i -> StatementItemContent(list.value, confirmTarget)(this, i) }
         }
     }
     // The dialog shows while a target is set. Confirm clears the target before the request starts,
@@ -71,29 +63,15 @@ fun StatementScreen() {
     confirmTarget.value?.let { s ->
         AlertDialog(
             onDismissRequest = { confirmTarget.value = null },
-            title = { Text("删除对账单", fontWeight = FontWeight.Bold) },
-            text = { Text("确定删除这份对账单吗？", color = NcColors.textBody) },
+            title = { Text("确认对账单", fontWeight = FontWeight.Bold) },
+            text = { Text("确认后对账单进入结算，确定核对无误吗？", color = NcColors.textBody) },
             confirmButton = {
                 TextButton(onClick = {
                     val id = JsonX.i(s, "id", "statementId")
                     confirmTarget.value = null
-                    scope.launch {
-                        // Delete shares the loading and error flags with load, so a failed delete
-                        // replaces the list with the error state, and retrying there reloads.
-                        loading.value = true
-                        error.value = ""
-                        state.api.deleteStatement(id)
-                            .onFailure { error.value = it.userMessage() }
-                            .onSuccess {
-                                JsonX.toastText(context, it, "删除成功")
-                                // The row is dropped locally instead of reloading. It matches rows
-                                // on the same "id"/"statementId" keys used to build the delete
-                                // request.
-                                list.value = list.value.filterNot { row -> JsonX.i(row, "id", "statementId") == id }
-                            }
-                        loading.value = false
-                    }
-                }) { Text("删除", color = NcColors.danger) }
+                    // A failed confirm only toasts; a successful one reloads the list.
+                    scope.launch { confirmStatementAction(context, id.toLong(), state, loading, error, list) }
+                }) { Text("确认", color = NcColors.accentInk) }
             },
             dismissButton = { TextButton(onClick = { confirmTarget.value = null }) { Text("取消") } },
             shape = RoundedCornerShape(NcRadius.xl),

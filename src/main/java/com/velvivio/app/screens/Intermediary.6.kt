@@ -23,20 +23,20 @@ private fun statementScreenLambda65(state: MutableState<JsonObject?>): JsonObjec
  */
 suspend fun statementScreenLoad(loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
     statementScreenLambda60(loading, true)
-    statementScreenLambda63(err, "")
+    setStatementScreenString63(err, "")
     // runCatching turns any thrown error into a Result, so the loading flag below is always reset.
-    val result: Result<Pair<List<JsonObject>, String?>> = runCatching { 
+    val result: Result<Pair<List<JsonObject>, Int>> = runCatching { 
         appState.repo.statements(1)
      }
     result.onSuccess { 
-        statementScreenLambda57(rows, it.first)
+        setStatementScreenList57(rows, it.first)
      }
-    val outcome: Result<Pair<List<JsonObject>, String?>> = result
+    val outcome: Result<Pair<List<JsonObject>, Int>> = result
     val e = ((outcome.exceptionOrNull() as? Throwable))
     if (e != null) {
         // Falls back to a fixed text when the exception has no message, so the error is never left
         // empty.
-        statementScreenLambda63(err, (e.message ?: "\u52a0\u8f7d\u5931\u8d25"))
+        setStatementScreenString63(err, (e.message ?: "\u52a0\u8f7d\u5931\u8d25"))
     }
     statementScreenLambda60(loading, false)
 }

@@ -53,6 +53,7 @@ import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.NcTextStyle
 import com.velvivio.core.ui.NcTopBar
+import com.velvivio.core.ui.toast
 import kotlinx.coroutines.launch
 
 /** 中介订单。 */
@@ -61,6 +62,7 @@ fun BrokerOrdersScreen() {
     // Screen state lives only in this composable. Rows are kept as raw JsonObject and read field
     // by field when drawn.
     val appState = LocalApp.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var orders by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     // The status code selects which tab's orders are requested. The 1 to 4 codes match the tab
@@ -77,16 +79,12 @@ fun BrokerOrdersScreen() {
         // state.
         errorText = ""
         scope.launch {
+            // Only the first page of the role's order list is requested, each row kept as its
+            // raw JSON. Nothing here loads further pages.
+            runCatching { appState.repo.orders(1) }
+                .onSuccess { orders = it.first.map { o -> o.raw } }
+                .onFailure { errorText = it.message ?: "加载失败"; toast(context, errorText) }
             loading = false
-            // Only the first page of up to 30 orders is requested. Nothing here loads further
-            // pages.
-            when (val res = DriverApi.getBrokerOrders(status, 1, 30)) {
-                is ApiResult.Success -> orders = JsonX.list(res.data["list"])
-                is ApiResult.Error -> {
-                    errorText = res.message
-                    appState.toast(res.message)
-                }
-            }
         }
     }
 
@@ -156,19 +154,17 @@ fun SubUserScreen() {
     val appState = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var subUsers by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var errorText by remember { mutableStateOf("") }
+    val subUsersS = remember { mutableStateOf<List<JsonObject>>(emptyList()) }; val subUsers by subUsersS
+    val loadingS = remember { mutableStateOf(true) }; val loading by loadingS
+    val errorTextS = remember { mutableStateOf("") }; val errorText by errorTextS
     var detail by remember { mutableStateOf<JsonObject?>(null) }
     var detailLoading by remember { mutableStateOf(false) }
 
     // This is a suspend function, so the first load can call it directly inside LaunchedEffect.
     // Retry has to launch it on the screen's scope.
     suspend fun load() {
-        loading = true
-        errorText = ""
-        // Requests a single page of up to 50 drivers. Anyone beyond that is not listed.
-        loading = false; when (val res = DriverApi.getSubUsers(1, 50)) { is ApiResult.Success -> subUsers = JsonX.list(res.data["list"]); is ApiResult.Error -> { errorText = res.message; appState.toast(res.message) } }
+        // Requests the first page of drivers; the spinner stays until the reply is in.
+        loadSubUsers(loadingS, errorTextS, appState, subUsersS)
     }
 
     LaunchedEffect(Unit) { load() }
@@ -198,7 +194,7 @@ fun SubUserScreen() {
                         // The id is read from the tapped row when the button is clicked. A
                         // successful response sets detail, which opens the detail dialog below.
                         OutlinedButton(
-                            onClick = { val userId = JsonX.getLong(user, "id"); detailLoading = true; scope.launch { detailLoading = false; when (val res = DriverApi.getSubUserDetail(userId)) { is ApiResult.Success -> detail = res.data; is ApiResult.Error -> appState.toast(res.message) } } },
+                            onClick = { val userId = JsonX.getLong(user, "id"); detailLoading = true; scope.launch { runCatching { appState.repo.subUserDetail(userId) }.onSuccess { detail = it }.onFailure { toast(context, it.message ?: "加载失败") }; detailLoading = false } },
                             shape = RoundedCornerShape(NcRadius.md),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                         ) {

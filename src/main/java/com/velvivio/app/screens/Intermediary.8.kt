@@ -19,8 +19,20 @@ import androidx.compose.ui.unit.dp
 
 import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
-import com.velvivio.app.localApp
+import com.velvivio.app.LocalApp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import com.velvivio.core.net.JsonX
+import com.velvivio.core.ui.Fmt
+import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcColors
+import com.velvivio.core.ui.NcInfoRow
+import com.velvivio.core.ui.NcText
+import com.velvivio.core.ui.StatusText
 import com.velvivio.core.ui.NcEmpty
 import com.velvivio.core.ui.NcLoading
 import com.velvivio.core.ui.NcSpace
@@ -30,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Loads the first page of sub-users into the sub-user screen's states.
-private suspend fun loadSubUsers(
+internal suspend fun loadSubUsers(
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String>,
     app: UserAppState,
@@ -64,7 +76,7 @@ private fun reloadSubUsers(
 
 @Composable
 fun CommissionScreen() {
-    val app = localApp.current
+    val app = LocalApp.current
     var cmList by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var cmLoading by remember { mutableStateOf(true) }
     LaunchedEffect(Unit) {
@@ -91,5 +103,22 @@ fun CommissionScreen() {
                 items(cmList) { item -> CommissionItem(item) }
             }
         }
+    }
+}
+
+/** 一笔佣金：订单号、佣金额、订单金额、费率与时间。 */
+@Composable
+internal fun CommissionItem(item: JsonObject) {
+    NcCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(JsonX.s(item, "orderNo").ifBlank { "订单 #${JsonX.l(item, "orderId", "id")}" }, color = NcColors.textTertiary, fontSize = NcText.sm, modifier = Modifier.weight(1f))
+            Text("+" + Fmt.moneyPlain(JsonX.d(item, "commissionAmount", "commission", "amount")), color = NcColors.accentInk, fontSize = NcText.lg, fontWeight = FontWeight.SemiBold)
+        }
+        Spacer(Modifier.height(6.dp))
+        NcInfoRow("订单金额", Fmt.money(JsonX.d(item, "orderAmount", "totalAmount")))
+        // The rate is a fraction, shown truncated as a percentage like the statements page.
+        NcInfoRow("佣金费率", JsonX.d(item, "commissionRate", "rate").let { if (it > 0) "${(it * 100).toInt()}%" else "—" })
+        if (JsonX.s(item, "status").isNotBlank()) NcInfoRow("状态", StatusText.label(JsonX.s(item, "status")))
+        NcInfoRow("时间", Fmt.date(JsonX.l(item, "createdAt")))
     }
 }

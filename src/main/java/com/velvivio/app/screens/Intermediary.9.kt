@@ -18,9 +18,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
@@ -28,7 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.velvivio.app.localApp
+import com.velvivio.app.LocalApp
 import com.velvivio.core.media.rememberImagePicker
 import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcField
@@ -39,32 +41,28 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> Unit) {
-    val s = localApp.current
+    val s = LocalApp.current
     val ctx = LocalContext.current
     // This scope belongs to the dialog's composition, so if the dialog leaves composition, any
     // pending upload or submit is cancelled with it.
     val scope = rememberCoroutineScope()
-    var slipType by remember { mutableStateOf("LOAD") }  // LOAD 装车单 / UNLOAD 卸车单
-    var weighType by remember { mutableStateOf("GROSS") } // GROSS 毛重 / TARE 皮重
-    var gross by remember { mutableStateOf("") }
-    var tare by remember { mutableStateOf("") }
-    var station by remember { mutableStateOf("") }
-    var remark by remember { mutableStateOf("") }
-    var slipImageUrl by remember { mutableStateOf("") }   // 磅单照片 URL
-    var uploading by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
+    val slipTypeState = remember { mutableStateOf("LOAD") }; var slipType by slipTypeState  // LOAD 装车单 / UNLOAD 卸车单
+    val weighTypeState = remember { mutableStateOf("GROSS") }; var weighType by weighTypeState // GROSS 毛重 / TARE 皮重
+    val grossState = remember { mutableStateOf("") }; var gross by grossState
+    val tareState = remember { mutableStateOf("") }; var tare by tareState
+    val stationState = remember { mutableStateOf("") }; var station by stationState
+    val remarkState = remember { mutableStateOf("") }; var remark by remarkState
+    val slipImageState = remember { mutableStateOf("") }; var slipImageUrl by slipImageState   // 磅单照片 URL
+    val uploadingState = remember { mutableStateOf(false) }; var uploading by uploadingState
+    val submittingState = remember { mutableStateOf(false) }; var submitting by submittingState
     // 选中磅单照片后即刻上传
     val pickSlip = rememberImagePicker(onPicked = { uri ->
         uploading = true
         scope.launch {
             // The upload starts as soon as a photo is picked. On failure slipImageUrl keeps its
-            // previous value, so an earlier photo stays attached.
-            s.uploadImage(uri, "weighSlip")
-                .onSuccess { slipImageUrl = it }
-                .onFailure { toast(ctx, it.message ?: "图片上传失败") }
-            // This runs after either outcome, which re-enables the photo box whether or not the
-            // upload succeeded.
-            uploading = false
+            // previous value, so an earlier photo stays attached. uploading is cleared after
+            // either outcome, which re-enables the photo box.
+            pickSlipImage(ctx, uri, s, slipImageState, uploadingState)
         }
     })
     AlertDialog(
@@ -140,25 +138,24 @@ fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> 
             if (g <= 0.0 && t <= 0.0) { toast(ctx, "请至少填写毛重或皮重"); return@TextButton }
             submitting = true
             scope.launch {
-                // The raw parsed values are sent here, not the 0.0 defaults used by the check
-                // above, so an empty or unparsable weight goes as null. Blank station and remark
-                // are also sent as null. The submitting flag is reset only through onDone.
+                // An empty or unparsable weight goes as 0.0. The submitting flag is reset by
+                // submitWeighingSlip after either outcome.
                 submitWeighingSlip(
-                    s = s,
+                    state = s,
                     orderId = orderId,
-                    gross = gross.toDoubleOrNull(),
-                    tare = tare.toDoubleOrNull(),
-                    slipType = slipType,
-                    weighType = weighType,
-                    station = station.ifBlank { null },
-                    remark = remark.ifBlank { null },
-                    slipImageUrl = slipImageUrl,
-                    ctx = ctx,
+                    gross = grossState,
+                    tare = tareState,
+                    slipType = slipTypeState,
+                    weighType = weighTypeState,
+                    station = stationState,
+                    remark = remarkState,
+                    imageUrl = slipImageState,
+                    context = ctx,
                     onSubmitted = onSubmitted,
-                    onDone = { submitting = false }
+                    saving = submittingState
                 )
             }
-        }) { Text(if (submitting) "上传中" else "提交", fontSize = NcText.sm) } },
+        }) { WeighingSlipSubmitLabel(submittingState) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消", fontSize = NcText.sm) } },
         shape = RoundedCornerShape(NcRadius.xl), containerColor = NcColors.bgCard
     )

@@ -47,7 +47,7 @@ import com.velvivio.core.ui.toast
  * This replaces the primary clip, so whatever the user had copied before is overwritten. The clip
  * label is fixed and the tip is shown as a toast afterwards.
  */
-private fun copyText(context: Context, text: String, tip: String) {
+internal fun copyText(context: Context, text: String, tip: String) {
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("velvivio", text))
     toast(context, tip)

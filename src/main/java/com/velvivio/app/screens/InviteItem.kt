@@ -37,9 +37,9 @@ class InviteItem(
     private val state: UserAppState,
     private val context: Context,
     private val loading: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val list: MutableState<List<JsonObject>>
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val invite = items[index]
@@ -77,7 +77,7 @@ class InviteItem(
                         modifier = Modifier.weight(1f),
                         height = 40.dp,
                         onClick = remember(scope, state, id, context) {
-                            { confirmAssign(scope, state, id, context, loading, error, list) }
+                            { AcceptInviteClick(scope, state, id.toLong(), context, loading, error, list) }
                         }
                     )
                     NcSecondaryButton(
@@ -85,7 +85,7 @@ class InviteItem(
                         modifier = Modifier.weight(1f),
                         height = 40.dp,
                         onClick = remember(scope, state, id, context) {
-                            { declineInvite(scope, state, id, context, loading, error, list) }
+                            { RejectInviteClick(scope, state, id.toLong(), context, loading, error, list) }
                         }
                     )
                 }

@@ -15,7 +15,7 @@ private suspend fun inviteScreenLoad(
     errorState.value = null
     try {
         // On failure the previous list is kept and only the error changes.
-        listState.value = state.repo.myInvites()
+        listState.value = state.repo.inviteRecords(1).first
     } catch (t: Throwable) {
         errorState.value = t.message ?: "加载失败"
     } finally {

@@ -15,7 +15,7 @@ import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcText
 import kotlinx.coroutines.CoroutineScope
 
-private class InvoiceApplyAction(
+internal class InvoiceApplyAction(
     private val scope: CoroutineScope,
     private val state: UserAppState,
     private val showApply: MutableState<Boolean>,

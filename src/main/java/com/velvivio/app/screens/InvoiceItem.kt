@@ -6,10 +6,10 @@ import com.google.gson.JsonObject
 import com.velvivio.core.ui.NcCard
 
 @Composable
-private fun LazyItemScope.InvoiceItem(items: List<JsonObject>, index: Int) {
+internal fun LazyItemScope.InvoiceItem(items: List<JsonObject>, index: Int) {
   // Throws IndexOutOfBoundsException unless index is within items.
   val x = items[index]
   NcCard {
-    InvoiceItemDetails(x)
+    with(InvoiceItemCard(x)) { invoke() }
   }
 }

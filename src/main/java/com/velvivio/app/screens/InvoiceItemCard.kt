@@ -20,7 +20,7 @@ import com.velvivio.core.ui.TagTone
 import java.util.Locale
 import kotlin.text.isBlank
 
-private class InvoiceItemCard(private val item: JsonObject) {
+internal class InvoiceItemCard(private val item: JsonObject) {
     @Composable
     fun ColumnScope.invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -42,7 +42,7 @@ private class InvoiceItemCard(private val item: JsonObject) {
             // A blank title is shown as the personal default.
             val title = JsonX.s(item, "title", "invoiceTitle").let { if (it.isBlank()) "个人" else it }
             Text(title, fontSize = NcText.base, color = NcColors.ink, modifier = Modifier.weight(1f))
-            val amt = JsonX.i(item, "amount")
+            val amt = JsonX.d(item, "amount")
             Text("¥${Fmt.moneyPlain(amt)}", fontSize = NcText.base, color = NcColors.ink, fontWeight = FontWeight.Medium)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun InvoiceSubmitButton(
+internal fun InvoiceSubmitButton(
   context: Context,
   scope: CoroutineScope,
   state: UserAppState,

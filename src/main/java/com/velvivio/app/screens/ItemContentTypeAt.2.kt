@@ -2,7 +2,7 @@ package com.velvivio.app.screens
 
 import com.google.gson.JsonObject
 
-private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<JsonObject>) : (Int) -> Any?
+private class ItemContentTypeAtV2(private val contentType: (Any?) -> Any?, private val items: List<JsonObject>) : (Int) -> Any?
 {
   /**
    * Applies contentType to items[index], which may return null.

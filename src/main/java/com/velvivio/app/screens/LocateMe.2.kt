@@ -11,7 +11,7 @@ import com.velvivio.core.ui.toast
 /**
  * 单次定位我的位置，失败则提示。
  */
-internal suspend fun locateMe(
+internal suspend fun locateMeV2(
     context: Context,
     me: MutableState<GeoPoint?>,
 ) {

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.velvivio.app.LocalApp
 import com.velvivio.app.Screen
+import com.velvivio.app.UserAppState
 import com.velvivio.app.data.MsgItem
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.push.PushCenter
@@ -52,6 +54,22 @@ import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.SnackbarCenter
 import kotlinx.coroutines.launch
 
+/** 拉第一页消息（当前类型），刷新未读角标。 */
+suspend fun messageScreenLoad(loading: MutableState<Boolean>, errorMsg: MutableState<String?>, state: UserAppState, msgFilter: MutableState<String>, list: MutableState<List<MsgItem>>) {
+    // The old error is cleared first; otherwise the when below would keep showing the error
+    // branch after a successful retry.
+    loading.value = true; errorMsg.value = ""
+    // Always asks for page 1 with the current tab key; an empty key fetches every type.
+    runCatching { state.repo.messages(1, msgFilter.value) }
+        .onSuccess {
+            list.value = it.first
+            PushCenter.refreshUnread()  // 刷新未读角标
+        }
+        .onFailure { errorMsg.value = it.message ?: "加载失败" }
+    // Runs after both success and failure, so the spinner never sticks.
+    loading.value = false
+}
+
 /** 消息列表页：类型筛选、全部已读与详情弹层 */
 @Composable
 fun MessageScreen() {
@@ -61,26 +79,13 @@ fun MessageScreen() {
 
     val list = remember { mutableStateOf<List<MsgItem>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
-    val errorMsg = remember { mutableStateOf("") }
+    val errorMsg = remember { mutableStateOf<String?>("") }
     val openedDetail = remember { mutableStateOf<MsgItem?>(null) }
     val detailBody = remember { mutableStateOf<JsonObject?>(null) }
     val detailLoading = remember { mutableStateOf(false) }
     val msgFilter = remember { mutableStateOf("") }
 
-    suspend fun load() {
-        // The old error is cleared first; otherwise the when below would keep showing the error
-        // branch after a successful retry.
-        loading.value = true; errorMsg.value = ""
-        // Always asks for page 1 with the current tab key; an empty key fetches every type.
-        runCatching { state.repo.messages(1, msgFilter.value) }
-            .onSuccess {
-                list.value = it.first
-                PushCenter.refreshUnread()  // 刷新未读角标
-            }
-            .onFailure { errorMsg.value = it.message ?: "加载失败" }
-        // Runs after both success and failure, so the spinner never sticks.
-        loading.value = false
-    }
+    suspend fun load() = messageScreenLoad(loading, errorMsg, state, msgFilter, list)
 
     androidx.compose.runtime.LaunchedEffect(Unit) {
         if (state.loggedIn) {
@@ -129,9 +134,8 @@ fun MessageScreen() {
             Text("消息", color = NcColors.ink, fontSize = NcText.xxl, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             Text("全部已读", color = NcColors.accentInk, fontSize = NcText.sm, modifier = Modifier.clickable {
                 scope.launch {
-                    state.markAllRead(ctx)
-                    // Runs only after markAllRead returns, so the reload sees the read state.
-                    load()
+                    // Reloads only after markAllRead returns, so the reload sees the read state.
+                    markAllReadAndRefresh(state, ctx, loading, errorMsg, msgFilter, list)
                 }
             })
         }
@@ -168,7 +172,7 @@ fun MessageScreen() {
             // loading is checked before the error because load() clears the error when it starts.
             !state.loggedIn -> NcEmpty("登录后查看消息")
             loading.value -> NcLoading()
-            errorMsg.value.isNotBlank() -> NcErrorState(errorMsg.value) { scope.launch { load() } }
+            !errorMsg.value.isNullOrBlank() -> NcErrorState(errorMsg.value ?: "") { scope.launch { load() } }
             list.value.isEmpty() -> {
                 // The else branch covers both the all tab and any unknown key.
                 val emptyText = when (msgFilter.value) {
@@ -187,12 +191,14 @@ fun MessageScreen() {
                 items(list.value) { m ->
                     NcCard(Modifier.fillMaxWidth().clickable {
                         // 点开详情弹层，并同步已读
-                        openedDetail.value = m
+                        MessageItemClick(m, scope, openedDetail, state, list)()
+                        detailBody.value = null; detailLoading.value = true
                         scope.launch {
                             runCatching { state.repo.messageDetail(m.id) }
                                 .onSuccess {
+                                    detailBody.value = it
                                     // 同步本地 unread 状态
-                                    list.value = list.value.map { if (it.id == m.id) it.copy(read = true) else it }
+                                    list.value = list.value.map { if (it.id == m.id) it.copy(isRead = true) else it }
                                     // Runs only when the detail request succeeds; on failure the
                                     // item stays unread.
                                     state.refreshUnread()
@@ -200,19 +206,20 @@ fun MessageScreen() {
                                 .onFailure {
                                     SnackbarCenter.err("加载详情失败")
                                 }
+                            detailLoading.value = false
                         }
                     }) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(
                                 m.title,
-                                color = if (m.read) NcColors.textPrimary else NcColors.ink,
+                                color = if (m.isRead) NcColors.textPrimary else NcColors.ink,
                                 fontSize = NcText.md,
-                                fontWeight = if (m.read) FontWeight.Medium else FontWeight.SemiBold,
+                                fontWeight = if (m.isRead) FontWeight.Medium else FontWeight.SemiBold,
                                 lineHeight = NcLineHeight.sm,
                                 maxLines = 1,
                                 modifier = Modifier.weight(1f)
                             )
-                            if (!m.read) NcStatusBadge("未读", NcBadgeTone.Accent)
+                            if (!m.isRead) NcStatusBadge("未读", NcBadgeTone.Accent)
                         }
                         Spacer(Modifier.height(4.dp))
                         Text(

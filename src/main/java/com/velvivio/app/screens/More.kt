@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 import com.velvivio.app.LocalApp
+import com.velvivio.app.UserAppState
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.ui.Fmt
 import com.velvivio.core.ui.NcChip
@@ -53,6 +55,7 @@ import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.NcTopBar
 import com.velvivio.core.ui.PrimaryCta
+import com.velvivio.core.ui.toast
 import kotlinx.coroutines.launch
 
 // 地址管理
@@ -61,57 +64,45 @@ fun AddressScreen() {
     val state = LocalApp.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var list by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
+    // Each state object is kept beside its delegate so the address pieces (AddressItemContent and
+    // its click actions) can read and write it.
+    val listState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var list by listState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>("") }
+    val error by errorState
 
     // Null means the form is creating a new address; otherwise it holds the address being edited.
-    var editing by remember { mutableStateOf<JsonObject?>(null) }
-    var showForm by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<JsonObject?>(null) }
+    var editing by editingState
+    val showFormState = remember { mutableStateOf(false) }
+    var showForm by showFormState
     // True only while a save request is running. It disables the save button so a second tap
     // cannot send a duplicate create, and the finally block below resets it.
     var formOpen by remember { mutableStateOf(false) }
-    var type by remember { mutableStateOf("PICKUP") }
-    var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var province by remember { mutableStateOf("") }
-    var city by remember { mutableStateOf("") }
-    var district by remember { mutableStateOf("") }
-    var detail by remember { mutableStateOf("") }
-    var isDefault by remember { mutableStateOf(false) }
+    val typeState = remember { mutableStateOf("PICKUP") }
+    var type by typeState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val provinceState = remember { mutableStateOf("") }
+    var province by provinceState
+    val cityState = remember { mutableStateOf("") }
+    var city by cityState
+    val districtState = remember { mutableStateOf("") }
+    var district by districtState
+    val detailState = remember { mutableStateOf("") }
+    var detail by detailState
+    val isDefaultState = remember { mutableStateOf(false) }
+    var isDefault by isDefaultState
 
-    suspend fun load() {
-        loading = true
-        error = ""
-        try {
-            list = state.repo.addresses()
-        } catch (e: Throwable) {
-            error = e.message ?: "加载失败"
-        }
-        // Reached on both paths, so the spinner always clears. A failure leaves the list as it
-        // was.
-        loading = false
-    }
+    suspend fun load() { load(loadingState, errorState, state, listState) }
 
     // 打开表单：有地址时回填字段，否则使用默认值
     fun openForm(a: JsonObject?) {
-        editing = a
-        // A blank or missing type falls back to PICKUP. A stored value outside the three chip
-        // keys, such as LOADING, is kept as it is, so no chip looks selected until one is tapped.
-        type = a?.let { JsonX.s(it, "addressType") }?.ifBlank { "PICKUP" } ?: "PICKUP"
-        name = a?.let { JsonX.s(it, "contactName") } ?: ""
-        // The form reads both contactPhone and phone, but saving only ever writes contactPhone.
-        phone = a?.let { JsonX.s(it, "contactPhone", "phone") } ?: ""
-        province = a?.let { JsonX.s(it, "province") } ?: ""
-        city = a?.let { JsonX.s(it, "city") } ?: ""
-        district = a?.let { JsonX.s(it, "district") } ?: ""
-        // The form reads both detailAddress and address, but saving only ever writes
-        // detailAddress.
-        detail = a?.let { JsonX.s(it, "detailAddress", "address") } ?: ""
-        // The default flag may come back as the number 1 or the string "true", so both forms
-        // count. Keep this check in step with the one on the list card.
-        isDefault = (a != null && JsonX.i(a, "isDefault") == 1) || a?.let { JsonX.s(it, "isDefault") } == "true"
-        showForm = true
+        openForm(editingState, typeState, nameState, phoneState, provinceState, cityState, districtState, detailState, isDefaultState, showFormState, a)
     }
 
     // Keyed on Unit, so the first load runs once when the screen enters composition.
@@ -126,50 +117,17 @@ fun AddressScreen() {
             loading -> NcLoading()
             // An error takes precedence over the list, which keeps its previous contents. Retry
             // runs the same load again.
-            error.isNotBlank() -> NcErrorState(error) { scope.launch { load() } }
+            !error.isNullOrBlank() -> NcErrorState(error.orEmpty()) { scope.launch { load() } }
             list.isEmpty() -> NcEmpty("还没有添加地址", "新增地址", { openForm(null) })
             else -> LazyColumn(
                 Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
+                // Each card (AddressItemContent) holds set-as-default, edit and delete; delete runs at
+                // once, with no confirm step, and the list reloads only if it succeeds.
                 items(list) { a ->
-                    Card {
-                        Column(Modifier.padding(NcSpace.cardPad)) {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text(JsonX.s(a, "contactName"),
-                                    color = NcColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = NcText.md)
-                                Box(Modifier.background(NcColors.primaryTint, RoundedCornerShape(NcRadius.sm)).padding(horizontal = 6.dp, vertical = 1.dp)) {
-                                    Text(typeLabel(JsonX.s(a, "addressType")),
-                                        color = NcColors.accentInk, fontSize = NcText.xs, fontWeight = FontWeight.SemiBold)
-                                }
-                                if (JsonX.i(a, "isDefault") == 1 || JsonX.s(a, "isDefault") == "true") NcChip("默认", variant = NcChipVariant.SUCCESS)
-                                Spacer(Modifier.weight(1f))
-                                Text(JsonX.s(a, "contactPhone", "phone"), color = NcColors.textSecondary, fontSize = NcText.sm)
-                            }
-                            Spacer(Modifier.height(6.dp))
-                            // Blank parts are dropped before joining, e.g. "四川省", "", "双流区" gives
-                            // "四川省 双流区" with no double space.
-                            val region = listOf("province", "city", "district").map { JsonX.s(a, it) }.filter { it.isNotBlank() }.joinToString(" ")
-                            Text(region, color = NcColors.textTertiary, fontSize = NcText.xs)
-                            Text(JsonX.s(a, "detailAddress", "address"),
-                                color = NcColors.textSecondary, fontSize = NcText.sm, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp))
-                            Spacer(Modifier.height(8.dp))
-                            Divider(color = NcColors.borderSubtle)
-                            Row(Modifier.padding(top = 8.dp)) {
-                                TextButton(onClick = { openForm(a) }) { Text("编辑", color = NcColors.accentInk, fontSize = NcText.sm) }
-                                Spacer(Modifier.width(12.dp))
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        // Deletes at once, with no confirm step. The list reloads
-                                        // only if the delete succeeds; on failure it is left
-                                        // unchanged and only a toast is shown.
-                                        try { state.repo.deleteAddress(JsonX.l(a, "id")); state.toast("已删除"); load() }
-                                        catch (e: Throwable) { state.toast(e.message ?: "删除失败") }
-                                    }
-                                }) { Text("删除", color = NcColors.danger, fontSize = NcText.sm) }
-                            }
-                        }
-                    }
+                    AddressItemContent(a, scope, state, ctx, loadingState, errorState, listState, editingState, typeState, nameState,
+                        phoneState, provinceState, cityState, districtState, detailState, isDefaultState, showFormState)
                 }
             }
         }
@@ -186,9 +144,9 @@ fun AddressScreen() {
                             // Only contact, phone and detail are required, and the first missing
                             // one is the only one reported. The early return exits before the
                             // saving flag is set, so the button stays usable.
-                            name.isBlank() -> { state.toast("请填写联系人"); return@PrimaryCta }
-                            phone.isBlank() -> { state.toast("请填写手机号"); return@PrimaryCta }
-                            detail.isBlank() -> { state.toast("请填写详细地址"); return@PrimaryCta }
+                            name.isBlank() -> { toast(ctx, "请填写联系人"); return@PrimaryCta }
+                            phone.isBlank() -> { toast(ctx, "请填写手机号"); return@PrimaryCta }
+                            detail.isBlank() -> { toast(ctx, "请填写详细地址"); return@PrimaryCta }
                         }
                         formOpen = true
                         scope.launch {
@@ -204,12 +162,12 @@ fun AddressScreen() {
                                 else state.repo.createAddress(body)
                                 // The dialog closes only on success. On failure it stays open with
                                 // the fields intact, so the user can retry.
-                                state.toast("已保存"); showForm = false
+                                toast(ctx, "已保存"); showForm = false
                                 // The list is refetched instead of patched locally. load() also
                                 // flips loading on, so the whole list is briefly replaced by the
                                 // spinner.
                                 load()
-                            } catch (e: Throwable) { state.toast(e.message ?: "保存失败") }
+                            } catch (e: Throwable) { toast(ctx, e.message ?: "保存失败") }
                             finally { formOpen = false }
                         }
                     })
@@ -265,11 +223,63 @@ fun AddressScreen() {
     }
 }
 
+/** Loads the address list into [list]; a failure keeps the old list and sets [error]. */
+internal suspend fun load(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    state: UserAppState,
+    list: MutableState<List<JsonObject>>,
+) {
+    loading.value = true
+    error.value = ""
+    try {
+        list.value = state.repo.addresses()
+    } catch (e: Throwable) {
+        error.value = e.message ?: "加载失败"
+    }
+    // Reached on both paths, so the spinner always clears. A failure leaves the list as it
+    // was.
+    loading.value = false
+}
+
+/** Fills the address form from [a] (or defaults when null) and opens it. */
+internal fun openForm(
+    editing: MutableState<JsonObject?>,
+    type: MutableState<String>,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+    province: MutableState<String>,
+    city: MutableState<String>,
+    district: MutableState<String>,
+    detail: MutableState<String>,
+    isDefault: MutableState<Boolean>,
+    showForm: MutableState<Boolean>,
+    a: JsonObject?,
+) {
+    editing.value = a
+    // A blank or missing type falls back to PICKUP. A stored value outside the three chip
+    // keys, such as LOADING, is kept as it is, so no chip looks selected until one is tapped.
+    type.value = a?.let { JsonX.s(it, "addressType") }?.ifBlank { "PICKUP" } ?: "PICKUP"
+    name.value = a?.let { JsonX.s(it, "contactName") } ?: ""
+    // The form reads both contactPhone and phone, but saving only ever writes contactPhone.
+    phone.value = a?.let { JsonX.s(it, "contactPhone", "phone") } ?: ""
+    province.value = a?.let { JsonX.s(it, "province") } ?: ""
+    city.value = a?.let { JsonX.s(it, "city") } ?: ""
+    district.value = a?.let { JsonX.s(it, "district") } ?: ""
+    // The form reads both detailAddress and address, but saving only ever writes
+    // detailAddress.
+    detail.value = a?.let { JsonX.s(it, "detailAddress", "address") } ?: ""
+    // The default flag may come back as the number 1 or the string "true", so both forms
+    // count. Keep this check in step with the one on the list card.
+    isDefault.value = (a != null && JsonX.i(a, "isDefault") == 1) || a?.let { JsonX.s(it, "isDefault") } == "true"
+    showForm.value = true
+}
+
 /**
  * Case-insensitive. LOADING and UNLOADING map to the same labels as PICKUP and DELIVERY, and
  * anything else, blank included, is labelled as other.
  */
-private fun typeLabel(t: String): String = when (t.uppercase()) {
+internal fun typeLabel(t: String): String = when (t.uppercase()) {
     "PICKUP", "LOADING" -> "装货"
     "DELIVERY", "UNLOADING" -> "卸货"
     else -> "其他"

@@ -3,7 +3,7 @@ package com.velvivio.app.screens
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private class OpenAddressFormClick(
+internal class OpenAddressFormClick(
     private val address: JsonObject,
     private val editing: MutableState<JsonObject?>,
     private val type: MutableState<String>,

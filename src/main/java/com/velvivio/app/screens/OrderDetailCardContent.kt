@@ -1,6 +1,7 @@
 package com.velvivio.app.screens
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -27,9 +28,9 @@ import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.toast
 
 @Composable
-private fun ColumnScope.OrderDetailCardContent(
+internal fun ColumnScope.OrderDetailCardContent(
     status: String,
-    detail: MutableState<JsonObject?>,
+    detail: MutableState<JsonObject>,
     id: Long,
     context: Context,
     canTrack: Boolean,
@@ -64,7 +65,7 @@ private fun ColumnScope.OrderDetailCardContent(
                 JsonX.s(detail.value, "fromDistrict"),
             ).filter { it.isNotBlank() }.joinToString("").ifBlank { JsonX.s(detail.value, "fromAddress") }
             Text(from, color = NcColors.ink, fontSize = NcText.lg, fontWeight = FontWeight.SemiBold)
-            Text(JsonX.s(detail.value, "fromAddress"), color = NcColors.textSecondary, fontSize = NcText.sm)
+            Text(JsonX.s(detail.value, "fromAddress"), Modifier.clickable(JsonX.d(detail.value, "fromLat") != 0.0 || JsonX.d(detail.value, "fromLng") != 0.0) { state.push(Screen.PointMap("装车地", JsonX.d(detail.value, "fromLat"), JsonX.d(detail.value, "fromLng"), JsonX.s(detail.value, "fromAddress"))) }, color = NcColors.textSecondary, fontSize = NcText.sm)
         }
         Column(Modifier.weight(1f)) {
             Text("卸车地", color = NcColors.textTertiary, fontSize = NcText.xs)
@@ -76,7 +77,7 @@ private fun ColumnScope.OrderDetailCardContent(
                 JsonX.s(detail.value, "toDistrict"),
             ).filter { it.isNotBlank() }.joinToString("").ifBlank { JsonX.s(detail.value, "toAddress") }
             Text(to, color = NcColors.ink, fontSize = NcText.lg, fontWeight = FontWeight.SemiBold)
-            Text(JsonX.s(detail.value, "toAddress"), color = NcColors.textSecondary, fontSize = NcText.sm)
+            Text(JsonX.s(detail.value, "toAddress"), Modifier.clickable(JsonX.d(detail.value, "toLat") != 0.0 || JsonX.d(detail.value, "toLng") != 0.0) { state.push(Screen.PointMap("卸车地", JsonX.d(detail.value, "toLat"), JsonX.d(detail.value, "toLng"), JsonX.s(detail.value, "toAddress"))) }, color = NcColors.textSecondary, fontSize = NcText.sm)
         }
     }
     Spacer(Modifier.height(14.dp))

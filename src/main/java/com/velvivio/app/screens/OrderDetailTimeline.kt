@@ -67,7 +67,7 @@ internal class OrderDetailTimeline(
                         fontWeight = if (i == 0) FontWeight.Medium else FontWeight.Normal,
                     )
                     Text(
-                        Fmt.date(JsonX.i(item, "createdAt", "time")),
+                        Fmt.date(JsonX.l(item, "createdAt", "time")),
                         color = NcColors.textTertiary,
                         fontSize = NcText.xs,
                     )

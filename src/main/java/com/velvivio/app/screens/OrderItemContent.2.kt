@@ -1,6 +1,7 @@
 package com.velvivio.app.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -10,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import com.velvivio.app.UserAppState
 import com.velvivio.app.data.OrderItem
 
-class OrderItemContent(
+class OrderItemContentV2(
     private val items: List<OrderItem>,
     private val state: UserAppState
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
@@ -63,14 +64,14 @@ class OrderItemContent(
             var value: Any? = composer.rememberedValue()
             // Empty means the first composition, so the handler is created then.
             if (invalid || value === Composer.Empty) {
-                value = `HomeKt$HomeScreen$3$1$7$1$1`(state, item)
+                value = OrderDetailClick(state, item)
                 composer.updateRememberedValue(value)
             }
             @Suppress("UNCHECKED_CAST")
             val function = value as () -> Unit
             // The inner group closes before OrderRow and the outer group after it.
             composer.endReplaceGroup()
-            OrderRow(item, function, composer, 0)
+            orderRowCall(item, function, composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
@@ -81,3 +82,8 @@ class OrderItemContent(
         }
     }
 }
+
+// OrderRow in its compiled calling form (composer and changed flags as trailing arguments).
+@Suppress("UNCHECKED_CAST")
+private val orderRowCall = (@Composable { o: OrderItem, onClick: () -> Unit -> OrderRow(o, onClick) })
+    as Any as (OrderItem, () -> Unit, Composer, Int) -> Unit

@@ -20,6 +20,7 @@ import com.velvivio.app.Tab
 import com.velvivio.app.UserAppState
 import com.velvivio.app.data.DemandItem
 import com.velvivio.app.data.OrderItem
+import com.velvivio.core.ui.Fmt
 import com.velvivio.core.ui.NcBadge
 import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcEmpty
@@ -27,6 +28,7 @@ import com.velvivio.core.ui.NcErrorState
 import com.velvivio.core.ui.NcLoading
 import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
+import com.velvivio.core.ui.StatusText
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -55,7 +57,7 @@ internal fun OrdersScreenContent(
         loading.value -> NcLoading()
         error.value.isNotBlank() -> NcErrorState(error.value) {
             // Retry runs in the caller's scope, so leaving that scope cancels it.
-            scope.launch { load(isDriver, orders, demands, loading, refreshing, error, segment, filter, state) }
+            scope.launch { OrdersScreenLoad(isDriver, orders, demands, loading, refreshing, error, segment, filter, state) }
         }
         // Shippers on a non-zero segment see their published demands instead of orders
         !isDriver && segment.value != 0 -> if (demands.value.isEmpty()) {
@@ -66,17 +68,15 @@ internal fun OrdersScreenContent(
                 contentPadding = PaddingValues(NcSpace.page),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                // The open time and id are set before the push so the detail screen can read them;
-                // a null createdAt becomes an empty string.
+                // The tapped demand goes along as the detail screen's seed.
                 items(demands.value) { demand ->
                     NcCard(onClick = {
-                        state.openAt.value = demand.createdAt.orEmpty(); state.selectedDemandId.value = demand.id
-                        state.push(Screen.DemandDetail)
-                    }) { Row(verticalAlignment = Alignment.CenterVertically) { Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text(demand.title, style = MaterialTheme.typography.titleMedium, maxLines = 1); NcText(demand.status, muted = true) }; NcBadge("${demand.offers}\u4eba\u62a5\u4ef7") } }
+                        state.push(Screen.DemandDetail(demand.id, demand))
+                    }) { Row(verticalAlignment = Alignment.CenterVertically) { Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text("${demand.fromText} \u2192 ${demand.toText}", style = MaterialTheme.typography.titleMedium, maxLines = 1); NcText(StatusText.label(demand.status), muted = true) }; NcBadge(Fmt.money(demand.estimatedPrice)) } }
                 }
             }
         }
-        else -> if (orders.value.isEmpty()) NcEmpty("\u8fd9\u91cc\u8fd8\u6ca1\u6709\u8ba2\u5355", if (isDriver) "\u53bb\u5927\u5385\u770b\u770b" else null, if (isDriver) ({ state.setTab(Tab.Hall) }) else null)
-        else LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) { items(orders.value) { order -> OrderRow(order) { state.open(Screen.OrderDetail(order.id, order.raw)) } } }
+        else -> if (orders.value.isEmpty()) NcEmpty("\u8fd9\u91cc\u8fd8\u6ca1\u6709\u8ba2\u5355", if (isDriver) "\u53bb\u5927\u5385\u770b\u770b" else null, if (isDriver) ({ state.tab = Tab.Hall }) else null)
+        else LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) { items(orders.value) { order -> OrderRow(order, OrderDetailClick(state, order)) } }
     }
 }

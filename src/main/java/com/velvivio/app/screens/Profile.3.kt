@@ -56,7 +56,7 @@ fun ProfileEditScreen() {
     val uploading by uploadingState
 
     // 头像选图
-    val pickAvatar = rememberImagePicker(onResult = { uri -> onImagePicked(scope, uploadingState, context, app, avatarState, uri) })
+    val pickAvatar = rememberImagePicker(onPicked = { uri -> onImagePicked(scope, uploadingState, context, app, avatarState, uri) })
 
     // 载入服务端资料，非空字段覆盖本地值
     LaunchedEffect(Unit) {

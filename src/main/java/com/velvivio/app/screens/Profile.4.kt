@@ -3,7 +3,7 @@
  * thin wrappers that hand other routes to their page composables. Each form keeps its edits in
  * local Compose state, seeded from `app.session`. On submit it validates the input in the UI, sets
  * a busy flag and launches a suspend helper on the screen's coroutine scope. That helper receives
- * a setter for the flag, so clearing the busy state is left to the launched work.
+ * the flag's state, so clearing the busy state is left to the launched work.
  */
 package com.velvivio.app.screens
 
@@ -44,12 +44,14 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import coil3.compose.LocalPlatformContext
 import coil3.request.ImageRequest
-import com.velvivio.app.localApp
+import com.velvivio.app.LocalApp
+import com.velvivio.core.media.rememberImagePicker
 import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcField
 import com.velvivio.core.ui.NcPrimaryButton
 import com.velvivio.core.ui.NcRadius
+import com.velvivio.core.ui.NcSecondaryButton
 import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcTopBar
 import com.velvivio.core.ui.toast
@@ -57,34 +59,37 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun MyInfoScreen() {
-    MyInfoPage()
+    ProfileEditScreenLegacy()
 }
 
 @Composable
-fun ProfileEditScreen() {
-    val app = localApp.current
+fun ProfileEditScreenLegacy() {
+    val app = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // `remember` reads the session only on first composition, so later session changes do not
     // overwrite edits while this screen stays composed.
-    var name by remember { mutableStateOf(app.session.name) }
-    var gender by remember { mutableStateOf(app.session.gender) }
-    var birthday by remember { mutableStateOf(app.session.birthday) }
+    val nameState = remember { mutableStateOf(app.session.nickname) }
+    var name by nameState
+    val avatarState = remember { mutableStateOf(app.session.avatar) }
+    // The session keeps no gender or birthday, so both start blank and stay on this page.
+    var gender by remember { mutableStateOf("") }
+    var birthday by remember { mutableStateOf("") }
     // Upload and save have separate flags, so an avatar upload in progress does not disable
     // saving, and a save does not block changing the avatar.
-    var loading by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     // The flag is set before launching, so the row is disabled on the very next frame. After that,
-    // only the setter handed to `profileEditPickAvatar` can clear it.
-    val pickAvatarFile = rememberFilePicker { uri ->
+    // only the upload helper, through `loadingState`, can clear it.
+    val pickAvatarFile = rememberImagePicker { uri ->
         loading = true
-        scope.launch { profileEditPickAvatar(context, uri, app) { loading = it } }
+        scope.launch { uploadProfileAvatar(context, uri, app, avatarState, loadingState) }
     }
 
-    // The labelled lambda lets `return@save` leave only this lambda. Inside it,
-    // `profileEditSave(...)` resolves to the top-level function, because a local val is not in
-    // scope in its own initializer.
+    // The labelled lambda lets `return@save` leave only this lambda.
     val profileEditSave: () -> Unit = save@{
         // Whitespace-only names such as "   " count as blank. The early return leaves `saving`
         // false, so both save controls stay enabled.
@@ -93,7 +98,7 @@ fun ProfileEditScreen() {
             return@save
         }
         saving = true
-        scope.launch { profileEditSave(app, name, birthday, context) { saving = it } }
+        scope.launch { saveProfileEdit(app, nameState, avatarState, context, savingState) }
     }
 
     Column(Modifier.fillMaxSize().background(NcColors.bgPage)) {
@@ -125,10 +130,10 @@ fun ProfileEditScreen() {
                 ) {
                     // A null or blank URL falls back to the initial, drawn at the box's own 64dp
                     // size so both variants fill the circle alike.
-                    if (!app.session.avatarUrl.isNullOrBlank()) {
-                        AsyncImage(ImageRequest.Builder(LocalPlatformContext.current).data(app.session.avatarUrl).build(), null, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
+                    if (avatarState.value.isNotBlank()) {
+                        AsyncImage(ImageRequest.Builder(LocalPlatformContext.current).data(avatarState.value).build(), null, contentScale = ContentScale.Crop, modifier = Modifier.matchParentSize())
                     } else {
-                        AvatarInitial(app.session.name, 64.dp, 28.sp)
+                        Text(name.take(1).ifBlank { "牛" }, color = NcColors.accentInk, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
                 Text(
@@ -140,7 +145,7 @@ fun ProfileEditScreen() {
             }
             NcField("姓名", name) { name = it }
             NcCard {
-                NcFieldLabel("性别")
+                Text("性别", color = NcColors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The stored value is the English key and the label is only for display. If
                     // the session holds a value outside these three keys, no chip shows as active
@@ -160,12 +165,12 @@ fun ProfileEditScreen() {
             }
             // The empty `onChange` together with `readOnly` means the shown number always comes
             // from the session and cannot be edited here.
-            NcCard { NcField("手机号", app.session.phone, {}, readOnly = true); NcFieldLabel("手机号，不可修改") }
+            NcCard { NcField("手机号", app.session.phone, {}, readOnly = true); Text("手机号，不可修改", color = NcColors.textTertiary, fontSize = 12.sp) }
             NcCard {
                 Text("生日", color = NcColors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.fillMaxWidth())
                 // The chosen date stays in local state and leaves the screen only when the save
                 // lambda passes `birthday` on.
-                NcDatePicker(birthday, onChange = { birthday = it })
+                NcField("", birthday, { birthday = it }, placeholder = "yyyy-MM-dd")
             }
             NcSecondaryButton(text = if (saving) "保存中..." else "保存修改", onClick = profileEditSave, modifier = Modifier.fillMaxWidth(), disabled = saving)
         }
@@ -173,25 +178,18 @@ fun ProfileEditScreen() {
 }
 
 @Composable
-fun ChangePasswordScreen() {
-    ChangePasswordPage()
-}
-
-@Composable
-fun FeedbackHistoryScreen() {
-    FeedbackHistoryPage()
-}
-
-@Composable
 fun FeedbackScreen() {
-    val app = localApp.current
+    val app = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var content by remember { mutableStateOf("") }
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
     // The contact field is prefilled with the session phone but can be freely edited. Unlike the
     // content, it is not checked before submitting.
-    var contact by remember { mutableStateOf(app.session.phone) }
-    var submitting by remember { mutableStateOf(false) }
+    val contactState = remember { mutableStateOf(app.session.phone) }
+    var contact by contactState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
 
     val feedbackSubmit: () -> Unit = submit@{
         // The check counts characters of the raw string, so "abcd" (length 4) is rejected, while
@@ -201,9 +199,8 @@ fun FeedbackScreen() {
             return@submit
         }
         submitting = true
-        // As with the profile save, the call resolves to the top-level `feedbackSubmit` function,
-        // and only the setter passed to it can reset `submitting`.
-        scope.launch { feedbackSubmit(app, content, contact, context) { submitting = it } }
+        // Only FeedbackSubmitAction, through `submittingState`, resets `submitting`.
+        scope.launch { FeedbackSubmitAction(app, contentState, contactState, context, submittingState).submit() }
     }
 
     Column(Modifier.fillMaxSize().background(NcColors.bgPage)) {

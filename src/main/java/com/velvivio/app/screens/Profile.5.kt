@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.velvivio.app.LocalApp
 import com.velvivio.app.data.ProfileInfo
-import com.velvivio.app.data.UserRepository
+import com.velvivio.app.Screen
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcColors
@@ -70,10 +70,10 @@ import kotlinx.coroutines.launch
 
 // "我的/个人中心"：个人信息 / 认证
 @Composable
-fun ProfileScreen() {
+fun ProfileScreenV2() {
     // The state read here is handed down through LocalApp to the scrolling section, so composables
     // inside it see this same state object.
-    val state = AppState.current
+    val state = LocalApp.current
     val role = state.role
     // Loading starts true, so the first frame shows the spinner instead of an identity card built
     // from a null profile.
@@ -85,19 +85,13 @@ fun ProfileScreen() {
     // to "?" and the generic logged-in label.
     LaunchedEffect(Unit) {
         loading = true
-        UserRepository.profile().onSuccess { info = it.data }.onFailure { com.velvivio.core.ui.NcToast.show("加载失败，请下拉重试") }
+        runCatching { state.repo.profile() }.onSuccess { info = it }.onFailure { com.velvivio.core.ui.NcToast.show("加载失败，请下拉重试") }
         loading = false
     }
 
-    // The steps run in order and synchronously. Stored data, the auth channel and the token are
-    // all cleared, and the session-expired flag is set, before the root is replaced with the
-    // "auth" route.
+    // Push stops, the session is cleared and the stack returns to the main shell.
     fun doLogout() {
-        com.velvivio.app.Store.clearAll()
-        com.velvivio.app.auth.AuthChannel.onLogout()
-        PropToken.value = null
-        state.sessionExpired.value = true
-        state.replaceRoot("auth")
+        state.logout()
     }
 
     Column(Modifier.fillMaxSize().background(NcColors.bgPage)) {
@@ -133,34 +127,34 @@ fun ProfileScreen() {
                             // The subtitle shows the phone if present, otherwise the username,
                             // otherwise nothing. After the separator comes the role's entry in
                             // roleLabels, or the raw role when the map has no entry.
-                            Text("${info?.get("phone") ?: info?.get("username") ?: ""} · ${roleLabels[role] ?: role}", color = NcColors.textTertiary, fontSize = NcText.xs)
+                            Text("${info?.get("phone") ?: info?.get("username") ?: ""} · ${com.velvivio.core.ui.Fmt.roleName(role)}", color = NcColors.textTertiary, fontSize = NcText.xs)
                         }
                     }
                 }
-                // Only drivers get the membership card, and the driver archive row further down
-                // follows the same rule.
-                if (role == "DRIVER") MyVipCard()
 
                 // 功能分组入口
                 MeGroup("基本信息") {
-                    MeRow("个人信息", "头像、昵称、手机号", Icons.Outlined.Person) { state.push("profile/me") }
-                    if (role == "DRIVER") MeRow("司机档案", "车型、车牌、联系人", Icons.Outlined.DirectionsCar) { state.push("profile/driver") }
+                    MeRow("个人信息", "头像、昵称、手机号", Icons.Outlined.Person) { state.push(Screen.ProfileEdit) }
+                    if (role == "DRIVER") MeRow("司机档案", "车型、车牌、联系人", Icons.Outlined.DirectionsCar) { state.push(Screen.Vehicles) }
                 }
                 MeGroup("认证与资质") {
-                    MeRow("实名与资质", "身份证、驾驶证、常跑路线", Icons.Outlined.VerifiedUser) { state.push("profile/verify") }
+                    MeRow("实名与资质", "身份证、驾驶证、常跑路线", Icons.Outlined.VerifiedUser) { state.push(Screen.Verify) }
                 }
                 MeGroup("设置") {
-                    MeRow("通知与语言", "新工单、变价提醒提券", Icons.Outlined.Translate) { state.push("settings/notify") }
-                    MeRow("关于牛车", "帮助，服务协议", Icons.Outlined.Info) { state.push("common/about") }
+                    MeRow("通知与语言", "新工单、变价提醒提券", Icons.Outlined.Translate) { state.push(Screen.Settings) }
+                    MeRow("关于牛车", "帮助，服务协议", Icons.Outlined.Info) { state.push(Screen.About) }
                 }
                 // The untitled group holds only the logout button, styled in the error color.
                 MeGroup("") { TextButton({ doLogout() }, Modifier.fillMaxWidth().height(48.dp)) { Text("退出登录",fontWeight=FontWeight.ExtraBold, color = NcColors.error) } }
             }
         }
-        // When role is null the tabs are built as for SHIPPER. The tapped tab key goes straight to
-        // navigateTab.
-        NcBottomTabs(role = role ?: "SHIPPER", active = "profile") { state.navigateTab(it) }
     }
+}
+
+/** Map-style read of the profile: the parsed fields first, any other key from the raw reply. */
+private operator fun ProfileInfo.get(key: String): Any? = when (key) {
+    "nickname" -> nickname.ifBlank { null }; "phone" -> phone.ifBlank { null }; "verified" -> verified
+    else -> JsonX.s(raw, key).ifBlank { null }
 }
 
 @Composable
@@ -178,6 +172,15 @@ private fun MeRow(title: String, hint: String, icon: ImageVector, onClick: () ->
     }
 }
 
+/** 一组入口：小标题加一张卡片；标题为空时只有卡片。 */
+@Composable
+private fun MeGroup(title: String, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
+    Column {
+        if (title.isNotBlank()) Text(title, color = NcColors.textTertiary, fontSize = NcText.xs, modifier = Modifier.padding(start = 4.dp, bottom = 6.dp))
+        NcCard(content = content)
+    }
+}
+
 @Composable
 private fun SkeletonBlock(h: Int) {
     // h is taken as dp and the block spans the full width.
@@ -191,41 +194,32 @@ fun VerifyScreen() {
     val state = LocalApp.current
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    var info by remember { mutableStateOf<ProfileInfo?>(null) }
-    var certs by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var showCertDialog by remember { mutableStateOf(false) }
-    var certUploading by remember { mutableStateOf(false) }
+    val infoS = remember { mutableStateOf<ProfileInfo?>(null) }; val info by infoS
+    val certsS = remember { mutableStateOf<List<JsonObject>>(emptyList()) }; val certs by certsS
+    val loadingS = remember { mutableStateOf(true) }; val loading by loadingS
+    val errorS = remember { mutableStateOf<String?>("") }; val error = errorS.value.orEmpty()
+    val showCertDialogS = remember { mutableStateOf(false) }; var showCertDialog by showCertDialogS
+    val certUploadingS = remember { mutableStateOf(false) }; var certUploading by certUploadingS
     // myVerify starts as an empty object and is only filled for drivers. For other roles it stays
     // empty, and only the driver branch reads it.
-    var myVerify by remember { mutableStateOf(JsonObject()) }
+    val verifyS = remember { mutableStateOf<JsonObject?>(JsonObject()) }; val myVerify = verifyS.value ?: JsonObject()
     var showVerifyForm by remember { mutableStateOf(false) }
-    // The certificate form fields below live as long as the screen. They are not cleared after a
-    // save, so reopening the dialog shows the last values entered.
-    var ctype by remember { mutableStateOf("HEALTH") }
-    var cno by remember { mutableStateOf("") }
-    var issue by remember { mutableStateOf("") }
-    var expire by remember { mutableStateOf("") }
-    var certImageUrl by remember { mutableStateOf("") }
-    var remark by remember { mutableStateOf("") }
-    var certSaving by remember { mutableStateOf(false) }
+    // The certificate form fields below live as long as the screen. A successful save clears
+    // them (the type is kept); a failed one keeps what the user entered.
+    val ctypeS = remember { mutableStateOf("HEALTH") }; var ctype by ctypeS
+    val cnoS = remember { mutableStateOf("") }; var cno by cnoS
+    val issueS = remember { mutableStateOf("") }; var issue by issueS
+    val expireS = remember { mutableStateOf("") }; var expire by expireS
+    val certImageUrlS = remember { mutableStateOf("") }; val certImageUrl by certImageUrlS
+    val remarkS = remember { mutableStateOf("") }; var remark by remarkS
+    val certSavingS = remember { mutableStateOf(false) }
 
     // load() clears the error and fetches the profile. The certificate list is fetched only when
     // the profile call succeeds. For a DRIVER role, matched case-insensitively, the combined
     // verify status is fetched whether or not the profile failed. loading goes false only after
     // all requested calls finish.
     suspend fun load() {
-        loading = true
-        error = ""
-        val r = com.velvivio.app.data.UserRepository.profile()
-        // A failed profile call sets error, and the server message wins over the default text when
-        // it is not blank.
-        if (r.ok) { info = r.data; certs = com.velvivio.app.data.ProfileRepository.certificateList() }
-        else error = r.msg.ifBlank { "加载失败，请下拉重试" }
-        // 司机账号认证状态（实名+证件的联动总状态）
-        if (state.role.equals("DRIVER", ignoreCase = true)) myVerify = com.velvivio.app.data.ProfileRepository.myVerifyStatus()
-        loading = false
+        VerifyScreenLoadAction(loadingS, errorS, state, infoS, certsS, verifyS)()
     }
 
     // The Unit key makes the initial load run once on entry. Later reloads are launched in scope
@@ -234,16 +228,11 @@ fun VerifyScreen() {
 
     // 证件照片上传：选图后上传，拿到可访问 URL 回填证件的 imageUrl
     val pickCertImage = com.velvivio.core.media.rememberImagePicker { uri ->
-        scope.launch {
-            // certUploading disables the photo box and shows the uploading label while the upload
-            // runs. The URL is stored only when the upload succeeds and returns a non-blank path;
-            // otherwise the old URL is kept and a toast shows the error.
-            certUploading = true
-            val up = com.velvivio.app.data.VerifyRepository.uploadVerifyImage(uri, ctx)
-            certUploading = false
-            if (up.ok && up.path.isNotBlank()) { certImageUrl = up.path; com.velvivio.core.ui.NcToast.show("照片已上传") }
-            else com.velvivio.core.ui.NcToast.show(up.msg.ifBlank { "照片上传失败" })
-        }
+        // certUploading disables the photo box and shows the uploading label while the upload
+        // runs. The URL is stored only when the upload succeeds and returns a non-blank path;
+        // otherwise the old URL is kept and a toast shows the error.
+        certUploading = true
+        scope.launch { verifyPickCertImage(ctx, uri, state, certImageUrlS, certUploadingS) }
     }
 
     // While the verification form is open it takes the whole screen. Submitting hides the form and
@@ -251,9 +240,9 @@ fun VerifyScreen() {
     if (showVerifyForm) {
         // 实名表单整页；提交后关闭表单并重新加载认证状态
         DriverVerifyForm(
-            initial = myVerify,
-            onCancel = { showVerifyForm = false },
-            onSubmit = {
+            info = myVerify,
+            onClose = { showVerifyForm = false },
+            onSaved = {
                 showVerifyForm = false
                 scope.launch { load() }
             }
@@ -338,7 +327,7 @@ fun VerifyScreen() {
                     if (certs.isEmpty()) {
                         val isDriverRole = state.role.equals("DRIVER", true)
                         com.velvivio.core.ui.NcEmpty(if (isDriverRole) "还没有上传证件" else "暂无需上传证件",
-                            action = if (isDriverRole) "上传健康证" else null,
+                            actionLabel = if (isDriverRole) "上传健康证" else null,
                             onAction = if (isDriverRole) ({ showCertDialog = true }) else null)
                     } else for (c in certs) { CertRow(c); Spacer(Modifier.height(8.dp)) }
                 }
@@ -351,6 +340,7 @@ fun VerifyScreen() {
                         android.widget.Toast.makeText(ctx, "资料由平台人工核验，通常 1 个工作日内出结果。", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
+                NcCard(padding = 0.dp) { remember(ctx) { VerifyScreenCallSection(ctx) }(this) }
                 Spacer(Modifier.height(10.dp))
             }
         }
@@ -396,25 +386,9 @@ fun VerifyScreen() {
                     Text("拍一张证件正面照，文字与有效期需清晰可辨", color = NcColors.textTertiary, fontSize = NcText.xs)
                 }
             } },
-            confirmButton = {
-                androidx.compose.material3.TextButton(enabled = !certSaving, onClick = {
-                    scope.launch {
-                        // certSaving disables the save button until the request returns. The same
-                        // uploaded URL is sent under both imageUrl and fileKey, and empty fields
-                        // are sent as empty strings.
-                        certSaving = true
-                        val r = com.velvivio.app.data.ProfileRepository.savedCertificate(com.velvivio.core.net.JsonX.obj(
-                            "certType" to ctype, "certNo" to cno, "issueDate" to issue, "expireDate" to expire,
-                            "imageUrl" to certImageUrl, "fileKey" to certImageUrl, "remark" to remark))
-                        certSaving = false
-                        com.velvivio.core.ui.NcToast.show(if (r.ok) "已保存" else r.msg.ifBlank { "保存失败" })
-                        // Only a successful save closes the dialog and reloads, and that reload
-                        // shows the spinner. A failed save keeps the dialog open with everything
-                        // the user entered.
-                        if (r.ok) { showCertDialog = false; load() }
-                    }
-                }) { Text(if (certSaving) "保存中" else "保存") }
-            },
+            // The submit button checks the number, the expiry date and the photo, sends the
+            // certificate, and on success closes the dialog and reloads.
+            confirmButton = { VerifyScreenSubmitButton(ctx, scope, state, cnoS, expireS, certImageUrlS, certSavingS, ctypeS, issueS, infoS, remarkS, showCertDialogS, loadingS, errorS, certsS, verifyS)() },
             dismissButton = { androidx.compose.material3.TextButton(onClick = { showCertDialog = false }) { Text("取消") } },
             containerColor = NcColors.bgCard,
             shape = RoundedCornerShape(NcRadius.xl)
@@ -423,10 +397,10 @@ fun VerifyScreen() {
 }
 
 @Composable
-private fun CertRow(c: JsonObject) {
-    // Expiry is judged by PersonalRepository.isExpired on the raw expireDate string. The row shows
+private fun CertRowBrief(c: JsonObject) {
+    // Expiry is judged by daysUntil on the raw expireDate string. The row shows
     // the stored certType code, for example "HEALTH", not the dialog's label for it.
-    val expired = com.velvivio.core.data.PersonalRepository.isExpired(JsonX.s(c, "expireDate"))
+    val expired = (daysUntil(JsonX.s(c, "expireDate")) ?: 0L) < 0
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(NcRadius.md)).background(NcColors.bgSunken).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(JsonX.s(c, "certType"), color = NcColors.textPrimary, fontSize = NcText.sm, fontWeight = FontWeight.Medium)
         Spacer(Modifier.width(8.dp))

@@ -41,10 +41,32 @@ import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
 import com.velvivio.app.data.ProfileInfo
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.KeyboardType
+import com.velvivio.core.media.rememberImagePicker
+import com.velvivio.core.net.JsonX
+import com.velvivio.core.ui.Fmt
+import com.velvivio.core.ui.NcCard
+import com.velvivio.core.ui.NcColors
+import com.velvivio.core.ui.NcField
+import com.velvivio.core.ui.NcInfoRow
+import com.velvivio.core.ui.NcLoading
+import com.velvivio.core.ui.NcPrimaryButton
+import com.velvivio.core.ui.NcSecondaryButton
+import com.velvivio.core.ui.NcSpace
+import com.velvivio.core.ui.NcTag
+import com.velvivio.core.ui.NcText
+import com.velvivio.core.ui.NcTextStyle
+import com.velvivio.core.ui.StatusText
+import com.velvivio.core.ui.TagTone
 import kotlinx.coroutines.launch
 
 @Composable
-fun VerifyScreen(state: UserAppState, onBack: () -> Unit) {
+fun VerifyScreenV2(state: UserAppState, onBack: () -> Unit) {
     // All screen state lives in remember blocks, so it survives recomposition but resets when the
     // screen leaves composition; ProfileVerifyScreen never writes it directly, only through the
     // callbacks passed below.
@@ -129,7 +151,7 @@ fun VerifyScreen(state: UserAppState, onBack: () -> Unit) {
             scope.launch {
                 // uploading is cleared after the call whether it succeeds or fails; a success
                 // leaves message as it was.
-                runCatching { state.repo.uploadHealthCert(context, uri) }
+                runCatching { com.velvivio.core.media.ImageUpload.pickAndUpload(context, uri, state.session.token, "healthcert") }
                     .onFailure { message = it.message ?: "上传失败" }
                 uploading = false
             }
@@ -171,7 +193,7 @@ private fun ProfileVerifyScreen(
     // Verified when verifyInfo reports phoneVerified true or any job has status APPROVED. For
     // example, phoneVerified false with jobs PENDING and APPROVED still gives true, while an empty
     // result with no jobs gives false.
-    val verified = verifyResult["phoneVerified"]?.asBoolean == true || healthCertJobs.any { it.str("status") == "APPROVED" }
+    val verified = verifyResult["phoneVerified"]?.asBoolean == true || healthCertJobs.any { JsonX.s(it, "status") == "APPROVED" }
 
     // Reached when the profile fetch failed or returned nothing. The refresh button reruns load(),
     // and any error text shows above the spinner.
@@ -245,4 +267,95 @@ private fun ProfileVerifyScreen(
             verifyIdNumber, verifyPhone, verifyEmail, verifyAddress,
             confirmCertUrl, confirmCertName)
     }
+}
+
+// ── Small building blocks of the page above, drawn with the shared Nc components ──
+
+private object IvxColors { val Primary = NcColors.primary; val Secondary = NcColors.primaryDeep; val Text = NcColors.ink }
+
+private val ProfileInfo.displayName: String get() = nickname.ifBlank { phone }
+
+private fun roleLabel(role: String?): String = Fmt.roleName(role.orEmpty())
+
+@Composable private fun Loading() = NcLoading()
+
+@Composable private fun Card(content: @Composable ColumnScope.() -> Unit) = NcCard(content = content)
+
+@Composable private fun Pill(text: String) = NcTag(text, TagTone.Outline)
+
+@Composable private fun Back(onBack: () -> Unit) = TextButton(onClick = onBack) { Text("返回", color = NcColors.accentInk) }
+
+@Composable private fun SmallBtn(text: String, onClick: () -> Unit) = TextButton(onClick = onClick) { Text(text, color = NcColors.accentInk, fontSize = NcText.sm) }
+
+@Composable private fun TextMessage(message: String) = Text(message, color = NcColors.textSecondary, fontSize = NcText.sm, modifier = Modifier.padding(horizontal = NcSpace.page))
+
+@Composable
+private fun Header(title: String, leading: @Composable () -> Unit, trailing: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().background(NcColors.bgCard).padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        leading(); Text(title, style = NcTextStyle.h2, modifier = Modifier.weight(1f)); trailing()
+    }
+}
+
+@Composable
+private fun VerifyStatusCard(isDriver: Boolean, verified: Boolean, verifyResult: JsonObject, jobs: List<JsonObject>) {
+    val status = JsonX.s(verifyResult, "status")
+    NcCard {
+        Text(if (verified) "已认证" else if (isDriver && status.isNotBlank()) StatusText.label(status) else "未认证", style = NcTextStyle.h2)
+        Text("健康证 ${jobs.size} 份", color = NcColors.textTertiary, fontSize = NcText.xs)
+    }
+}
+
+@Composable
+private fun VerifyForm(
+    idNumber: String, phone: String, email: String, address: String, submitting: Boolean, message: String,
+    onIdNumber: (String) -> Unit, onPhone: (String) -> Unit, onEmail: (String) -> Unit, onAddress: (String) -> Unit, onSubmit: () -> Unit,
+) {
+    NcCard {
+        Text("实名认证", style = NcTextStyle.h2)
+        NcField("身份证号", idNumber, onIdNumber)
+        NcField("手机号", phone, onPhone, keyboard = KeyboardType.Phone)
+        NcField("邮箱", email, onEmail)
+        NcField("地址", address, onAddress)
+        if (message.isNotBlank() && !message.contains("成功")) Text(message, color = NcColors.error, fontSize = NcText.xs)
+        Spacer(Modifier.height(8.dp))
+        NcPrimaryButton("提交认证", onSubmit, Modifier.fillMaxWidth(), loading = submitting)
+    }
+}
+
+@Composable
+private fun HealthCertUpload(uploading: Boolean, picking: Boolean, onPick: (Uri) -> Unit) {
+    val pick = rememberImagePicker(onPick)
+    NcCard {
+        Text("上传健康证", style = NcTextStyle.h2)
+        Spacer(Modifier.height(8.dp))
+        NcSecondaryButton(if (uploading) "上传中" else "选择照片", pick, Modifier.fillMaxWidth(), loading = uploading || picking)
+    }
+}
+
+@Composable
+private fun RecentHealthCerts(jobs: List<JsonObject>) {
+    NcCard {
+        Text("最近提交", style = NcTextStyle.h2)
+        jobs.forEach { Spacer(Modifier.height(8.dp)); CertRow(it) }
+    }
+}
+
+@Composable
+private fun VerifyConfirm(
+    onDismiss: () -> Unit, onConfirm: () -> Unit, idNumber: String, phone: String, email: String, address: String,
+    certUrl: String, certName: String,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("确认提交") },
+        text = {
+            Column {
+                listOf("身份证号" to idNumber, "手机号" to phone, "邮箱" to email, "地址" to address, "证件" to certName.ifBlank { certUrl })
+                    .forEach { (k, v) -> NcInfoRow(k, v) }
+            }
+        },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("确认", color = NcColors.accentInk) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消", color = NcColors.textSecondary) } },
+        containerColor = NcColors.bgCard,
+    )
 }

@@ -34,7 +34,7 @@ import com.velvivio.core.ui.TagTone
 import java.util.Calendar
 
 @Composable
-private fun CertRow(cert: JsonObject) {
+internal fun CertRow(cert: JsonObject) {
     val ct = JsonX.s(cert, "certType").uppercase()
     // certType is matched after uppercasing, so letter case does not matter; an unknown type shows
     // the raw value, and a blank one falls back to the generic label.
@@ -101,11 +101,11 @@ private fun CertRow(cert: JsonObject) {
 }
 
 /** 粗略判断是否为日期串。 */
-private fun isDateLike(v: String): Boolean =
+internal fun isDateLike(v: String): Boolean =
     Regex("^\\d{4}[-/]\\d{1,2}[-/]\\d{1,2}$").matches(v.trim())
 
 /** 距今天数（负数=已过期），无法解析返回 null */
-private fun daysUntil(date: String): Long? {
+internal fun daysUntil(date: String): Long? {
     // Accepts - or / separators with one- or two-digit month and day; anything else, such as a
     // trailing time, returns null.
     val m = Regex("^(\\d{4})[-/](\\d{1,2})[-/](\\d{1,2})$").find(date.trim()) ?: return null

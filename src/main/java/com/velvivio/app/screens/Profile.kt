@@ -203,7 +203,7 @@ fun ProfileScreen() {
                 val label = if (target == "DEMANDER") "切换为需求方（发布货源）" else "切换为司机（接单承运）"
                 // The coroutine scope and context are handed down so the switch can run its async
                 // work outside composition.
-                NcCard(elevation = 0.dp) { RoleSwitchContent(label, scope, state, target, ctx) }
+                NcCard(elevation = 0.dp) { ProfileScreenRoleItem(label, scope, state, target, ctx) }
             }
             // 检查更新
             NcCard(elevation = 0.dp) {
@@ -212,7 +212,7 @@ fun ProfileScreen() {
                 val us = UpdateManager.state
                 // init runs before check on every tap, so the manager is ready even if this is the
                 // first use; the check is started with the fixed arguments shown.
-                UpdateEntryRow("v1.0.15（16）", us) { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, false) }
+                UpdateEntryRow("v1.0.15（16）", us, onCheck = { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, false) })
             }
             Spacer(Modifier.height(6.dp))
             // Fills the width so the centred footer text sits in the middle of the page.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ProfileScreenRoleItem(
+internal fun ColumnScope.ProfileScreenRoleItem(
     label: String,
     scope: CoroutineScope,
     state: UserAppState,

@@ -14,14 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.velvivio.core.geo.GeoPoint
-import com.velvivio.core.geo.locateOnce
 import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcField
 import com.velvivio.core.ui.NcRadius
 import com.velvivio.core.ui.NcSecondaryButton
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.NcTextStyle
-import com.velvivio.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,7 +27,7 @@ import kotlinx.coroutines.launch
  * Builds the loading-address section as a ColumnScope lambda; all field values live in the
  * caller's MutableState objects, so edits persist outside this block.
  */
-private fun PublishCardContent(
+internal fun PublishCardContent(
     fromProvince: MutableState<String>,
     fromCity: MutableState<String>,
     fromDistrict: MutableState<String>,
@@ -46,7 +44,7 @@ private fun PublishCardContent(
     Spacer(Modifier.height(6.dp))
     NcField("省份", fromProvince.value, { fromProvince.value = it })
     NcField("城市", fromCity.value, { fromCity.value = it })
-    NcField("区县", fromDistrict.value, { fromDistrict.value = it }, hint = "选填")
+    NcField("区县", fromDistrict.value, { fromDistrict.value = it }, placeholder = "选填")
     NcField("详细地址", fromAddress.value, { fromAddress.value = it })
     NcField("联系人", fromContact.value, { fromContact.value = it })
     NcField("联系电话", fromPhone.value, {
@@ -62,22 +60,7 @@ private fun PublishCardContent(
             text = if (locating.value == "from") "定位中…" else "取当前位置",
             onClick = {
                 locating.value = "from"
-                scope.launch {
-                    // runCatching maps thrown errors to null, so an exception and a missing fix
-                    // both reach the same failure toast.
-                    val point = runCatching { locateOnce(context) }.getOrNull()
-                    if (point == null) {
-                        toast(context, "定位失败：请检查定位权限与系统定位开关")
-                    } else {
-                        // Both coordinates are written only on success, so a failed lookup keeps
-                        // the previously recorded pair.
-                        fromLat.value = point.lat
-                        fromLng.value = point.lng
-                        toast(context, "已记录卸车坐标 ${point.text()}")
-                    }
-                    // Cleared on both paths so the button label always returns to its idle text.
-                    locating.value = ""
-                }
+                scope.launch { locatePublish(context, fromLat, fromLng, locating) }
             },
             modifier = Modifier.width(120.dp),
             radius = NcRadius.md,

@@ -37,7 +37,7 @@ internal fun ColumnScope.PublishColumnContent(
     toPhone: MutableState<String>,
     scope: CoroutineScope,
     context: Context,
-    locating: MutableState<String?>,
+    locating: MutableState<String>,
     toLat: MutableState<Double>,
     toLng: MutableState<Double>,
 ) {
@@ -49,7 +49,7 @@ internal fun ColumnScope.PublishColumnContent(
     NcField("详细地址", toAddress.value, { toAddress.value = it })
     NcField("联系人", toContact.value, { toContact.value = it }, placeholder = "默认同发货人")
     // Keep digits only, at most 11 of them
-    NcField("联系电话", toPhone.value, { toPhone.value = it.filter(Char::isDigit).take(11) }, placeholder = "默认同发货人", keyboard = KeyboardType.Phone)
+    NcField("联系电话", toPhone.value, { toPhone.value = it.filter(Char::isDigit).take(11) }, placeholder = "默认同发货人", keyboardType = KeyboardType.Phone)
     Spacer(Modifier.height(8.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
         // "to" marks the unloading location as the one being located

@@ -25,19 +25,18 @@ import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.NcTextStyle
 
 /**
- * Renders the cargo section as a composable lambda with a ColumnScope receiver, so an instance can
- * be passed wherever column content is expected. The caller owns the four states, and every edit
+ * Renders the cargo section as a composable with a ColumnScope receiver, called inside the form's
+ * column. The caller owns the four states, and every edit
  * writes straight back to them.
  */
-class PublishFormContent(
-    private val cattleType: MutableState<String>,
-    private val cattleCount: MutableState<String>,
-    private val cattleWeight: MutableState<String>,
-    private val vehicleType: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.PublishFormContent(
+    cattleType: MutableState<String>,
+    cattleCount: MutableState<String>,
+    cattleWeight: MutableState<String>,
+    vehicleType: MutableState<String>,
+) {
+    run {
             Text("货物信息", style = NcTextStyle.h2)
             Spacer(Modifier.height(6.dp))
             NcField(

@@ -6,19 +6,19 @@ import com.velvivio.app.UserAppState
 import com.velvivio.app.data.DemandItem
 
 /**
- * Forwards every state holder unchanged to fetch with reset = true; the argument order must match
- * fetch's parameters.
+ * Forwards every state holder unchanged to hallScreenFetch with reset = true; the argument order must match
+ * hallScreenFetch's parameters.
  */
 internal suspend fun refetchFirstPage(
     list: MutableState<List<DemandItem>>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<Int>,
     loadingMore: MutableState<Boolean>,
     state: UserAppState,
     keyword: MutableState<String>,
     vehicle: MutableState<String>,
-    total: MutableState<Int?>,
+    total: MutableState<Int>,
     context: Context,
-) = fetch(list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context, reset = true)
+) = hallScreenFetch(list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context, reset = true)

@@ -6,19 +6,19 @@ import com.velvivio.app.UserAppState
 import com.velvivio.app.data.DemandItem
 
 /**
- * Makes the same call as refetchFirstPage, fetch with reset = true, but editing one does not
+ * Makes the same call as refetchFirstPage, hallScreenFetch with reset = true, but editing one does not
  * change the other.
  */
 internal suspend fun refetchFirstPageFromEmpty(
     list: MutableState<List<DemandItem>>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<Int>,
     loadingMore: MutableState<Boolean>,
     state: UserAppState,
     keyword: MutableState<String>,
     vehicle: MutableState<String>,
-    total: MutableState<Int?>,
+    total: MutableState<Int>,
     context: Context,
-) = fetch(list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context, reset = true)
+) = hallScreenFetch(list, loading, refreshing, error, page, loadingMore, state, keyword, vehicle, total, context, reset = true)

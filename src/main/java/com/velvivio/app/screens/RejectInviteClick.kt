@@ -42,7 +42,7 @@ internal object RejectInviteClick {
         loadingState.value = true
         errorState.value = null
         try {
-            listState.value = state.repo.myInvites()
+            listState.value = state.repo.inviteRecords(1).first
         } catch (t: Throwable) {
             errorState.value = t.message ?: "加载失败"
         } finally {

@@ -4,8 +4,16 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.velvivio.app.UserAppState
 import com.velvivio.core.ui.toast
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun saveProfileEdit(
+/** 点保存：置保存中，再在 scope 里提交 */
+internal fun onSaveClick(context: Context, scope: CoroutineScope, nickname: MutableState<String>, saving: MutableState<Boolean>, state: UserAppState, avatar: MutableState<String>) {
+    saving.value = true
+    scope.launch { saveProfileEdit(state, nickname, avatar, context, saving) }
+}
+
+internal suspend fun saveProfileEdit(
     state: UserAppState,
     nickname: MutableState<String>,
     avatar: MutableState<String>,

@@ -9,7 +9,7 @@ import com.velvivio.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SetDefaultClick(
+internal class SetDefaultClick(
     private val scope: CoroutineScope,
     private val state: UserAppState,
     private val id: Long,

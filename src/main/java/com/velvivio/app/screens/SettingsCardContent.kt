@@ -124,7 +124,7 @@ class SettingsCardContent(
                 NcDivider()
                 // 检查更新
                 UpdateEntryRow(
-                    versionLabel = "v1.0.15（16）",
+                    currentVersion = "v1.0.15（16）",
                     state = UpdateManager.state,
                     onCheck = {
                         UpdateManager.init(context)

@@ -23,7 +23,7 @@ import com.velvivio.core.ui.NcText
 internal class StatementItemContent(
     private val items: List<JsonObject>,
     private val confirmTarget: MutableState<JsonObject?>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         val it = items[i]

@@ -12,5 +12,5 @@ internal suspend fun statementLoadAction(
     list: MutableState<List<JsonObject>>,
 ) {
     // Shared with the confirm action, so both paths update the same loading, error and list state.
-    loadStatements(loading, error, state, list)
+    statementScreenLoad(loading, error, state, list)
 }

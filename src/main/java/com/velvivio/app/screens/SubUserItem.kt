@@ -41,9 +41,9 @@ internal fun SubUserItem(
                 // The flag is cleared after both outcomes because runCatching absorbs the failure;
                 // a failed load leaves the previous detail in place.
                 detailLoading.value = true
-                runCatching { state.repo.getSubUserDetail(driverId) }
+                runCatching { state.repo.subUserDetail(driverId.toLong()) }
                     .onSuccess { resp ->
-                        detail.value = resp.data
+                        detail.value = resp
                     }.onFailure { toast(context, it.message ?: "加载失败") }
                 detailLoading.value = false
             }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.velvivio.app.LocalApp
+import com.velvivio.app.UserAppState
 import com.velvivio.app.data.TrackInfo
 import com.velvivio.core.geo.Geo
 import com.velvivio.core.geo.GeoPoint
@@ -56,19 +58,13 @@ fun TrackScreen(orderId: Long) {
     val state = LocalApp.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var track by remember { mutableStateOf<TrackInfo?>(null) }
+    val trackState = remember { mutableStateOf<TrackInfo?>(null) }; val track by trackState
     var me by remember { mutableStateOf<GeoPoint?>(null) }
     var tracks by remember { mutableStateOf<List<GeoPoint>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(true) }; val loading by loadingState
+    val errorState = remember { mutableStateOf("") }; val error by errorState
 
-    suspend fun load() {
-        // Clearing error first lets a retry that succeeds drop the old message.
-        loading = true; error = ""
-        try { track = state.repo.orderTrack(orderId) }
-        catch (e: Throwable) { error = e.message ?: "位置加载失败" }
-        loading = false
-    }
+    suspend fun load() = runTrackScreenLoad(loadingState, errorState, state, orderId, trackState)
 
     // Keyed on orderId, so a new order reruns everything. The retry button on the error state
     // reruns only load(), not the location or track fetches.
@@ -125,7 +121,7 @@ fun TrackScreen(orderId: Long) {
                         }
                         Spacer(Modifier.height(10.dp))
                         // 纯画布路线示意
-                        TrackSketch(from = t.from, to = t.to, driver = t.driver, tracks = tracks, height = 220.dp)
+                        TrackSketch(startPoint = t.from, midPoint = t.to, currentPoint = t.driver, trackPoints = tracks, height = 220.dp)
                         Spacer(Modifier.height(6.dp))
                         // Two or more points are needed before the text reports drawn points.
                         Text(
@@ -158,6 +154,7 @@ fun TrackScreen(orderId: Long) {
                         if (t.driver == null) NcInfoRow("司机位置", "司机尚未上报位置（需开启位置上报）")
                         if (me == null) NcInfoRow("我的位置", "未授权定位或暂时取不到")
                     }
+                    NcCard(content = ComposableSingletonsTrackKt.lambda1993250986)
 
                     // 司机信息（非司机视角）
                     if (!isDriver && (t.driverName.isNotBlank() || t.driverPhone.isNotBlank())) {
@@ -205,6 +202,14 @@ fun TrackScreen(orderId: Long) {
     }
 }
 
+internal suspend fun trackScreenLoad(loading: MutableState<Boolean>, error: MutableState<String>, state: UserAppState, orderId: Long, track: MutableState<TrackInfo?>) {
+    // Clearing error first lets a retry that succeeds drop the old message.
+    loading.value = true; error.value = ""
+    try { track.value = state.repo.orderTrack(orderId) }
+    catch (e: Throwable) { error.value = e.message ?: "位置加载失败" }
+    loading.value = false
+}
+
 /** 任意点位置，纯画布示意 + 地图打开 */
 @Composable
 fun PointMapScreen(title: String, point: GeoPoint, label: String) {
@@ -215,7 +220,7 @@ fun PointMapScreen(title: String, point: GeoPoint, label: String) {
         Column(Modifier.padding(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NcCard {
                 // Only the start point is drawn; there is no end, driver or tracks.
-                TrackSketch(from = point, height = 220.dp)
+                TrackSketch(startPoint = point, height = 220.dp)
                 Spacer(Modifier.height(8.dp))
                 Text(label, color = NcColors.ink, fontSize = NcText.base)
                 Text("坐标 ${point.text()}", color = NcColors.textTertiary, fontSize = NcText.xs)
@@ -231,6 +236,7 @@ fun PointMapScreen(title: String, point: GeoPoint, label: String) {
                     }, modifier = Modifier.weight(1f), height = 44.dp)
                 }
             }
+            NcCard(content = ComposableSingletonsTrackKt.lambda787685181)
             NcCard {
                 Text("如何查看真实道路", style = NcTextStyle.h2)
                 Spacer(Modifier.height(6.dp))
@@ -254,7 +260,7 @@ fun DemoTrackScreen() {
         NcTopBar("轨迹示意图 · 示例", onBack = { state.pop() })
         Column(Modifier.padding(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NcCard {
-                TrackSketch(from = from, to = to, driver = driver, height = 240.dp)
+                TrackSketch(startPoint = from, midPoint = to, currentPoint = driver, height = 240.dp)
                 Spacer(Modifier.height(8.dp))
                 NcInfoRow("装车地", "四川省 成都市 示例装车点")
                 NcInfoRow("卸车地", "四川省 成都市 示例卸车点")

@@ -97,7 +97,7 @@ fun TripRecordsScreen() {
                     if (filtered.isEmpty()) item { Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) { Text("暂无记录", color = NcColors.textTertiary, fontSize = NcText.sm) } }
                     else items(filtered.size) { i ->
                         val o = filtered[i]
-                        TripRow(o) { app.currentOrderId = o.id; app.navigate(Screen.ORDER_TRACK) }
+                        TripRow(o, TripRecordsOpenOrder(app, o))
                     }
                     // This compares against the unfiltered list, so the button can show even when
                     // the current tab has no matching rows.
@@ -116,6 +116,21 @@ fun TripRecordsScreen() {
         }
     }
 }
+
+/** The screen's fetch: reset starts again from page 1, otherwise the next page is appended. */
+internal suspend fun tripRecordsScreenFetch(
+    list: MutableState<List<OrderItem>>, loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>, error: MutableState<String>,
+    page: MutableState<Int>, loadingMore: MutableState<Boolean>,
+    app: UserAppState, total: MutableState<Int>, ctx: android.content.Context,
+    reset: Boolean,
+) = fetch(list, loading, refreshing, error, page, loadingMore, app, total, ctx, refresh = reset)
+
+internal fun tripRecordsList(list: MutableState<List<OrderItem>>): List<OrderItem> = list.value
+
+internal fun tripRecordsTotal(total: MutableState<Int>): Int = total.value
+
+internal fun tripRecordsLoadingMore(loadingMore: MutableState<Boolean>): Boolean = loadingMore.value
 
 private suspend fun fetch(
     list: MutableState<List<OrderItem>>, loading: MutableState<Boolean>,
@@ -140,7 +155,7 @@ private suspend fun fetch(
     loading.value = false; refreshing.value = false; loadingMore.value = false
 }
 
-@Composable private fun TripRow(o: OrderItem, onClick: () -> Unit) {
+@Composable internal fun TripRow(o: OrderItem, onClick: () -> Unit) {
     NcCard(onClick = onClick) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Falls back to the numeric id when there is no order number.

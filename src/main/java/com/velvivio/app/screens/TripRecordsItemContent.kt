@@ -18,7 +18,7 @@ class TripRecordsItemContent(
         val item = items[index]
         // Keyed on state and item, so one action instance survives recompositions until either
         // changes.
-        val onClick = remember(state, item) { TripRecordClickAction(state, item) }
-        TripRow(item = item, onClick = onClick)
+        val onClick = remember(state, item) { TripRecordsOpenOrder(state, item) }
+        TripRow(o = item, onClick = onClick)
     }
 }

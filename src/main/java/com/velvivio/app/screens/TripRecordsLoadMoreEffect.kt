@@ -21,7 +21,7 @@ internal class TripRecordsLoadMoreEffect(
     private val refreshing: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val page: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope

@@ -17,7 +17,7 @@ internal class TripRecordsLoadMoreFetch(
     private val state: UserAppState,
     private val total: MutableState<Int>,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Launched again whenever the loaded count or total changes.
      */

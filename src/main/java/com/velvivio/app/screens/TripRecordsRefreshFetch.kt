@@ -17,7 +17,7 @@ internal class TripRecordsRefreshFetch(
     private val state: UserAppState,
     private val total: MutableState<Int>,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs a fetch with reset = true, unlike the load-more path, which passes reset = false.
      */

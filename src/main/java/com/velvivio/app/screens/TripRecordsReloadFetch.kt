@@ -17,7 +17,7 @@ internal class TripRecordsReloadFetch(
     private val state: UserAppState,
     private val total: MutableState<Int>,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Same call as the refresh path: reset = true, with every screen state passed through
      * unchanged.

@@ -10,7 +10,7 @@ import com.velvivio.core.ui.NcText
 /** 行程记录页共计提示行。 */
 internal class TripRecordsTotalHeader(
     private val total: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope

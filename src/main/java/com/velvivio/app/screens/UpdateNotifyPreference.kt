@@ -7,7 +7,7 @@ import com.velvivio.app.UserAppState
 import com.velvivio.core.push.PushCenter
 import com.velvivio.core.ui.toast
 
-private suspend fun updateNotifyPreference(
+internal suspend fun updateNotifyPreference(
     state: UserAppState,
     v: Boolean,
     prefs: SharedPreferences,

@@ -6,8 +6,16 @@ import androidx.compose.runtime.MutableState
 import com.velvivio.app.UserAppState
 import com.velvivio.core.media.ImageUpload
 import com.velvivio.core.ui.toast
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private suspend fun uploadProfileAvatar(
+/** 选图后：置上传中，再在 scope 里上传 */
+internal fun onImagePicked(scope: CoroutineScope, uploadingAvatar: MutableState<Boolean>, context: Context, state: UserAppState, avatar: MutableState<String>, uri: Uri) {
+    uploadingAvatar.value = true
+    scope.launch { uploadProfileAvatar(context, uri, state, avatar, uploadingAvatar) }
+}
+
+internal suspend fun uploadProfileAvatar(
     context: Context,
     uri: Uri,
     state: UserAppState,

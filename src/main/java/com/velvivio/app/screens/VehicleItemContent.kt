@@ -16,11 +16,11 @@ internal class VehicleItemContent(
     private val coroutineScope: CoroutineScope,
     private val userState: UserAppState,
     private val context: Context,
-    private val editing: MutableState<Any?>,
-    private val showForm: MutableState<Any?>,
-    private val loading: MutableState<Any?>,
-    private val error: MutableState<Any?>,
-    private val list: MutableState<Any?>,
+    private val editing: MutableState<JsonObject?>,
+    private val showForm: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val list: MutableState<List<JsonObject>>,
 ) {
     /**
      * Being an operator invoke, an instance can be called like a function with the item scope and
@@ -34,18 +34,18 @@ internal class VehicleItemContent(
         // The cast is unchecked against the list's Any? type: a null entry or one that is not a
         // JsonObject throws, and index must lie within items.
         val item = items[index] as JsonObject
-        val id = JsonX.i(item, "id")
+        val id = JsonX.l(item, "id")
         NcCard {
-            com.velvivio.app.screens.VehicleCardContent(
+            VehicleCardContent(
                 item,
                 coroutineScope,
                 userState,
                 id,
                 context,
-                editing,
-                showForm,
                 loading,
                 error,
+                editing,
+                showForm,
                 list
             )
         }

@@ -10,7 +10,7 @@ import com.velvivio.core.ui.openDial
 /** 提示与联系客服 */
 class VerifyScreenCallSection(
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(ColumnScope: ColumnScope) {
         NcCell("审核时效", "1 个工作日内", showArrow = false)

@@ -97,6 +97,21 @@ fun WalletScreen() {
     }
 }
 
+/** The screen's fetch: force starts again from page 1, otherwise the next page is appended. */
+internal suspend fun walletScreenFetch(list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, s: UserAppState, total: MutableState<Int>, ctx: android.content.Context, force: Boolean) =
+    fetch(list, loading, refreshing, error, page, loadingMore, s, total, ctx, force)
+
+internal fun walletScreenList(list: MutableState<List<JsonObject>>): List<JsonObject> = list.value
+
+internal fun walletScreenTotal(total: MutableState<Int>): Int = total.value
+
+internal fun walletScreenLoadingMore(loadingMore: MutableState<Boolean>): Boolean = loadingMore.value
+
+/** Effect body for the list footer: asks for the next page through [walletLoadMore]. */
+internal fun WalletLoadEffect(
+    list: MutableState<List<JsonObject>>, total: MutableState<Int>, loadingMore: MutableState<Boolean>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, state: UserAppState, context: android.content.Context,
+): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = { walletLoadMore(list, total, loadingMore, loading, refreshing, error, page, state, context) }
+
 private suspend fun fetch(list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, s: UserAppState, total: MutableState<Int>, ctx: android.content.Context, reset: Boolean) {
     // A reset shows the full-screen spinner only when nothing is listed yet; otherwise it uses the
     // pull-to-refresh indicator and keeps the old rows visible.
@@ -119,7 +134,7 @@ private suspend fun fetch(list: MutableState<List<JsonObject>>, loading: Mutable
 }
 
 @Composable
-private fun TransactionRow(txn: JsonObject) {
+internal fun TransactionRow(txn: JsonObject) {
     val amount = JsonX.d(txn, "amount")
     // Zero counts as income, so it gets a "+" sign and the income colour.
     val isIncome = amount >= 0

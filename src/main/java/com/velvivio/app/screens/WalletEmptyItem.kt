@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 fun walletEmptyItem(
     scope: CoroutineScope, state: UserAppState, context: Context,
-    list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String?>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, total: MutableState<Int>,
+    list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, total: MutableState<Int>,
 ): @Composable LazyItemScope.() -> Unit = {
     val onRetry = remember(scope, state, context) {
         {

@@ -7,7 +7,7 @@ import com.velvivio.app.UserAppState
 
 // Fetches the next page only while items remain and no page load is running.
 suspend fun walletLoadMore(
-    list: MutableState<List<JsonObject>>, total: MutableState<Int>, loadingMore: MutableState<Boolean>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String?>, page: MutableState<Int>, state: UserAppState, context: Context,
+    list: MutableState<List<JsonObject>>, total: MutableState<Int>, loadingMore: MutableState<Boolean>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, state: UserAppState, context: Context,
 ) {
     // For example, 20 of 45 loaded fetches; 45 of 45, or 0 of 0 for an empty wallet, fetches
     // nothing.

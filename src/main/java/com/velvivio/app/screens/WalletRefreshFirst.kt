@@ -10,5 +10,5 @@ import com.velvivio.app.UserAppState
  * order it expects.
  */
 suspend fun walletRefreshFirst(
-    list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String?>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, state: UserAppState, total: MutableState<Int>, context: Context,
+    list: MutableState<List<JsonObject>>, loading: MutableState<Boolean>, refreshing: MutableState<Boolean>, error: MutableState<String>, page: MutableState<Int>, loadingMore: MutableState<Boolean>, state: UserAppState, total: MutableState<Int>, context: Context,
 ) = walletScreenFetch(list, loading, refreshing, error, page, loadingMore, state, total, context, true)

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
-import com.velvivio.app.localApp
+import com.velvivio.app.LocalApp
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.ui.Fmt
 import com.velvivio.core.ui.NcCard
@@ -60,9 +60,9 @@ import kotlinx.coroutines.launch
 /** 电子运单：展示运单详情，并可把运单信息复制为纯文本。 */
 @Composable
 fun WaybillScreen(orderId: Long) {
-    // The app state from localApp supplies both the repository used by load and the pop call used
+    // The app state from LocalApp supplies both the repository used by load and the pop call used
     // by the back arrow.
-    val state = localApp.current
+    val state = LocalApp.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -191,6 +191,7 @@ fun WaybillScreen(orderId: Long) {
                         NcInfoRow("下单时间", JsonX.s(bill, "createdAt"))
                     }
 
+                    NcCard(content = ComposableSingletonsWaybillKt.lambda349263626)
                     // 提示
                     NcCard {
                         Text(

@@ -28,7 +28,7 @@ object ImageUpload {
         }
 
     /** 读取 Uri → 上传 → 返回上传结果。 */
-    suspend fun pickAndUpload(context: Context, uri: Uri, token: String, prefix: String = "upload"): String {
+    suspend fun pickAndUpload(context: Context, uri: Uri, token: String?, prefix: String = "upload"): String {
         val file = toTempFile(context, uri, prefix)
         return try {
             Http.uploadImage("https://api.shop.example/admin-api/v1", "/app/file/upload/image", file, token)

@@ -6,19 +6,22 @@ import com.google.gson.JsonObject
 
 /** 容错的 JsonElement 取值。 */
 object JsonX {
-    fun JsonElement?.obj(): JsonObject =
-        if (this != null && this.isJsonObject) this.asJsonObject else JsonObject()
+    fun obj(e: JsonElement?): JsonObject =
+        if (e != null && e.isJsonObject) e.asJsonObject else JsonObject()
 
-    fun JsonElement?.get(key: String): JsonElement? =
-        if (this != null && this.isJsonObject) this.asJsonObject.get(key) else null
+    /** 取子对象，缺失时为空对象。 */
+    fun obj(j: JsonObject, key: String): JsonObject = o(j, key)
 
-    fun JsonElement?.arr(): JsonArray =
-        if (this != null && this.isJsonArray) this.asJsonArray else JsonArray()
+    fun get(e: JsonElement?, key: String): JsonElement? =
+        if (e != null && e.isJsonObject) e.asJsonObject.get(key) else null
+
+    fun arr(e: JsonElement?): JsonArray =
+        if (e != null && e.isJsonArray) e.asJsonArray else JsonArray()
 
     /** 取首个存在且非空的字段，按给定键序。 */
-    fun JsonObject.s(vararg keys: String): String {
+    fun s(o: JsonObject, vararg keys: String): String {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonNull) continue
             if (v.isJsonPrimitive) return v.asString
         }
@@ -29,9 +32,9 @@ object JsonX {
      * An unparseable primitive returns 0 at once, without trying later keys; a numeric 12.5 reads
      * as 12.
      */
-    fun JsonObject.i(vararg keys: String): Int {
+    fun i(o: JsonObject, vararg keys: String): Int {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonNull) continue
             if (v.isJsonPrimitive) return try { v.asInt } catch (_: Exception) { 0 }
         }
@@ -41,11 +44,11 @@ object JsonX {
     /**
      * Parsed through Int, so values outside the Int range do not come back intact.
      */
-    fun JsonObject.l(vararg keys: String): Long = i(*keys).toLong()
+    fun l(o: JsonObject, vararg keys: String): Long = i(o, *keys).toLong()
 
-    fun JsonObject.d(vararg keys: String): Double {
+    fun d(o: JsonObject, vararg keys: String): Double {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonNull) continue
             if (v.isJsonPrimitive) return try { v.asDouble } catch (_: Exception) { 0.0 }
         }
@@ -55,9 +58,9 @@ object JsonX {
     /**
      * Numbers are true when nonzero; strings only for "true" in any case or "1".
      */
-    fun JsonObject.b(vararg keys: String): Boolean {
+    fun b(o: JsonObject, vararg keys: String): Boolean {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonNull) continue
             if (v.isJsonPrimitive) {
                 val p = v.asJsonPrimitive
@@ -71,28 +74,28 @@ object JsonX {
         return false
     }
 
-    fun JsonObject.o(vararg keys: String): JsonObject {
+    fun o(o: JsonObject, vararg keys: String): JsonObject {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonObject) return v.asJsonObject
         }
         return JsonObject()
     }
 
-    fun JsonObject.a(vararg keys: String): JsonArray {
+    fun a(o: JsonObject, vararg keys: String): JsonArray {
         for (k in keys) {
-            val v = this[k] ?: continue
+            val v = o[k] ?: continue
             if (v.isJsonArray) return v.asJsonArray
         }
         return JsonArray()
     }
 
     /** 把响应 data 归一成对象列表：兼容裸数组 / {list|records|rows|items|content}。 */
-    fun JsonElement?.list(): List<JsonObject> {
-        if (this == null || this.isJsonNull) return emptyList()
-        if (this.isJsonArray) return this.asJsonArray.mapNotNull { if (it.isJsonObject) it.asJsonObject else null }
-        if (this.isJsonObject) {
-            val o = this.asJsonObject
+    fun list(e: JsonElement?): List<JsonObject> {
+        if (e == null || e.isJsonNull) return emptyList()
+        if (e.isJsonArray) return e.asJsonArray.mapNotNull { if (it.isJsonObject) it.asJsonObject else null }
+        if (e.isJsonObject) {
+            val o = e.asJsonObject
             // The first key present wins even if its value is not an array, which gives an empty
             // list.
             val a = o["list"] ?: o["records"] ?: o["rows"] ?: o["items"] ?: o["content"]
@@ -104,12 +107,19 @@ object JsonX {
     /**
      * Without total or totalCount this falls back to the row count of this response.
      */
-    fun JsonElement?.total(): Int {
-        if (this != null && this.isJsonObject) {
-            val o = this.asJsonObject
+    fun total(e: JsonElement?): Int {
+        if (e != null && e.isJsonObject) {
+            val o = e.asJsonObject
             o["total"]?.let { if (!it.isJsonNull) return it.asInt }
             o["totalCount"]?.let { if (!it.isJsonNull) return it.asInt }
         }
-        return this.list().size
+        return list(e).size
     }
+
+    /** s() with a fallback for a blank result. */
+    fun str(o: JsonObject, vararg keys: String, default: String = ""): String = s(o, *keys).ifBlank { default }
+
+    fun getDouble(o: JsonObject, vararg keys: String): Double = d(o, *keys)
+
+    fun getLong(o: JsonObject, vararg keys: String): Long = l(o, *keys)
 }

@@ -49,4 +49,24 @@ object Fmt {
         "PLATFORM" -> "平台方"
         else -> role.ifBlank { "未设置" }
     }
+
+    /** 时间戳字符串：纯数字按 [date] 处理，其他原样返回，空白为 "—"。 */
+    fun date(raw: String): String {
+        val t = raw.trim()
+        if (t.isEmpty()) return "—"
+        val n = t.toLongOrNull() ?: return t
+        return date(n)
+    }
+
+    /** 数字状态码 -> 中文。未知码原样显示。 */
+    fun statusText(code: Int): String = when (code) {
+        0 -> "待接单"
+        1 -> "进行中"
+        2 -> "已完成"
+        3 -> "已取消"
+        else -> code.toString()
+    }
+
+    /** 文字状态 -> 中文，同 [StatusText.label]。 */
+    fun statusText(status: String): String = StatusText.label(status)
 }

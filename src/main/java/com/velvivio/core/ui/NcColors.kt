@@ -40,4 +40,30 @@ object NcColors {
     val errorBg = Color(0xFFFDEDEF)
     // ── 遮罩 ───────────────────────────────────────
     val veilMedia = Color(0x8CFFFFFF)        // 白色半透明遮罩
+    // ── 别名与补充 ─────────────────────────────────
+    // Older screens use these names. Most repeat a value from above; each is a separate token.
+    val primarySoft = Color(0xFFE7F8EF)      // primary 浅底
+    val primaryTint = Color(0xFFEFFAF4)      // 更浅的 primary 底（小标签）
+    val primaryMid = Color(0xFF31C285)
+    val primaryDeep = Color(0xFF24B47E)
+    val primaryInk = Color(0xFF1A7A45)
+    val link = Color(0xFF1A7A45)
+    val text = Color(0xFF171717)
+    val textMain = Color(0xFF171717)
+    val textPri = Color(0xFF171717)
+    val textBody = Color(0xFF5E5E5E)
+    val textSub = Color(0xFF5E5E5E)
+    val inkSub = Color(0xFF5E5E5E)
+    val textMuted = Color(0xFF6B6B6B)
+    val OnSurfaceMute = Color(0xFF6B6B6B)
+    val divider = Color(0xFFEFEFEF)
+    val lineSoft = Color(0xFFEFEFEF)
+    val borderSubtle = Color(0xFFEFEFEF)
+    val bg = Color(0xFFF3F3F3)
+    val surface = Color(0xFFFFFFFF)
+    val white = Color(0xFFFFFFFF)
+    val danger = Color(0xFFC8102E)
+    val success = Color(0xFF1A7A45)
+    val info = Color(0xFF2F6BD8)
+    val amber = Color(0xFFB26A00)
 }

@@ -12,4 +12,8 @@ object NcRadius {
      * Exceeds half of any normal height, giving fully rounded ends.
      */
     val pill = 999.dp   // 胶囊 / 圆形
+    /** 卡片圆角，同 lg。 */
+    val card = 12.dp
+    /** 按钮圆角，同 md。 */
+    val button = 8.dp
 }

@@ -18,4 +18,6 @@ object NcSpace {
      * Same value as xxl, but a separate token for page margins.
      */
     val page = 16.dp    // 页面左右边距
+    /** 卡片内边距。 */
+    val cardPad = 14.dp
 }

@@ -18,4 +18,6 @@ object NcText {
     val xxxl = 24.sp
     val huge = 30.sp
     val giant = 36.sp
+    /** 正文中号，同 md。 */
+    val bodyMd = 13.sp
 }

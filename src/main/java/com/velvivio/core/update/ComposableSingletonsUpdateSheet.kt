@@ -10,7 +10,7 @@ import com.velvivio.core.ui.NcText
  * Each label is one lambda held by this object, so every use shares the same instance. Both show
  * small tertiary-coloured text.
  */
-internal object `ComposableSingletons$UpdateSheetKt` {
+internal object UpdateSheetLabels {
     // "稍后再说" label for a TextButton in the update sheet.
     internal val `lambda$-1301128947`: @Composable RowScope.() -> Unit = {
         Text(text = "稍后再说", color = NcColors.textTertiary, fontSize = NcText.sm)

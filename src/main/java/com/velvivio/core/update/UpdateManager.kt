@@ -31,6 +31,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.velvivio.core.net.Http
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -133,7 +134,7 @@ object UpdateManager {
             val info = fetchManifest(channel)
             Log.i(TAG, "check result code=${info?.versionCode} name=${info?.versionName} size=${info?.size}")
             if (info == null) {
-                if (!silent) state = UpdateState.Failed(null, "检查更新失败，请检查网络后重试")
+                if (!silent) publish(UpdateState.Failed(null, "检查更新失败，请检查网络后重试"))
                 return@launch
             }
             if (info.versionCode <= currentCode) {
@@ -169,7 +170,7 @@ object UpdateManager {
         init(context)
         job?.cancel()
         job = scope.launch {
-            publish(UpdateState.Downloading(info, downloaded = 0, total = info.size, percent = 0, speed = 0))
+            publish(UpdateState.Downloading(info, bytes = 0, total = info.size, percent = 0, speedBps = 0))
             try {
                 val file = downloadResumable(context, info)
                 // Stored before publishing, so a restart can restore the ready state through
@@ -209,7 +210,7 @@ object UpdateManager {
             // is discarded rather than resumed.
             if (info.size > 0 && already > info.size) { tmp.delete(); already = 0L }
 
-            val req = Request.Builder().url(info.url).apply {
+            val req = Request.Builder().url(Http.rebase(info.url)).apply {
                 if (already > 0) header("Range", "bytes=$already-")
             }.build()
             val resp = client.newCall(req).execute()
@@ -426,7 +427,7 @@ object UpdateManager {
             // old manifest.
             val ts = System.currentTimeMillis()
             val req = Request.Builder()
-                .url("https://updates.example/app/version-$channel.json?t=$ts")
+                .url(Http.rebase("https://updates.example/app/version-$channel.json?t=$ts"))
                 .header("Cache-Control", "no-cache")
                 .build()
             val resp = client.newCall(req).execute()

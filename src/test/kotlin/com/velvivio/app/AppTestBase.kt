@@ -1,0 +1,81 @@
+package com.velvivio.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velvivio.app.data.Repo
+import com.velvivio.core.auth.OneClickLogin
+import com.velvivio.core.net.Http
+import com.velvivio.core.net.Session
+import com.velvivio.core.push.PushCenter
+import com.velvivio.stubs.StandInServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+
+/** Starts the stand-in server in-process, points the app at it, and drives MainActivity as a user does. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var server: StandInServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startBackend() {
+        server = StandInServer().start()
+        Http.backend = server.origin
+    }
+
+    @After fun stopBackend() {
+        scenario?.close()
+        PushCenter.stop()
+        OneClickLogin.uninstall()
+        server.stop()
+    }
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+
+    /** A user of [role] on the stand-in, logged in through the app's own Repo; then the app starts. */
+    fun launchAs(role: String, phone: String = "13800000001", password: String = "pass1234"): ActivityScenario<MainActivity> {
+        server.seedUser(phone, password, role, "测试用户")
+        runBlocking { Repo(Session.user(app)).loginByPassword(phone, password) }
+        return launch()
+    }
+
+    fun waitText(text: String, timeoutMs: Long = 8000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun node(text: String): SemanticsNodeInteraction = compose.onAllNodesWithText(text, substring = true)[0]
+
+    /** Clicks the first clickable node showing [text]. */
+    fun click(text: String, exact: Boolean = false) {
+        waitText(text)
+        compose.onAllNodes(hasText(text, substring = !exact) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, text: String) {
+        waitText(label)
+        compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction())[0].performTextReplacement(text)
+    }
+
+    fun waitToast(text: String, timeoutMs: Long = 8000) = compose.waitUntil(timeoutMs) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+}
