@@ -2,10 +2,13 @@ package com.velvivio.app
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +29,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the stand-in server in-process, points the app at it, and drives MainActivity as a user does. */
@@ -58,9 +62,10 @@ abstract class AppTestBase {
         return launch()
     }
 
-    fun waitText(text: String, timeoutMs: Long = 8000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Waits for [text] on screen; on time-out the failure shows what the screen holds. */
+    fun waitText(text: String, timeoutMs: Long = 8000) = runCatching {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }.getOrElse { throw AssertionError("no '$text' on screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)) }
 
     fun node(text: String): SemanticsNodeInteraction = compose.onAllNodesWithText(text, substring = true)[0]
 
@@ -77,5 +82,15 @@ abstract class AppTestBase {
         compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction())[0].performTextReplacement(text)
     }
 
-    fun waitToast(text: String, timeoutMs: Long = 8000) = compose.waitUntil(timeoutMs) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    private val seenToasts = mutableListOf<String>()
+
+    /** Waits for a toast containing [text]; the condition runs the paused main looper, as a device would. */
+    fun waitToast(text: String, timeoutMs: Long = 8000) = runCatching {
+        compose.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast()?.let { if (seenToasts.lastOrNull() != it) seenToasts += it }
+            seenToasts.any { it.contains(text) }
+        }
+    }
+        .getOrElse { throw AssertionError("no toast '$text' among $seenToasts") }
 }

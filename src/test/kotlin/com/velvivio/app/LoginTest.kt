@@ -51,7 +51,7 @@ class LoginTest : AppTestBase() {
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setLine1Number("13900000009")
         openLogin(); agree(); click("本机号码一键登录")
         loggedInTabs()
-        assertNotNull(server.userId("13900000009"))
+        assertNotNull(server.user("13900000009"))
     }
 
     @Test fun refreshThenExpiryNotice() {
@@ -61,7 +61,7 @@ class LoginTest : AppTestBase() {
         server.expireAllAccessTokens(); server.revokeRefreshTokens()
         click("订单")
         waitToast("登录状态已过期")
-        waitText("登录后查看")
+        waitText("立即登录")
         assertFalse(com.velvivio.core.net.Session.user(app).isLoggedIn)
     }
 

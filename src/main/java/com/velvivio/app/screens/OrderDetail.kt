@@ -63,8 +63,8 @@ fun OrderDetailScreen(id: Long) {
 
     val isDriver = state.role.equals("DRIVER", ignoreCase = true)
     val status = JsonX.s(detail.value, "status")
-    val myReview = JsonX.o(review.value, "myReview")
-    val peerReview = JsonX.o(review.value, "peerReview")
+    val myReview = JsonX.o(review.value, "mine")
+    val peerReview = JsonX.o(review.value, "peer")
     val canConfirm = state.role.equals("DEMANDER", ignoreCase = true) && status in listOf("ARRIVED_END", "UNLOADING", "UNLOADED")
     val canRate = status in listOf("PENDING_SETTLEMENT", "COMPLETED") && JsonX.i(myReview, "rating") <= 0
     val canSlip = isDriver && status in StatusText.inProgress
