@@ -4,7 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import com.velvivio.app.data.Repo
 import com.velvivio.core.location.LocationReportService
@@ -22,6 +25,8 @@ class HomeTest : AppTestBase() {
     private fun hero() = compose.onAllNodes(isToggleable())[0]
     private fun reportSwitch() = compose.onAllNodes(isToggleable())[1]
     private fun accepting() = server.user(driver)!!.get("accepting").asBoolean
+    /** Scrolls the home list to [text], as a user would. */
+    private fun seek(text: String) { waitText("首页"); compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)); waitText(text) }
 
     /** A driver whose real-name verification the stand-in has approved. */
     private fun approvedDriver() {
@@ -38,14 +43,14 @@ class HomeTest : AppTestBase() {
         publishDemand("13600000001", "fromCity" to "包头")
         launchAs("DRIVER")
         waitText("可提现余额"); waitText("接单中"); waitText("运输位置上报")
-        waitText("附近货源"); waitText("包头")
+        seek("附近货源"); seek("包头")
         click("查看全部"); waitText("货源大厅")
     }
 
     @Test fun demanderDashboard() {
         publishDemand("13600000002", "fromCity" to "赤峰")
         launchAs("DEMANDER", phone = "13600000002")
-        waitText("账户余额"); waitText("累计货源"); waitText("我的货源"); waitText("赤峰")
+        waitText("账户余额"); waitText("累计货源"); seek("我的货源"); seek("赤峰")
         click("赤峰"); waitText("货源详情")
     }
 
@@ -53,7 +58,7 @@ class HomeTest : AppTestBase() {
         // Each home request falls back to a default, so a failed statistics call still shows the dashboard.
         server.failNext("/statistics/home")
         launchAs("INTERMEDIARY")
-        waitText("可提现佣金"); waitText("名下司机"); waitText("名下货源"); waitText("还没有发布过货源")
+        waitText("可提现佣金"); waitText("名下司机"); seek("名下货源"); seek("还没有发布过货源")
         assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("重试")).fetchSemanticsNodes().isEmpty())
         waitText("邀请记录"); waitText("对账单")
     }
@@ -89,10 +94,13 @@ class HomeTest : AppTestBase() {
         reportSwitch().performClick(); waitText("上报中")
         val start = shadowOf(app).nextStartedService
         assertEquals(LocationReportService.ACTION_START, start.action)
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val service = Robolectric.buildService(LocationReportService::class.java, start).create().startCommand(0, 1)
+        Thread.sleep(3000); println("REPORTS " + server.locationReports() + " Q=" + LocationReportService.queuedCount(app))
         // The last known fix fails to post and waits in the queue; the next fix sends both.
         compose.waitUntil(8000) { LocationReportService.queuedCount(app) == 1 }
         shadowOf(lm).simulateLocation(fix(40.70, 109.90))
+        Thread.sleep(3000); println("REPORTS2 " + server.locationReports() + " Q=" + LocationReportService.queuedCount(app))
         compose.waitUntil(8000) { server.locationReports().size == 2 }
         assertEquals(listOf(40.65, 40.70), server.locationReports().map { it["lat"].asDouble })
         assertEquals(0, LocationReportService.queuedCount(app))

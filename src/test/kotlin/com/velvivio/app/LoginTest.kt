@@ -65,6 +65,21 @@ class LoginTest : AppTestBase() {
         assertFalse(com.velvivio.core.net.Session.user(app).isLoggedIn)
     }
 
+    @Test fun switchRoleChangesTabs() {
+        launchAs("DRIVER"); waitText("大厅")
+        click("我的"); click("切换为需求方")
+        waitToast("已切换身份")
+        compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("大厅")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("DEMANDER", server.user("13800000001")!!.get("role").asString)
+    }
+
+    @Test fun logoutFromSettings() {
+        launchAs("DRIVER")
+        click("我的"); click("设置", exact = true); click("退出登录")
+        waitToast("已退出登录"); waitText("立即登录")
+        assertFalse(com.velvivio.core.net.Session.user(app).isLoggedIn)
+    }
+
     @Test fun tabsForRole() {
         val s = UserAppState(app)
         s.role = ""; assertEquals(listOf(Tab.Home, Tab.Profile), s.tabsForRole())
