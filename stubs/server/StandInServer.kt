@@ -126,7 +126,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     fun expireAllAccessTokens() = synchronized(lock) { access.replaceAll { _, v -> v.first to 0L } }
     fun revokeRefreshTokens() = synchronized(lock) { refresh.clear() }
     fun failNext(pathSuffix: String, code: Int = 500, msg: String = "服务繁忙") = synchronized(lock) { failures += Triple(pathSuffix, code, msg); Unit }
-    fun pushMessage(phone: String, title: String, content: String, type: String = "SYSTEM", orderId: Long = 0, silent: Boolean = false): Long =
+    fun pushMessage(phone: String, title: String, content: String, type: String = "system", orderId: Long = 0, silent: Boolean = false): Long =
         synchronized(lock) { notify(userBy(phone) ?: error("no user $phone"), title, content, type, orderId.toInt(), silent).i("id").toLong() }
     fun seedUser(phone: String, password: String, role: String, nickname: String = ""): Int =
         synchronized(lock) { (userBy(phone) ?: createUser(phone, password, role.uppercase(), nickname)).i("id") }
@@ -148,7 +148,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         if (kind == "vehicle") rec.put("auditStatus", rec.s("status"))
         val owner = if (kind == "verify") id else rec.i("userId")
         userById(owner)?.let { notify(it, if (approve) "审核已通过" else "审核未通过", "您提交的${KIND_NAMES[kind] ?: "资料"}" +
-            (if (approve) "已通过审核" else "未通过审核：$reason"), "AUDIT", 0, false) }
+            (if (approve) "已通过审核" else "未通过审核：$reason"), "system", 0, false) }
         Unit
     }
     /** Records an invitation of [inviteePhone] by the intermediary [intermediaryPhone] (status PENDING); returns its id. */
@@ -297,7 +297,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             ?.let { return it }
         val r = insert("invites", obj("intermediaryId" to inter.i("id"), "inviteeId" to invitee.i("id"), "status" to "PENDING"))
         r.put("relationId", r.i("id"))
-        notify(inter, "新的邀请申请", "${nameOf(invitee)}（${invitee.s("phone")}）通过您的邀请码注册", "INVITE", 0, false)
+        notify(inter, "新的邀请申请", "${nameOf(invitee)}（${invitee.s("phone")}）通过您的邀请码注册", "invite", 0, false)
         return r
     }
     private fun applyInviteCode(u: JsonObject, code: String) {
@@ -642,7 +642,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             o.put("orderNo", number("YD", o.i("id")))
             d.put("orderId", o.i("id")).put("orderNo", o.s("orderNo"))
             setStatus(o, "GRABBED", "司机抢单", me)
-            userById(d.i("demanderId"))?.let { u -> notify(u, "货源已被接单", "司机${nameOf(me)}已接下您 ${d.s("fromCity")}→${d.s("toCity")} 的货源，订单号 ${o.s("orderNo")}", "ORDER", o.i("id"), false) }
+            userById(d.i("demanderId"))?.let { u -> notify(u, "货源已被接单", "司机${nameOf(me)}已接下您 ${d.s("fromCity")}→${d.s("toCity")} 的货源，订单号 ${o.s("orderNo")}", "order", o.i("id"), false) }
             obj("orderId" to o.i("id"), "orderNo" to o.s("orderNo"), "status" to "GRABBED")
         }
         on("POST", "/app/driver/order/status") {
@@ -654,7 +654,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
                 cur < 0 || FLOW.indexOf(to) <= cur -> fail("订单当前为${label(o.s("status"))}，不能改为${label(to)}")
             }
             setStatus(o, to, str("remark"), me)
-            userById(o.i("demanderId"))?.let { u -> notify(u, "订单状态更新", "订单 ${o.s("orderNo")} ${label(to)}" + str("remark").let { r -> if (r.isBlank()) "" else "：$r" }, "ORDER", o.i("id"), false) }
+            userById(o.i("demanderId"))?.let { u -> notify(u, "订单状态更新", "订单 ${o.s("orderNo")} ${label(to)}" + str("remark").let { r -> if (r.isBlank()) "" else "：$r" }, "order", o.i("id"), false) }
             orderView(o)
         }
         on("GET", "/app/driver/trip/records") { page(this, ordersOf(me, "driver").map(::orderView)) }
@@ -770,7 +770,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             val drv = userById(o.i("driverId"))
             if (drv != null) {
                 credit(drv, amount, "INCOME", o.s("orderNo"), "订单运费")
-                notify(drv, "货主已确认收货", "订单 ${o.s("orderNo")} 已完成，运费 ¥%.2f 已入账".format(amount), "ORDER", o.i("id"), false)
+                notify(drv, "货主已确认收货", "订单 ${o.s("orderNo")} 已完成，运费 ¥%.2f 已入账".format(amount), "income", o.i("id"), false)
             }
             commissionFor(o, amount)
             orderView(o)
@@ -852,7 +852,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             r.put("status", if (act == "confirm") "APPROVED" else "REJECTED").put("decidedAt", now())
             userById(r.i("inviteeId"))?.let { u ->
                 if (act == "confirm") u.put("intermediaryId", me.i("id"))
-                notify(u, if (act == "confirm") "已加入车队" else "邀请未通过", "${nameOf(me)}${if (act == "confirm") "已确认您的加入" else "拒绝了您的加入申请"}", "INVITE", 0, false)
+                notify(u, if (act == "confirm") "已加入车队" else "邀请未通过", "${nameOf(me)}${if (act == "confirm") "已确认您的加入" else "拒绝了您的加入申请"}", "invite", 0, false)
             }
             r
         }
@@ -884,7 +884,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         // ---- messages ----
         fun myMessages(q: Req) = tbl("messages").filter { m -> m.i("userId") == q.me.i("id") }
         on("GET", "/app/message/list") {
-            val t = str("notificationType").ifBlank { str("type") }.trim().uppercase()
+            val t = str("notificationType").ifBlank { str("type") }.trim().lowercase()
             page(this, myMessages(this).filter { m -> t.isEmpty() || m.s("type") == t }.sortedByDescending { m -> m.i("id") }.map(::msgView))
         }
         on("GET", "/app/message/unread-count") { myMessages(this).count { m -> !m.b("isRead") } }
@@ -969,7 +969,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             val target = if (o.i("driverId") == me.i("id")) o.i("demanderId") else o.i("driverId")
             val r = insert("reviews", obj("orderId" to o.i("id"), "reviewerId" to me.i("id"), "reviewerName" to nameOf(me), "targetId" to target,
                 "rating" to int("rating"), "content" to str("content").trim()))
-            userById(target)?.let { u -> notify(u, "收到新评价", "${nameOf(me)}给订单 ${o.s("orderNo")} 打了${int("rating")}星", "REVIEW", o.i("id"), true) }
+            userById(target)?.let { u -> notify(u, "收到新评价", "${nameOf(me)}给订单 ${o.s("orderNo")} 打了${int("rating")}星", "review", o.i("id"), true) }
             r
         }
     }

@@ -76,6 +76,12 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
+    /** Waits for [cond], running the paused main looper meanwhile, as a device would. */
+    fun until(timeoutMs: Long = 8000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    /** Opens a bottom-bar tab. */
+    fun tab(label: String) = click(label, exact = true)
+
     /** Types into the text field labelled [label]. */
     fun type(label: String, text: String) {
         waitText(label)
@@ -86,8 +92,7 @@ abstract class AppTestBase {
 
     /** Waits for a toast containing [text]; the condition runs the paused main looper, as a device would. */
     fun waitToast(text: String, timeoutMs: Long = 8000) = runCatching {
-        compose.waitUntil(timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idle()
+        until(timeoutMs) {
             ShadowToast.getTextOfLatestToast()?.let { if (seenToasts.lastOrNull() != it) seenToasts += it }
             seenToasts.any { it.contains(text) }
         }

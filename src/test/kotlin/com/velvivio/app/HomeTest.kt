@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -94,14 +95,11 @@ class HomeTest : AppTestBase() {
         reportSwitch().performClick(); waitText("上报中")
         val start = shadowOf(app).nextStartedService
         assertEquals(LocationReportService.ACTION_START, start.action)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val service = Robolectric.buildService(LocationReportService::class.java, start).create().startCommand(0, 1)
-        Thread.sleep(3000); println("REPORTS " + server.locationReports() + " Q=" + LocationReportService.queuedCount(app))
         // The last known fix fails to post and waits in the queue; the next fix sends both.
-        compose.waitUntil(8000) { LocationReportService.queuedCount(app) == 1 }
+        until { LocationReportService.queuedCount(app) == 1 }
         shadowOf(lm).simulateLocation(fix(40.70, 109.90))
-        Thread.sleep(3000); println("REPORTS2 " + server.locationReports() + " Q=" + LocationReportService.queuedCount(app))
-        compose.waitUntil(8000) { server.locationReports().size == 2 }
+        until { server.locationReports().size == 2 }
         assertEquals(listOf(40.65, 40.70), server.locationReports().map { it["lat"].asDouble })
         assertEquals(0, LocationReportService.queuedCount(app))
         reportSwitch().performClick(); waitText("开启后货主可实时查看运输轨迹")
@@ -110,6 +108,9 @@ class HomeTest : AppTestBase() {
         service.withIntent(stop).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
+
+    /** Waits for [cond] while the main looper runs, so location callbacks are delivered. */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; time = System.currentTimeMillis()

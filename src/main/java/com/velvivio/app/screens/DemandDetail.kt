@@ -101,24 +101,26 @@ fun DemandDetailScreen(id: Long, seed: DemandItem?) {
                     title = { Text("确认抢单") },
                     text = { Text("${item.fromText} → ${item.toText}，抢单后请按约定时间到达装车地") },
                     confirmButton = { GrabButtonContent(scope, state, item.id, context, confirm, grabbing) },
-                    dismissButton = DemandEditDismissButton { confirm.value = false },
+                    dismissButton = { DemandEditDismissButton({ confirm.value = false })() },
                 )
                 if (confirmCancel.value) AlertDialog(
                     onDismissRequest = { confirmCancel.value = false },
                     title = { Text("取消货源") },
                     text = { Text("取消后司机将无法再看到并抢单") },
-                    confirmButton = DemandDetailConfirmButton(confirmCancel, scope, state, item, context),
-                    dismissButton = DemandEditDismissButton { confirmCancel.value = false },
+                    confirmButton = { DemandDetailConfirmButton(confirmCancel, scope, state, item, context)() },
+                    dismissButton = { DemandEditDismissButton({ confirmCancel.value = false })() },
                 )
                 if (showEdit.value) AlertDialog(
                     onDismissRequest = { showEdit.value = false },
                     title = { Text("修改货源") },
-                    text = DemandEditFields(
-                        editPrice.value, { editPrice.value = it }, editPickup.value, { editPickup.value = it },
-                        editContact.value, { editContact.value = it }, editPhone.value, { editPhone.value = it },
-                        editRemark.value, { editRemark.value = it },
-                    ),
-                    confirmButton = DemandEditSubmitButton({
+                    text = {
+                        DemandEditFields(
+                            editPrice.value, { editPrice.value = it }, editPickup.value, { editPickup.value = it },
+                            editContact.value, { editContact.value = it }, editPhone.value, { editPhone.value = it },
+                            editRemark.value, { editRemark.value = it },
+                        )()
+                    },
+                    confirmButton = { DemandEditSubmitButton({
                         if (!savingEdit.value) {
                             savingEdit.value = true
                             scope.launch {
@@ -128,8 +130,8 @@ fun DemandDetailScreen(id: Long, seed: DemandItem?) {
                                 )
                             }
                         }
-                    }, savingEdit.value),
-                    dismissButton = DemandEditDismissButton { showEdit.value = false },
+                    }, savingEdit.value)() },
+                    dismissButton = { DemandEditDismissButton({ showEdit.value = false })() },
                 )
             }
         }

@@ -20,10 +20,9 @@ internal class DemandDetailConfirmButton(
     private val state: UserAppState,
     private val item: DemandItem,
     private val context: Context,
-) :
-    @Composable() (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click sets the shared confirm flag to false, closing the prompt, then cancels the
         // demand.
         TextButton(onClick = { confirm.value = false; scope.launch { cancelDemandAction(state, item, context) } }

@@ -7,10 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * 取消关闭按钮。
  */
-internal class DemandEditDismissButton(private val onDismiss: () -> Unit) :
-    @Composable() (() -> Unit) {
+internal class DemandEditDismissButton(private val onDismiss: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click goes straight to onDismiss; this button changes no state itself.
         TextButton(onClick = onDismiss){
                 Text("取消")

@@ -28,10 +28,9 @@ internal class DemandEditFields(
     private val onPhone: (String) -> Unit,
     private val remark: String,
     private val onRemark: (String) -> Unit
-) :
-    @Composable() (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The form scrolls so every field stays reachable when the multiline remark grows.
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Text(

@@ -11,10 +11,9 @@ import com.velvivio.core.ui.NcColors
 internal class DemandEditSubmitButton(
     private val onSubmit: () -> Unit,
     private val saving: Boolean
-) :
-    @Composable() (() -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(onClick = onSubmit){
                 // The saving flag is fixed when this button is built, so the label changes only
                 // when it is rebuilt.
