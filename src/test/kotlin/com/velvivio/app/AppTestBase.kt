@@ -2,7 +2,10 @@ package com.velvivio.app
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -40,12 +43,21 @@ abstract class AppTestBase {
     private var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private var flush: ObserverHandle? = null
+
+    /** Compose's global apply loop stays stopped after a JVM's first test: apply snapshot writes on the main looper. */
+    @Before fun applyWritesOnMain() {
+        val main = Handler(Looper.getMainLooper())
+        flush = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
+
     @Before fun startBackend() {
         server = StandInServer().start()
         Http.backend = server.origin
     }
 
     @After fun stopBackend() {
+        flush?.dispose()
         scenario?.close()
         PushCenter.stop()
         OneClickLogin.uninstall()
@@ -63,7 +75,7 @@ abstract class AppTestBase {
     }
 
     /** Waits for [text] on screen; on time-out the failure shows what the screen holds. */
-    fun waitText(text: String, timeoutMs: Long = 8000) = runCatching {
+    fun waitText(text: String, timeoutMs: Long = 15000) = runCatching {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }.getOrElse { throw AssertionError("no '$text' on screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)) }
 
@@ -77,7 +89,7 @@ abstract class AppTestBase {
     }
 
     /** Waits for [cond], running the paused main looper meanwhile, as a device would. */
-    fun until(timeoutMs: Long = 8000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    fun until(timeoutMs: Long = 15000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** Opens a bottom-bar tab. */
     fun tab(label: String) = click(label, exact = true)
@@ -91,7 +103,7 @@ abstract class AppTestBase {
     private val seenToasts = mutableListOf<String>()
 
     /** Waits for a toast containing [text]; the condition runs the paused main looper, as a device would. */
-    fun waitToast(text: String, timeoutMs: Long = 8000) = runCatching {
+    fun waitToast(text: String, timeoutMs: Long = 15000) = runCatching {
         until(timeoutMs) {
             ShadowToast.getTextOfLatestToast()?.let { if (seenToasts.lastOrNull() != it) seenToasts += it }
             seenToasts.any { it.contains(text) }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import com.velvivio.app.data.Repo
@@ -15,8 +16,10 @@ import com.velvivio.core.net.Session
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 class DriverPagesTest : AppTestBase() {
@@ -24,19 +27,22 @@ class DriverPagesTest : AppTestBase() {
     private val demander = "13600000007"
     private lateinit var scenario: ActivityScenario<MainActivity>
 
+    // After the first test in a JVM, Compose's own apply-notification loop no longer runs under Robolectric, so
+    // state written outside composition (a finished upload, say) is never applied and Compose never idles.
+
     private fun open(entry: String) { scenario = launchAs("DRIVER", phone = driver); click("我的", exact = true); click(entry) }
 
     /** Answers the image picker the page just opened with a small file, then waits for its upload. */
     private fun pick() {
         val files = server.records("files").size
-        val img = File(app.cacheDir, "pick$files.jpg").apply { writeBytes(ByteArray(64) { (it + files).toByte() }) }
+        val img = File(app.cacheDir, "pick$files.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(4 + files, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
         scenario.onActivity { a -> shadowOf(a).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) } }
         compose.waitUntil(8000) { server.records("files").size > files && none("上传中") }
     }
 
-    /** An order of the driver from [city]; the demander confirms it at [price] unless it is 0. */
-    private fun order(city: String, price: Double = 0.0, status: String = "ARRIVED_END"): Long {
-        val id = makeOrder(demander, driver, status, fields = listOf("fromCity" to city))
+    /** An order of the driver from [city], moved to [status] (null: just grabbed); the demander confirms it at [price] unless it is 0. */
+    private fun order(city: String, price: Double = 0.0, status: String? = "ARRIVED_END"): Long {
+        val id = makeOrder(demander, driver, *listOfNotNull(status).toTypedArray(), fields = listOf("fromCity" to city))
         if (price > 0) runBlocking { Repo(Session.user(app)).run { loginByPassword(demander, "pass1234"); confirmDelivery(id, price) } }
         return id
     }
@@ -71,6 +77,8 @@ class DriverPagesTest : AppTestBase() {
         click("去实名认证"); waitText("张三")
     }
 
+    // A text field in a dialog never idles under Robolectric on windows wider than 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h891dp")
     @Test fun healthCertificateChecksDateAndPhotoThenAdds() {
         open("实名与资质"); waitText("还没有上传证件")
         click("新增证件"); type("证件编号", "HC-001"); type("到期日期", "明年三月")
@@ -101,7 +109,7 @@ class DriverPagesTest : AppTestBase() {
     }
 
     @Test fun rejectedVehicleShowsReasonAndResubmit() {
-        open("我的车辆"); click("添加车辆"); type("车牌号", "川C00001"); click("黄牌"); click("高栏车"); click("提交审核"); waitText("川C00001")
+        open("我的车辆"); click("添加车辆"); type("车牌号", "川C00001"); click("黄牌"); click("高栏车"); click("提交审核"); waitText("待审核")
         server.review("vehicle", server.records("vehicles").single()["id"].asInt, false, "行驶证不清晰")
         compose.onNodeWithContentDescription("返回").performClick(); click("我的车辆")
         waitText("行驶证不清晰"); waitText("已驳回"); click("修改重提"); waitText("修改车辆")
@@ -112,8 +120,8 @@ class DriverPagesTest : AppTestBase() {
         scenario = launchAs("DRIVER", phone = driver); waitText("¥4,290.00")
         click("收支明细"); waitText("累计 21 笔")
         assertTrue(none("+100.00"))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
-        waitText("+100.00"); waitText("没有更多了")
+        compose.onNode(hasScrollAction()).performScrollToIndex(21)
+        waitText("+100.00"); compose.onNode(hasScrollAction()).performScrollToIndex(22); waitText("没有更多了")
     }
 
     @Test fun walletLoadErrorRetries() {
@@ -124,13 +132,13 @@ class DriverPagesTest : AppTestBase() {
     }
 
     @Test fun tripRecordsFilterPageAndOpenAnOrder() {
-        val first = order("甲城", status = "TRANSPORTING"); repeat(20) { order("乙城", 300.0) }
+        val first = order("甲城", status = null); repeat(20) { order("乙城", 300.0) }
         open("行程记录"); waitText("累计 21 笔行程")
         assertTrue(none("甲城"))
-        click("加载更多"); waitText("甲城")
-        click("进行中", exact = true); compose.waitUntil(8000) { none("乙城") }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多")); click("加载更多"); waitText("甲城")
         click("已完成", exact = true); compose.waitUntil(8000) { none("甲城") }; waitText("乙城")
-        click("全部", exact = true); click("甲城"); waitText("订单详情")
+        click("进行中", exact = true); compose.waitUntil(8000) { none("乙城") }
+        click("甲城"); waitText("订单详情")
         waitText(server.records("orders").first { it["id"].asLong == first }["orderNo"].asString)
     }
 }

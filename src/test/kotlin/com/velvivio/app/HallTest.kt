@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
@@ -43,12 +44,14 @@ internal fun AppTestBase.placeDevice(lat: Double, lng: Double) {
 class HallTest : AppTestBase() {
     private val owner = "13600000001"
     private fun openHall() { launchAs("DRIVER"); click("大厅"); waitText("货源大厅") }
+    private fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    private fun step(cond: () -> Boolean) = compose.waitUntil(8000) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun demand(id: Long) = server.records("demands").first { it["id"].asLong == id }
 
     @Test fun browsesPageByPage() {
         (1..25).forEach { publishDemand(owner, "fromCity" to "城$it") }
         openHall(); waitText("共 25 条货源"); waitText("城25")
-        assertTrue(none("城3"))
+        assertTrue(gone("城3"))
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(21)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("没有更多了"))
         waitText("城3")
@@ -59,7 +62,7 @@ class HallTest : AppTestBase() {
         publishDemand(owner, "fromCity" to "通辽", "vehicleType" to "栏板车")
         openHall(); waitText("共 2 条货源")
         type("关键字", "呼和"); click("搜索", exact = true); waitText("共 1 条货源")
-        assertTrue(none("通辽"))
+        assertTrue(gone("通辽"))
         type("关键字", ""); waitText("共 2 条货源")            // clearing the keyword lists everything again
         click("栏板车"); waitText("共 1 条货源"); waitText("通辽")
         click("全部"); waitText("共 2 条货源")
@@ -109,10 +112,13 @@ class HallTest : AppTestBase() {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("【牛车车货源】巴彦淖尔 → 石家庄"))
         }
-        click("修改", exact = true); waitText("修改货源")
+        // A text field in a dialog never lets Compose idle under Robolectric (robolectric#8460): drive frames by hand.
+        compose.mainClock.autoAdvance = false
+        click("修改", exact = true); step { !gone("修改货源") }
         type("期望运费", "3600"); type("装车时间", "11-12 06:00"); type("发货联系人", "赵六")
         type("联系电话", "139-0000-1111"); type("备注", "需带围栏")
-        click("保存", exact = true); waitToast("已保存")
+        click("保存", exact = true); step { gone("修改货源") }
+        compose.mainClock.autoAdvance = true; waitToast("已保存")
         demand(id).let { d ->
             assertEquals(3600.0, d["estimatedPrice"].asDouble, 0.001)
             assertEquals(listOf("11-12 06:00", "赵六", "13900001111", "需带围栏"), listOf("pickupTime", "fromContact", "fromPhone", "remark").map { d[it].asString })

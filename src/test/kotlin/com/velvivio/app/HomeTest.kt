@@ -40,6 +40,11 @@ class HomeTest : AppTestBase() {
         server.review("verify", id, true)
     }
 
+    @Test fun guestHomeLeadsToLogin() {
+        launch(); waitText("活牛运输")
+        click("立即登录"); waitText("本机号码一键登录")
+    }
+
     @Test fun driverDashboard() {
         publishDemand("13600000001", "fromCity" to "包头")
         launchAs("DRIVER")

@@ -27,7 +27,7 @@ internal class DemandDetailConfirmButton(
         // demand.
         TextButton(onClick = { confirm.value = false; scope.launch { cancelDemandAction(state, item, context) } }
             ) {
-                Text("友好撤回", color = NcColors.error)
+                Text("友好撤回", color = NcColors.amber)
             }
     }
 }

@@ -142,7 +142,7 @@ private fun GuestHomeLegacy() {
             Text("登录 / 注册")
         }
         Spacer(Modifier.height(12.dp))
-        Text("登录后可确认身份，查看代驾订单或接单", fontSize = 12.sp, color = NcColors.textTertiary)
+        Text("登录后可确认身份，查看代驾订单或接单", fontSize = 12.sp, color = NcColors.OnSurfaceMute)
     }
 }
 

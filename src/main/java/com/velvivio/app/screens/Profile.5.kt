@@ -353,7 +353,7 @@ fun VerifyScreen() {
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { showCertDialog = false },
             title = { Text("新增证件") },
-            text = { Column {
+            text = { Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("证件类型", color = NcColors.textSecondary, fontSize = NcText.sm)
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -367,7 +367,10 @@ fun VerifyScreen() {
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                NcField("证件编号", cno, { cno = it })
+                NcField("证件编号", cno, { cno = it }, placeholder = "如：HC-2026-0001")
+                NcField("签发日期", issue, { issue = it }, placeholder = "2026-11-08")
+                NcField("到期日期", expire, { expire = it }, placeholder = "2027-11-08")
+                NcField("备注", remark, { remark = it }, placeholder = "选填")
                 Spacer(Modifier.height(8.dp))
                 // 照片上传：点击选图，上传后 imageUrl 自动回填
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -385,7 +388,7 @@ fun VerifyScreen() {
             } },
             // The submit button checks the number, the expiry date and the photo, sends the
             // certificate, and on success closes the dialog and reloads.
-            confirmButton = { Text("X") },
+            confirmButton = { VerifyScreenSubmitButton(ctx, scope, state, cnoS, expireS, certImageUrlS, certSavingS, ctypeS, issueS, infoS, remarkS, showCertDialogS, loadingS, errorS, certsS, verifyS)() },
             dismissButton = { androidx.compose.material3.TextButton(onClick = { showCertDialog = false }) { Text("取消") } },
             containerColor = NcColors.bgCard,
             shape = RoundedCornerShape(NcRadius.xl)

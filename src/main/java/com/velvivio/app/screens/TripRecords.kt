@@ -62,7 +62,7 @@ fun TripRecordsScreen() {
     // 按当前 tab 在已加载数据上本地筛选
     val filtered = list.value.filter {
         when (tab.value) {
-            1 -> it.status in listOf("PENDING", "ACCEPTED", "TRANSPORTING", "LOADING", "LOADED", "ARRIVED_START", "ARRIVED_END", "UNLOADING")
+            1 -> it.status in listOf("PENDING", "ACCEPTED", "GRABBED", "TRANSPORTING", "LOADING", "LOADED", "ARRIVED_START", "ARRIVED_END", "UNLOADING")
             2 -> it.status in listOf("COMPLETED", "PENDING_SETTLEMENT", "SETTLED", "UNLOADED")
             // Any status starting with "CANCEL" counts as cancelled, whatever its suffix.
             3 -> it.status.startsWith("CANCEL")
