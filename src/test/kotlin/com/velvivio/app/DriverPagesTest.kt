@@ -78,7 +78,6 @@ class DriverPagesTest : AppTestBase() {
     }
 
     // A text field in a dialog never idles under Robolectric on windows wider than 320dp (robolectric#8460).
-    @Config(qualifiers = "w320dp-h891dp")
     @Test fun healthCertificateChecksDateAndPhotoThenAdds() {
         open("实名与资质"); waitText("还没有上传证件")
         click("新增证件"); type("证件编号", "HC-001"); type("到期日期", "明年三月")

@@ -12,12 +12,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTestBase() {
-    private fun openLogin() { launch(); click("我的"); click("手机号登录") }
+    private fun openLogin() { launch(); tab("我的"); click("手机号登录") }
     private fun agree() { compose.onNode(isToggleable()).performClick() }
     private fun loggedInTabs() = waitText("消息")
 
     @Test fun registerWithCodeAsDemander() {
-        launch(); click("我的"); click("注册新账号")
+        launch(); tab("我的"); click("注册新账号")
         click("获取验证码")
         waitToast("请输入手机号")
         type("手机号", "13700000001"); click("获取验证码")
@@ -57,9 +57,9 @@ class LoginTest : AppTestBase() {
     @Test fun refreshThenExpiryNotice() {
         launchAs("DRIVER")
         server.expireAllAccessTokens()
-        click("消息"); waitText("暂无消息")
+        tab("消息"); waitText("暂无消息")
         server.expireAllAccessTokens(); server.revokeRefreshTokens()
-        click("订单")
+        tab("订单")
         waitToast("登录状态已过期")
         waitText("立即登录")
         assertFalse(com.velvivio.core.net.Session.user(app).isLoggedIn)
@@ -67,7 +67,7 @@ class LoginTest : AppTestBase() {
 
     @Test fun switchRoleChangesTabs() {
         launchAs("DRIVER"); waitText("大厅")
-        click("我的"); click("切换为需求方")
+        tab("我的"); click("切换为需求方")
         waitToast("已切换身份")
         compose.waitUntil(5000) { compose.onAllNodes(androidx.compose.ui.test.hasText("大厅")).fetchSemanticsNodes().isEmpty() }
         assertEquals("DEMANDER", server.user("13800000001")!!.get("role").asString)
@@ -75,7 +75,7 @@ class LoginTest : AppTestBase() {
 
     @Test fun logoutFromSettings() {
         launchAs("DRIVER")
-        click("我的"); click("设置", exact = true); click("退出登录")
+        tab("我的"); click("设置", exact = true); click("退出登录")
         waitToast("已退出登录"); waitText("立即登录")
         assertFalse(com.velvivio.core.net.Session.user(app).isLoggedIn)
     }

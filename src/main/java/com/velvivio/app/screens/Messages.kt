@@ -52,6 +52,7 @@ import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcStatusBadge
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.SnackbarCenter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 拉第一页消息（当前类型），刷新未读角标。 */
@@ -65,7 +66,7 @@ suspend fun messageScreenLoad(loading: MutableState<Boolean>, errorMsg: MutableS
             list.value = it.first
             PushCenter.refreshUnread()  // 刷新未读角标
         }
-        .onFailure { errorMsg.value = it.message ?: "加载失败" }
+        .onFailure { if (it is CancellationException) throw it; errorMsg.value = it.message ?: "加载失败" }
     // Runs after both success and failure, so the spinner never sticks.
     loading.value = false
 }

@@ -9,6 +9,8 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,6 +38,7 @@ object Http {
      */
     var backend: String? = System.getProperty("velvivio.backend")
 
+    private val refreshLock = Mutex()
     private val gson = Gson()
     private val json = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -85,8 +88,8 @@ object Http {
     private suspend fun call(path: String, token: String?, request: (String?) -> Request.Builder): JsonElement {
         val first = exchange(request(token).build())
         if (first.first != 401 || path.startsWith("/public/")) return unwrap(first)
-        // 401：静默刷新一次，成功后用新 token 重试
-        if (!tokenRefresher()) return unwrap(first)
+        // 401：静默刷新一次（并发的 401 排队，token 已被别人换新时不再刷新），成功后用新 token 重试
+        if (!refreshLock.withLock { tokenProvider() != token || tokenRefresher() }) return unwrap(first)
         return unwrap(exchange(request(tokenProvider() ?: token).build()))
     }
 
