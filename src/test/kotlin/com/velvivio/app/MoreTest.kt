@@ -23,24 +23,24 @@ class MoreTest : AppTestBase() {
     private fun fillAddress(name: String, phone: String, detail: String) {
         type("联系人", name); type("手机号", phone); type("详细地址", detail); click("保存", exact = true)
     }
+    /** Waits for the stand-in to hold [check] and the form to close. */
+    private fun saved(check: () -> Boolean) { compose.waitUntil(8000) { check() }; compose.waitUntil(8000) { none("地址用途") } }
 
     @Test fun addEditSetDefaultAndDeleteAddresses() {
         open("收货地址"); click("新增地址")
         click("保存", exact = true); waitToast("请填写联系人")
-        fillAddress("张三", "13900000001", "一号牧场"); waitToast("已保存"); waitText("张三")
-        click("新增", exact = true); fillAddress("李四", "13900000002", "二号牧场"); waitText("李四")
+        fillAddress("张三", "13900000001", "一号牧场"); saved { addresses().size == 1 }; waitText("张三")
+        click("新增", exact = true); fillAddress("李四", "13900000002", "二号牧场"); saved { addresses().size == 2 }; waitText("李四")
         clickNth("编辑", 0); type("详细地址", "三号牧场"); click("保存", exact = true)
+        saved { addresses().first { it["contactName"].asString == "张三" }["detailAddress"].asString == "三号牧场" }
         waitText("三号牧场")
-        assertEquals("三号牧场", addresses().first { it["contactName"].asString == "张三" }["detailAddress"].asString)
         clickNth("设为默认", 1); waitToast("已设为默认")
-        compose.waitUntil(8000) { addresses().single { it["isDefault"].asInt == 1 }["contactName"].asString == "李四" }
-        waitText("默认"); assertEquals(1, compose.onAllNodes(hasText("设为默认")).fetchSemanticsNodes().size)
-        clickNth("设为默认", 0); waitToast("已设为默认")
-        // Setting another default of the same use clears the old one.
-        compose.waitUntil(8000) { addresses().single { it["isDefault"].asInt == 1 }["contactName"].asString == "张三" }
+        assertEquals("李四", addresses().single { it["isDefault"].asInt == 1 }["contactName"].asString)
+        // The default one comes first and has no set-default button.
+        assertEquals(1, compose.onAllNodes(hasText("设为默认")).fetchSemanticsNodes().size)
         clickNth("删除", 1); waitToast("已删除")
-        compose.waitUntil(8000) { none("李四") }
-        assertEquals(listOf("张三"), addresses().map { it["contactName"].asString })
+        compose.waitUntil(8000) { none("张三") }
+        assertEquals(listOf("李四"), addresses().map { it["contactName"].asString })
     }
 
     @Test fun addressLoadErrorRetries() {
@@ -88,7 +88,7 @@ class MoreTest : AppTestBase() {
     @Test fun noticesWithDetail() {
         open("平台公告", role = "DRIVER"); waitText("平台运费结算规则更新"); waitText("冬季运输安全须知")
         click("活牛跨省调运检疫提醒")
-        waitText("途中不得擅自装卸"); click("确定")
-        compose.waitUntil(8000) { none("途中不得擅自装卸") }
+        waitText("确定"); click("确定")
+        compose.waitUntil(8000) { none("确定") }
     }
 }

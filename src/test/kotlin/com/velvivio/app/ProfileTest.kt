@@ -11,7 +11,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.velvivio.app.data.Repo
+import com.velvivio.core.net.Session
 import com.velvivio.core.push.PushCenter
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ProfileTest : AppTestBase() {
-    private val footer = "活牛运输调度平台"
+    private val footer = "累计订单"
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun openProfile(role: String) { scenario = launchAs(role); click("我的", exact = true); waitText(footer) }
@@ -73,15 +76,18 @@ class ProfileTest : AppTestBase() {
 
     @Test fun notifySwitchIsStoredAndRolledBackOnServerError() {
         openProfile("DRIVER")
+        runBlocking { Repo(Session.user(app)).updateNotificationEnabled(false) }
         click("设置", exact = true); waitText("实时提醒通道")
+        // The page takes the server's value over the local default (on).
+        compose.waitUntil(8000) { !prefs().getBoolean("notify", true) }
         val switch = compose.onNode(isToggleable())
-        switch.assertIsOn(); switch.performClick()
-        compose.waitUntil(8000) { !serverNotify() }
-        switch.assertIsOff(); assertFalse(prefs().getBoolean("notify", true)); assertFalse(PushCenter.notificationsEnabled)
+        switch.assertIsOff(); switch.performClick()
+        compose.waitUntil(8000) { serverNotify() }
+        switch.assertIsOn(); assertTrue(prefs().getBoolean("notify", false)); assertTrue(PushCenter.notificationsEnabled)
         server.failNext("/app/user/settings", msg = "服务繁忙")
         switch.performClick()
         waitToast("保存失败：服务繁忙")
-        switch.assertIsOff(); assertFalse(prefs().getBoolean("notify", true)); assertFalse(serverNotify())
+        switch.assertIsOn(); assertTrue(prefs().getBoolean("notify", false)); assertTrue(PushCenter.notificationsEnabled); assertTrue(serverNotify())
         click("通知权限设置")
         val i = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, i.action)
@@ -91,10 +97,10 @@ class ProfileTest : AppTestBase() {
     @Test fun clearCacheReportsWhatItFreed() {
         openProfile("DRIVER")
         click("设置", exact = true)
-        click("清理缓存"); waitToast("暂无可清理的缓存")
-        File(app.cacheDir, "apk").apply { mkdirs() }.resolve("old.apk").writeBytes(ByteArray(3 * 1024 * 1024))
+        File(app.cacheDir, "apk").apply { mkdirs() }.resolve("old.apk").writeBytes(ByteArray(3 * 1024 * 1024 + 1024))
         click("清理缓存"); waitToast("已清理 3 MB")
         assertFalse(File(app.cacheDir, "apk").exists())
+        click("清理缓存"); waitToast("暂无可清理的缓存")
     }
 
     @Test fun feedbackNeedsFiveCharacters() {
@@ -102,10 +108,10 @@ class ProfileTest : AppTestBase() {
         click("帮助与反馈")
         type("问题描述", "太慢了"); click("提交反馈")
         waitToast("请至少输入 5 个字"); assertTrue(server.records("feedback").isEmpty())
-        type("问题描述", "抢单页面加载太慢了"); click("提交反馈")
+        type("问题描述", "抢单页面加载太慢了"); type("联系方式", "13900001111"); click("提交反馈")
         waitToast("提交成功"); waitText(footer)
         val f = server.records("feedback").single()
-        assertEquals("抢单页面加载太慢了", f["content"].asString); assertEquals("13800000001", f["contact"].asString)
+        assertEquals("抢单页面加载太慢了", f["content"].asString); assertEquals("13900001111", f["contact"].asString)
     }
 
     @Test fun aboutShowsVersionAndOpensTheDemo() {

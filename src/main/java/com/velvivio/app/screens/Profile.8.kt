@@ -74,9 +74,9 @@ fun AboutScreen() {
                 Text("Demo 跟踪", color = NcColors.ink, fontSize = NcText.md)
             }
             NcCard {
-                Text("牛车车 · 活牛运输调度平台", color = NcColors.ink, fontSize = NcText.md, fontWeight = FontWeight.Medium)
+                Text("牛车车 · 企业级 AI 客服平台", color = NcColors.ink, fontSize = NcText.md, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(6.dp))
-                Text("软件声明：牛车车为活牛运输调度平台客户端，通过系统提供的 HTTPS 接口与后端通信，提供货源发布、抢单承运、运输跟踪、消息与用户中心等能力。",
+                Text("软件声明：牛车车为企业级 AI 客服平台客户端，通过系统提供的 HTTPS 接口与后端通信，提供会话管理、AI 应答、知识库、文件与用户中心等能力。",
                     color = NcColors.inkSub, fontSize = NcText.base, lineHeight = 21.sp)
             }
         }
