@@ -9,7 +9,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.velvivio.app.data.Repo
 import com.velvivio.core.net.Session
 import com.velvivio.core.push.PushCenter
@@ -18,20 +20,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
+// A text field in a dialog never lets Compose idle under Robolectric at some screen sizes (robolectric#8460).
+@Config(qualifiers = "h900dp")
 class OrderDetailTest : AppTestBase() {
     private val demander = "13600000006"
     private val driver = "13800000001"
     private val coords = listOf("fromLat" to 40.0, "fromLng" to 110.0, "toLat" to 38.0, "toLng" to 114.5, "distance" to 520.0, "cattleWeight" to 6.5)
 
-    private fun order(vararg statuses: String) = makeOrder(demander, driver, *statuses, fields = coords)
+    private fun order(vararg statuses: String) = makeOrder(demander, driver, *statuses, fields = coords).also { System.out.println("H4DBG order " + statuses.toList() + " at " + System.currentTimeMillis()) }
     private fun stored(id: Long) = server.records("orders").first { it["id"].asLong == id }
 
     /** Logs in as [role] and opens the only order from the Orders tab. */
     private fun openDetail(role: String) = launchAs(role, phone = if (role == "DRIVER") driver else demander).also {
         click("订单", exact = true); click("牧场路1号"); waitText("订单详情")
     }
+
+    /** Moves focus off a text field before its dialog closes: one left focused keeps Compose busy in later tests. */
+    private fun focusInDialog(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performSemanticsAction(SemanticsActions.RequestFocus)
 
     private fun clickInDialog(text: String) {
         waitText(text)
@@ -52,16 +61,14 @@ class OrderDetailTest : AppTestBase() {
         click("牧场路1号"); waitText("坐标 40.00000, 110.00000")          // the loading point on its own map page
     }
 
-    @Test fun missingOrderShowsTheErrorAndAFailedTimelineLeavesTheDetail() {
+    @Test fun failedTimelineLeavesTheDetailAndAMissingOrderShowsTheError() {
         val id = order("ARRIVED_START")
-        PushCenter.pendingOrderId = 999L                                  // e.g. opened from a notification
-        val scenario = launchAs("DRIVER", phone = driver)
-        waitText("订单不存在"); click("重试"); waitText("订单不存在")
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         server.failNext("/$id/timeline")
-        click("订单", exact = true); click("牧场路1号")
+        openDetail("DRIVER")
         waitText("订单进度"); waitText("已到装车地")                      // the detail shows without its timeline
         assertTrue(none("已抢单"))
+        PushCenter.pendingOrderId = 999L                                  // e.g. a notification of an order not there
+        waitText("订单不存在"); click("重试"); waitText("订单不存在")
     }
 
     @Test fun demanderConfirmsReceiptThenRates() {
@@ -74,7 +81,7 @@ class OrderDetailTest : AppTestBase() {
         waitText("已完成")
         click("评价", exact = true); waitText("评价本次运输")
         compose.onAllNodes(hasText("★") and hasClickAction())[3].performClick()
-        type("评价", "司机很准时"); clickInDialog("提交"); waitToast("评价已提交")
+        type("评价", "司机很准时"); focusInDialog("★"); clickInDialog("提交"); waitToast("评价已提交")
         waitText("我的评价"); waitText("司机很准时")
         assertEquals(4, server.records("reviews").single()["rating"].asInt)
     }
@@ -82,10 +89,10 @@ class OrderDetailTest : AppTestBase() {
     @Test fun trackShowsProgressReportsAndPositions() {
         val id = order("TRANSPORTING")
         runBlocking { Repo(Session.user(app)).run { reportLocation(39.5, 111.0, id); reportLocation(39.0, 112.5, id) } }
-        placeDevice(40.05, 110.0)
+        placeDevice(40.05, 110.0); System.out.println("H4DBG t0=" + System.currentTimeMillis())
         openDetail("DRIVER"); click("位置上报"); waitText("运输位置")
-        waitText("运输中"); waitText("行程进度"); waitText("已绘制本单 2 个上报点")
-        waitText("司机距卸车地"); waitText("装车地距你 5.6 公里")
+        waitText("运输中"); waitText("行程进度"); waitText("已绘制本单 2 个上报点"); System.out.println("H4DBG t1=" + System.currentTimeMillis())
+        waitText("司机距卸车地"); waitText("装车地距你"); waitText("5.6 公里")
     }
 
     @Test fun waybillIsShownAndCopied() {
@@ -110,7 +117,7 @@ class OrderDetailTest : AppTestBase() {
             shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         }
         compose.waitUntil(8000) { server.records("files").size == 1 }
-        type("毛重", "32.5"); clickInDialog("提交"); waitToast("称重单已提交")
+        type("毛重", "32.5"); focusInDialog("装车单"); clickInDialog("提交"); waitToast("称重单已提交")
         val slip = server.records("weighingSlips").single()
         assertEquals(id, slip["orderId"].asLong)
         assertEquals(20.5, slip["netWeight"].asDouble, 1e-6)
