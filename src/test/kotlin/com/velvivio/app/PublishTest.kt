@@ -49,7 +49,8 @@ class PublishTest : AppTestBase() {
             val pick = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         }
-        compose.waitUntil(8000) { server.records("files").size == 1 }
+        until { server.records("files").size == 1 }
+        compose.waitUntil(15000) { compose.onAllNodes(hasText("上传中")).fetchSemanticsNodes().isEmpty() }
         compose.onAllNodes(hasText("发布货源") and hasClickAction())[0].performClick()
         waitToast("货源已发布"); waitText("我的货源"); waitText("包头")
         val d = server.records("demands").single()
