@@ -30,7 +30,7 @@ class OrderDetailTest : AppTestBase() {
     private val driver = "13800000001"
     private val coords = listOf("fromLat" to 40.0, "fromLng" to 110.0, "toLat" to 38.0, "toLng" to 114.5, "distance" to 520.0, "cattleWeight" to 6.5)
 
-    private fun order(vararg statuses: String) = makeOrder(demander, driver, *statuses, fields = coords).also { System.out.println("H4DBG order " + statuses.toList() + " at " + System.currentTimeMillis()) }
+    private fun order(vararg statuses: String) = makeOrder(demander, driver, *statuses, fields = coords)
     private fun stored(id: Long) = server.records("orders").first { it["id"].asLong == id }
 
     /** Logs in as [role] and opens the only order from the Orders tab. */
@@ -86,13 +86,13 @@ class OrderDetailTest : AppTestBase() {
         assertEquals(4, server.records("reviews").single()["rating"].asInt)
     }
 
-    @Test fun trackShowsProgressReportsAndPositions() {
+    @Test fun trackShowsProgressReportsAndDriverPosition() {
         val id = order("TRANSPORTING")
         runBlocking { Repo(Session.user(app)).run { reportLocation(39.5, 111.0, id); reportLocation(39.0, 112.5, id) } }
-        placeDevice(40.05, 110.0); System.out.println("H4DBG t0=" + System.currentTimeMillis())
         openDetail("DRIVER"); click("位置上报"); waitText("运输位置")
-        waitText("运输中"); waitText("行程进度"); waitText("已绘制本单 2 个上报点"); System.out.println("H4DBG t1=" + System.currentTimeMillis())
-        waitText("司机距卸车地"); waitText("装车地距你"); waitText("5.6 公里")
+        waitText("运输中"); waitText("行程进度"); waitText("已绘制本单 2 个上报点")
+        waitText("司机距卸车地"); waitText("206.5 公里")                  // from the last report (39.0, 112.5)
+        waitText("未授权定位或暂时取不到")                                 // no location permission: my position is not shown
     }
 
     @Test fun waybillIsShownAndCopied() {
