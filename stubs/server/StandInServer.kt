@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (which cannot be had here): an in-memory HTTP server on loopback that serves every
- * call the app makes (see /work/shared/BACKEND.md) under /admin-api/v1, the update manifest at
+ * call the app makes (see ../shared/BACKEND.md) under /admin-api/v1, the update manifest at
  * /app/version-<channel>.json and its APK download. State lives in memory and every reply is built from what was
  * stored or sent; only market prices, announcements, coupons, pricing and the update manifest come from data.json.
  * Envelope {code, msg, data}; errors HTTP 400/404 with a readable msg; auth failure HTTP 401 {code:401}.

@@ -70,7 +70,7 @@ class ProfileTest : AppTestBase() {
         assertEquals("老王", u["nickname"].asString)
         assertTrue(u["avatar"].asString.contains("/files/"))
         // The card shows the avatar image instead of the initial once the reloaded profile has one.
-        assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("老")).fetchSemanticsNodes().isEmpty())
+        compose.waitUntil(15000) { compose.onAllNodes(androidx.compose.ui.test.hasText("老")).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, server.records("files").size)
     }
 
