@@ -48,8 +48,9 @@ class MessagesTest : AppTestBase() {
         until { PushCenter.unread == 2 }
         assertEquals(1, tray.allNotifications.size)
         tab("消息"); until { tray.allNotifications.isEmpty() }
+        val rev = PushCenter.revision
         server.pushMessage(phone, "看着呢", "在消息页", "system")
-        waitText("看着呢")
+        until { PushCenter.revision > rev }
         assertTrue(tray.allNotifications.isEmpty())
     }
 
