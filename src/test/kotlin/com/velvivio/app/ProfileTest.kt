@@ -26,7 +26,10 @@ class ProfileTest : AppTestBase() {
     private val footer = "累计订单"
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun openProfile(role: String) { scenario = launchAs(role); click("我的", exact = true); waitText(footer) }
+    private fun openProfile(role: String) {
+        scenario = launchAs(role); tab("我的")
+        runCatching { waitText(footer, 5000) }.onFailure { tab("我的"); waitText(footer) }   // a tap during Home's first load may be lost
+    }
     private fun back() { compose.onNodeWithContentDescription("返回").performClick(); compose.waitForIdle() }
     private fun prefs() = app.getSharedPreferences("velvivio_user_settings", Context.MODE_PRIVATE)
     private fun serverNotify() = server.user("13800000001")!!["notificationEnabled"].asBoolean
