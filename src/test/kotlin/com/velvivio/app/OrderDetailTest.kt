@@ -116,7 +116,8 @@ class OrderDetailTest : AppTestBase() {
             val pick = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         }
-        compose.waitUntil(8000) { server.records("files").size == 1 }
+        until { server.records("files").size == 1 }
+        compose.waitUntil(15000) { compose.onAllNodes(androidx.compose.ui.test.hasText("上传中")).fetchSemanticsNodes().isEmpty() }
         type("毛重", "32.5"); focusInDialog("装车单"); clickInDialog("提交"); waitToast("称重单已提交")
         val slip = server.records("weighingSlips").single()
         assertEquals(id, slip["orderId"].asLong)
