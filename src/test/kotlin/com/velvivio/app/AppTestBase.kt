@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -31,24 +30,26 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the stand-in server in-process, points the app at it, and drives MainActivity as a user does. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     lateinit var server: StandInServer
     private var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private var flush: ObserverHandle? = null
-
-    /** Compose's global apply loop stays stopped after a JVM's first test: apply snapshot writes on the main looper. */
-    @Before fun applyWritesOnMain() {
-        val main = Handler(Looper.getMainLooper())
-        flush = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    /**
+     * Compose's global apply loop stays stopped after a JVM's first test: snapshot writes are applied on the main
+     * looper, and any left over from the last test are applied before the rule first waits for idle.
+     */
+    @get:Rule(order = 0) val applyWrites = TestRule { base, _ ->
+        object : Statement() { override fun evaluate() { applyOnMain; Snapshot.sendApplyNotifications(); base.evaluate() } }
     }
 
     @Before fun startBackend() {
@@ -57,7 +58,6 @@ abstract class AppTestBase {
     }
 
     @After fun stopBackend() {
-        flush?.dispose()
         scenario?.close()
         PushCenter.stop()
         OneClickLogin.uninstall()
@@ -110,4 +110,8 @@ abstract class AppTestBase {
         }
     }
         .getOrElse { throw AssertionError("no toast '$text' among $seenToasts") }
+
+    companion object {
+        private val applyOnMain by lazy { Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } } }
+    }
 }
