@@ -1,7 +1,9 @@
 package com.velvivio.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Starts the stand-in server in-process, points the app at it, and drives MainActivity as a user does. */
 @RunWith(AndroidJUnit4::class)
@@ -90,6 +93,11 @@ abstract class AppTestBase {
 
     /** Waits for [cond], running the paused main looper meanwhile, as a device would. */
     fun until(timeoutMs: Long = 15000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    /** Answers the image picker the app just opened with [img]. */
+    fun answerPicker(img: File) = scenario!!.onActivity { a ->
+        shadowOf(a).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) }
+    }
 
     /** Opens a bottom-bar tab. */
     fun tab(label: String) = click(label, exact = true)

@@ -1,8 +1,5 @@
 package com.velvivio.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import com.velvivio.app.data.Repo
 import com.velvivio.core.net.Session
 import kotlinx.coroutines.runBlocking
@@ -18,25 +14,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
 class DriverPagesTest : AppTestBase() {
     private val driver = "13800000001"
     private val demander = "13600000007"
-    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    // After the first test in a JVM, Compose's own apply-notification loop no longer runs under Robolectric, so
-    // state written outside composition (a finished upload, say) is never applied and Compose never idles.
-
-    private fun open(entry: String) { scenario = launchAs("DRIVER", phone = driver); click("我的", exact = true); click(entry) }
+    private fun open(entry: String) { launchAs("DRIVER", phone = driver); click("我的", exact = true); click(entry) }
 
     /** Answers the image picker the page just opened with a small file, then waits for its upload. */
     private fun pick() {
         val files = server.records("files").size
         val img = File(app.cacheDir, "pick$files.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(4 + files, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
-        scenario.onActivity { a -> shadowOf(a).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) } }
+        answerPicker(img)
         compose.waitUntil(8000) { server.records("files").size > files && none("上传中") }
     }
 
@@ -116,7 +107,7 @@ class DriverPagesTest : AppTestBase() {
 
     @Test fun walletShowsBalanceAndPagesTransactions() {
         order("甲城", 100.0); repeat(20) { order("乙城", 200.0 + it) }
-        scenario = launchAs("DRIVER", phone = driver); waitText("¥4,290.00")
+        launchAs("DRIVER", phone = driver); waitText("¥4,290.00")
         click("收支明细"); waitText("累计 21 笔")
         assertTrue(none("+100.00"))
         compose.onNode(hasScrollAction()).performScrollToIndex(21)
@@ -126,7 +117,7 @@ class DriverPagesTest : AppTestBase() {
     @Test fun walletLoadErrorRetries() {
         order("甲城", 150.0)
         server.failNext("/account/transactions", msg = "流水服务繁忙")
-        scenario = launchAs("DRIVER", phone = driver); click("收支明细")
+        launchAs("DRIVER", phone = driver); click("收支明细")
         waitText("流水服务繁忙"); click("重试"); waitText("+150.00")
     }
 

@@ -18,8 +18,6 @@ class IntermediaryTest : AppTestBase() {
     private val d2 = "13800000022"
     private val demander = "13600000008"
 
-    // See DriverPagesTest: state written outside composition is applied by hand after the first test in a JVM.
-
     private fun open(entry: String) { launchAs("INTERMEDIARY", phone = inter); click("我的", exact = true); click(entry) }
 
     /** d1 joins the intermediary's fleet and hauls one order that the demander confirms at ¥1000 (5% commission). */

@@ -1,10 +1,8 @@
 package com.velvivio.app
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -106,16 +104,13 @@ class OrderDetailTest : AppTestBase() {
 
     @Test fun driverSubmitsAWeighingSlipWithPhoto() {
         val id = order("LOADING")
-        val scenario = openDetail("DRIVER")
+        openDetail("DRIVER")
         click("录入磅单"); waitText("过磅方式")
         clickInDialog("提交"); waitToast("请至少填写毛重或皮重")
         type("毛重", "10"); type("皮重", "12"); clickInDialog("提交"); waitToast("毛重须大于皮重")
         val img = File(app.cacheDir, "slip.jpg").apply { writeBytes(ByteArray(1024) { it.toByte() }) }
         click("＋磅单")
-        scenario.onActivity { a ->
-            val pick = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        }
+        answerPicker(img)
         until { server.records("files").size == 1 }
         compose.waitUntil(15000) { compose.onAllNodes(androidx.compose.ui.test.hasText("上传中")).fetchSemanticsNodes().isEmpty() }
         type("毛重", "32.5"); focusInDialog("装车单"); clickInDialog("提交"); waitToast("称重单已提交")

@@ -1,9 +1,6 @@
 package com.velvivio.app
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -62,10 +59,7 @@ class ProfileTest : AppTestBase() {
         openProfile("DEMANDER")
         click("编辑", exact = true); waitText("编辑资料")
         click("选择图片")
-        scenario.onActivity { a ->
-            val sa = shadowOf(a)
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        }
+        answerPicker(img)
         waitToast("头像已上传，记得保存")
         type("昵称", "老王"); click("保存", exact = true)
         waitToast("已保存"); waitText(footer); waitText("老王")

@@ -1,8 +1,5 @@
 package com.velvivio.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +9,6 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class PublishTest : AppTestBase() {
@@ -45,10 +41,7 @@ class PublishTest : AppTestBase() {
         // Attach a photo: the picker answers with an image, which goes up to the stand-in.
         val img = File(app.cacheDir, "cow.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         click("＋")
-        scenario.onActivity { a ->
-            val pick = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
-        }
+        answerPicker(img)
         until { server.records("files").size == 1 }
         compose.waitUntil(15000) { compose.onAllNodes(hasText("上传中")).fetchSemanticsNodes().isEmpty() }
         compose.onAllNodes(hasText("发布货源") and hasClickAction())[0].performClick()
