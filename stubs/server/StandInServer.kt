@@ -94,6 +94,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     private val access = HashMap<String, Pair<Int, Long>>()           // access token -> userId, expiry (ms)
     private val refresh = HashMap<String, Int>()                      // refresh token -> userId
     private val failures = mutableListOf<Triple<String, Int, String>>()
+    private val delays = mutableListOf<Pair<String, Long>>()
     private val subscribers = ConcurrentHashMap<Int, CopyOnWriteArrayList<LinkedBlockingQueue<String>>>()
     private val updates = HashMap<String, Pair<JsonObject, ByteArray>>() // channel -> manifest, apk bytes
 
@@ -101,6 +102,8 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     @Volatile var tokenTtlSeconds: Long = 7200
     /** Seconds between `: ping` comments on the message stream. */
     @Volatile var pingSeconds: Long = 15
+    /** While true the message stream is down: new streams are refused and open ones pass nothing on ([dropStreams] ends them). */
+    @Volatile var streamDown = false
 
     init {
         server.executor = pool
@@ -118,14 +121,16 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     // =================================== test hooks ===================================
     fun start(): StandInServer { running = true; server.start(); return this }
     fun stop() {
-        running = false
-        subscribers.values.forEach { qs -> qs.forEach { it.offer(STOP) } }
+        running = false; dropStreams()
         server.stop(0); pool.shutdownNow()
     }
     fun smsCode(phone: String): String? = synchronized(lock) { smsCodes[phone]?.first }
     fun expireAllAccessTokens() = synchronized(lock) { access.replaceAll { _, v -> v.first to 0L } }
     fun revokeRefreshTokens() = synchronized(lock) { refresh.clear() }
     fun failNext(pathSuffix: String, code: Int = 500, msg: String = "服务繁忙") = synchronized(lock) { failures += Triple(pathSuffix, code, msg); Unit }
+    /** The next call whose path ends with [pathSuffix] is answered [ms] later. */
+    fun delayNext(pathSuffix: String, ms: Long) = synchronized(lock) { delays += pathSuffix to ms; Unit }
+    fun dropStreams() = subscribers.values.forEach { qs -> qs.forEach { it.offer(STOP) } }
     fun pushMessage(phone: String, title: String, content: String, type: String = "system", orderId: Long = 0, silent: Boolean = false): Long =
         synchronized(lock) { notify(userBy(phone) ?: error("no user $phone"), title, content, type, orderId.toInt(), silent).i("id").toLong() }
     fun seedUser(phone: String, password: String, role: String, nickname: String = ""): Int =
@@ -138,13 +143,13 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     fun locationReports(): List<JsonObject> = records("locations")
     fun messagesOf(phone: String): List<JsonObject> = synchronized(lock) {
         val id = userBy(phone)?.i("id") ?: 0; tbl("messages").filter { it.i("userId") == id }.map { it.deepCopy() } }
-    /** Settles a paper in review: kind = "verify" (id = userId), "vehicle" or "healthCert"; status APPROVED/REJECTED. */
+    /** Settles a paper in review: kind = "verify" (id = userId), "vehicle" or "healthCert"; status APPROVED/REJECTED (a certificate: 1/2, as its row reads). */
     fun review(kind: String, id: Int, approve: Boolean, reason: String = "") = synchronized(lock) {
         val rec = when (kind) {
             "verify" -> userById(id)?.getAsJsonObject("verify"); "vehicle" -> find("vehicles", id)
             else -> find("healthCerts", id)
         } ?: error("no $kind $id")
-        rec.put("status", if (approve) "APPROVED" else "REJECTED").put("rejectReason", if (approve) "" else reason)
+        rec.put("status", if (kind == "healthCert") (if (approve) 1 else 2) else if (approve) "APPROVED" else "REJECTED").put("rejectReason", if (approve) "" else reason)
         if (kind == "vehicle") rec.put("auditStatus", rec.s("status"))
         val owner = if (kind == "verify") id else rec.i("userId")
         userById(owner)?.let { notify(it, if (approve) "审核已通过" else "审核未通过", "您提交的${KIND_NAMES[kind] ?: "资料"}" +
@@ -188,6 +193,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
                 else runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { throw ApiError(400, 400, "请求格式错误") }
             val req = Req(ex.requestMethod.uppercase(), path, parseQuery(ex.requestURI.rawQuery), body, ex.requestHeaders, raw)
             if (path == "/app/message/stream") return stream(ex, req)
+            synchronized(lock) { delays.firstOrNull { path.endsWith(it.first) }?.also { delays.remove(it) } }?.let { Thread.sleep(it.second) }
             val result = synchronized(lock) { dispatch(req) }
             send(ex, 200, obj("code" to 0, "msg" to "ok", "data" to toJson(result)))
         } catch (e: ApiError) {
@@ -343,7 +349,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         val m = insert("messages", obj("userId" to u.i("id"), "title" to title, "content" to content, "type" to type, "orderId" to orderId,
             "isRead" to false, "silent" to (silent || !u.b("notificationEnabled"))))
         val line = gson.toJson(msgView(m))
-        subscribers[u.i("id")]?.forEach { it.offer(line) }
+        if (!streamDown) subscribers[u.i("id")]?.forEach { it.offer(line) }
         return m
     }
 
@@ -415,11 +421,11 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
     private fun fee(o: JsonObject): JsonObject {
         val p = pricing(); val distance = o.d("distance")
         val perKm = round2(p.d("perKm") * factor(o.s("vehicleType"))); val perKg = p.d("perKg")
-        val mileage = round2(distance * perKm); val weight = round2(o.d("cattleWeight") * perKg); val toll = round2(distance * p.d("tollPerKm"))
+        val mileage = round2(distance * perKm); val kg = round2(o.d("cattleWeight") * 1000); val weight = round2(kg * perKg); val toll = round2(distance * p.d("tollPerKm"))
         val total = round2(o.d("finalPrice").takeIf { it > 0 } ?: o.d("price").takeIf { it > 0 } ?: (mileage + weight + toll))
         val platform = round2(total * data.d("platformRate"))
         return obj("orderId" to o.i("id"), "orderNo" to o.s("orderNo"), "distance" to distance, "perKmRate" to perKm, "mileageFee" to mileage,
-            "cattleWeight" to o.d("cattleWeight"), "perKgRate" to perKg, "weightFee" to weight, "tollFee" to toll, "totalFee" to total,
+            "cattleWeight" to kg, "perKgRate" to perKg, "weightFee" to weight, "tollFee" to toll, "totalFee" to total,
             "platformRate" to data.d("platformRate"), "platformFee" to platform, "driverIncome" to round2(total - platform),
             "settled" to (o.s("status") == "COMPLETED"))
     }
@@ -484,6 +490,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         ex.sendResponseHeaders(206, end - start + 1); ex.responseBody.use { it.write(apk, start.toInt(), (end - start + 1).toInt()) }; ex.close()
     }
     private fun stream(ex: HttpExchange, q: Req) {
+        if (streamDown) throw ApiError(503, 503, "消息通道暂不可用")
         val uid = synchronized(lock) { dispatchFailure(q); authUser(q).i("id") }
         val queue = LinkedBlockingQueue<String>()
         subscribers.computeIfAbsent(uid) { CopyOnWriteArrayList() }.add(queue)
@@ -547,8 +554,8 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         }
         on("GET", "/public/market-price") {
             val list = data.getAsJsonArray("marketPrices")?.map { e ->
-                val m = e.asJsonObject.deepCopy(); val prev = m.d("prevPrice"); val change = round2(m.d("price") - prev)
-                m.put("avgPrice", m.d("price")).put("change", change).put("changeRate", if (prev > 0) round2(change / prev * 100) else 0.0)
+                val m = e.asJsonObject.deepCopy(); val prev = m.d("prevPrice"); val rate = if (prev > 0) round2((m.d("price") - prev) / prev * 100) else 0.0
+                m.put("avgPrice", m.d("price")).put("change", rate).put("changeRate", rate)
             } ?: emptyList()
             obj("list" to arr(list), "total" to list.size, "updatedAt" to now())
         }
@@ -573,7 +580,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             val ext = fname.substringAfterLast('.', "").lowercase().takeIf { it.length in 2..4 } ?: type.substringAfter('/').take(4).ifBlank { "jpg" }
             val f = insert("files", obj("userId" to me.i("id"), "name" to fname, "contentType" to type, "size" to bytes.size))
             fileBytes[f.i("id")] = bytes
-            "https://api.shop.example$BASE/files/${f.i("id")}.$ext".also { f.put("url", it) }
+            "http://${headers.getFirst("Host") ?: "127.0.0.1"}$BASE/files/${f.i("id")}.$ext".also { f.put("url", it) }
         }
 
         // ---- profile, balance, addresses, feedback (any role path) ----
@@ -731,7 +738,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         }
         on("GET", "/app/{r}/order/{}") { a -> orderView(orderFor(this, a[1].toInt())) }
         on("GET", "/app/{r}/order/{}/timeline") { a ->
-            val o = orderFor(this, a[1].toInt()); tbl("timeline").filter { t -> t.i("orderId") == o.i("id") }
+            val o = orderFor(this, a[1].toInt()); tbl("timeline").filter { t -> t.i("orderId") == o.i("id") }.reversed()
         }
         on("GET", "/app/{r}/order/{}/track") { a ->
             val o = orderFor(this, a[1].toInt()); val drv = userById(o.i("driverId")); val pts = trackPoints(o)
@@ -756,7 +763,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
                 "driverPhone" to v.s("driverPhone"), "plateNo" to v.s("plateNo"), "demanderName" to v.s("demanderName"), "demanderPhone" to v.s("demanderPhone"),
                 "cattleCount" to o.i("cattleCount"), "cattleType" to o.s("cattleType"), "cattleWeight" to o.d("cattleWeight"),
                 "price" to (o.d("finalPrice").takeIf { p -> p > 0 } ?: o.d("price")), "pickupTime" to o.s("pickupTime"), "deliveryTime" to o.s("deliveryTime"),
-                "createdAt" to o.i("createdAt"), "weighingSlips" to arr(tbl("weighingSlips").filter { w -> w.i("orderId") == o.i("id") }))
+                "createdAt" to stamp(o.i("createdAt").toLong(), "yyyy-MM-dd HH:mm"), "weighingSlips" to arr(tbl("weighingSlips").filter { w -> w.i("orderId") == o.i("id") }))
         }
         on("GET", "/app/{r}/order/{}/fee") { a -> fee(orderFor(this, a[1].toInt())) }
         on("POST", "/app/demander/order/confirm") {
@@ -905,7 +912,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
             if (str("certType").isBlank()) fail("请选择证件类型")
             if (str("certNo").isBlank()) fail("请填写证件编号")
             runCatching { LocalDate.parse(str("expireDate")) }.getOrNull()?.let { e -> if (e.isBefore(LocalDate.now(zone))) fail("证件已过期，请上传有效证件") }
-            insert("healthCerts", obj("userId" to me.i("id"), "status" to "PENDING", "rejectReason" to "").also { c ->
+            insert("healthCerts", obj("userId" to me.i("id"), "status" to 0, "rejectReason" to "").also { c ->
                 CERT_FIELDS.forEach { k -> c.put(k, str(k).trim()) }; if (c.s("driverName").isBlank()) c.put("driverName", nameOf(me)) })
         }
         on("POST", "/app/weighing-slip/submit") {
@@ -963,7 +970,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         }
         on("POST", "/app/review/create") {
             val o = orderFor(this, int("orderId"))
-            if (o.s("status") != "COMPLETED") fail("订单完成后才能评价")
+            if (o.s("status") !in setOf("PENDING_SETTLEMENT", "COMPLETED")) fail("订单完成后才能评价")
             if (int("rating") !in 1..5) fail("评分须为1到5星")
             if (tbl("reviews").any { r -> r.i("orderId") == o.i("id") && r.i("reviewerId") == me.i("id") }) fail("您已评价过该订单")
             val target = if (o.i("driverId") == me.i("id")) o.i("demanderId") else o.i("driverId")

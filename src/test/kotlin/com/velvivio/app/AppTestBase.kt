@@ -3,6 +3,7 @@ package com.velvivio.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import coil.Coil
 import com.velvivio.app.data.Repo
 import com.velvivio.core.auth.OneClickLogin
 import com.velvivio.core.net.Http
@@ -98,6 +100,12 @@ abstract class AppTestBase {
     fun answerPicker(img: File) = scenario!!.onActivity { a ->
         shadowOf(a).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img))) }
     }
+
+    /** A small real PNG, as a picked photo. */
+    fun png(name: String, width: Int = 8) = File(app.cacheDir, name).apply { outputStream().use { Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    /** Whether the app's image loader holds the image at [url], fetched and decoded. */
+    fun imageShown(url: String) = Coil.imageLoader(app).memoryCache!!.keys.any { it.key == url }
 
     /** Opens a bottom-bar tab. */
     fun tab(label: String) = click(label, exact = true)

@@ -26,8 +26,7 @@ class DriverPagesTest : AppTestBase() {
     /** Answers the image picker the page just opened with a small file, then waits for its upload. */
     private fun pick() {
         val files = server.records("files").size
-        val img = File(app.cacheDir, "pick$files.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(4 + files, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
-        answerPicker(img)
+        answerPicker(png("pick$files.png", 4 + files))
         compose.waitUntil(8000) { server.records("files").size > files && none("上传中") }
     }
 
@@ -81,6 +80,10 @@ class DriverPagesTest : AppTestBase() {
         val c = server.records("healthCerts").single()
         assertEquals("HEALTH", c["certType"].asString); assertEquals("测试用户", c["driverName"].asString)
         assertTrue(c["imageUrl"].asString.contains("/files/"))
+        // Reviewed certificates read as such once the page loads again.
+        runBlocking { Repo(Session.user(app)).submitHealthCert(mapOf("certType" to "HEALTH", "certNo" to "HC-002", "expireDate" to "2030-06-01", "imageUrl" to c["imageUrl"].asString)) }
+        server.review("healthCert", c["id"].asInt, true); server.review("healthCert", c["id"].asInt + 1, false, "照片模糊")
+        compose.onNodeWithContentDescription("返回").performClick(); click("实名与资质"); waitText("已核验"); waitText("已拒绝")
     }
 
     @Test fun vehiclesBindEditSetDefaultUnbind() {

@@ -66,6 +66,18 @@ class MessagesTest : AppTestBase() {
         waitText("全部已读")
     }
 
+    @Test fun pollingDeliversTheOrderAndKeepsSilence() {
+        launchAs("DRIVER"); connected()
+        val rev = PushCenter.revision
+        server.streamDown = true
+        server.pushMessage(phone, "静默", "不弹", "system", silent = true)
+        server.pushMessage(phone, "运单更新", "请查看", "order", orderId = 9)
+        server.dropStreams()                                              // the app falls back to polling
+        until { PushCenter.revision == rev + 2 }
+        assertEquals(1, tray.allNotifications.size)
+        launch(shadowOf(tray.allNotifications[0].contentIntent).savedIntent); waitText("订单详情")
+    }
+
     @Test fun settingsShowsTheChannelState() {
         launchAs("DRIVER"); connected()
         tab("我的"); click("设置", exact = true)

@@ -77,7 +77,7 @@ class MoreTest : AppTestBase() {
 
     @Test fun marketPrices() {
         open("牛价行情"); waitText("今日牛价"); waitText("更新时间")
-        waitText("内蒙古"); waitText("¥32.60"); waitText("▲"); waitText("▼")
+        waitText("内蒙古"); waitText("¥32.60"); waitText("▲ 1.56%"); waitText("▼")
     }
 
     @Test fun marketFailureShowsEmpty() {

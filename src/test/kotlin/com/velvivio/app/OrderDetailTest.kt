@@ -20,6 +20,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 // A text field in a dialog never lets Compose idle under Robolectric at some screen sizes (robolectric#8460).
 @Config(qualifiers = "h900dp")
@@ -50,8 +53,10 @@ class OrderDetailTest : AppTestBase() {
         order("ARRIVED_START")
         val scenario = openDetail("DRIVER")
         waitText("发货方信息"); waitText("13600009999"); waitText("西门塔尔")
-        waitText("费用明细"); waitText("我的收入")
-        waitText("已抢单"); waitText("已到装车地")                       // the timeline
+        waitText("费用明细"); waitText("我的收入"); waitText("6500 公斤")
+        waitText("已抢单"); waitText("已到装车地")                       // the timeline, the latest step first
+        val top = { t: String -> compose.onAllNodes(hasText(t)).fetchSemanticsNodes().maxOf { it.positionInRoot.y } }
+        assertTrue(top("已到装车地") < top("已抢单"))
         click("拨打发货方")
         scenario.onActivity { a -> shadowOf(a).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:13600009999", it.dataString) } }
         click("导航到卸车地")
@@ -84,6 +89,12 @@ class OrderDetailTest : AppTestBase() {
         assertEquals(4, server.records("reviews").single()["rating"].asInt)
     }
 
+    @Test fun driverRatesAnOrderAwaitingSettlement() {
+        order("PENDING_SETTLEMENT")
+        openDetail("DRIVER"); click("评价", exact = true); clickInDialog("提交"); waitToast("评价已提交")
+        assertEquals(5, server.records("reviews").single()["rating"].asInt)
+    }
+
     @Test fun trackShowsProgressReportsAndDriverPosition() {
         val id = order("TRANSPORTING")
         runBlocking { Repo(Session.user(app)).run { reportLocation(39.5, 111.0, id); reportLocation(39.0, 112.5, id) } }
@@ -97,6 +108,7 @@ class OrderDetailTest : AppTestBase() {
         val id = order("LOADED")
         val no = stored(id)["orderNo"].asString
         openDetail("DEMANDER"); click("电子运单"); waitText("承运信息"); waitText(no)
+        waitText(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.of("Asia/Shanghai")).format(Instant.ofEpochSecond(stored(id)["createdAt"].asLong)))
         click("复制运单信息"); waitToast("已复制")
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.startsWith("【电子运单】\n单号：$no"))

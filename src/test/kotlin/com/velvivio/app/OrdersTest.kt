@@ -53,4 +53,13 @@ class OrdersTest : AppTestBase() {
         assertTrue(none("丁牧场"))
         click("重试"); waitText("丁牧场")
     }
+
+    @Test fun switchingWhileALoadRunsEndsOnTheList() {
+        makeOrder(demander, driver, "TRANSPORTING", fields = listOf("fromAddress" to "戊牧场"))
+        launchAs("DRIVER", phone = driver); click("订单", exact = true); waitText("戊牧场")
+        server.delayNext("/order/list", 1500)
+        click("已完成", exact = true); click("运输中", exact = true); waitText("戊牧场")
+        Thread.sleep(2500); until { true }                              // the slow load, cancelled by the switch, has ended
+        assertTrue(none("重试")); waitText("戊牧场")
+    }
 }

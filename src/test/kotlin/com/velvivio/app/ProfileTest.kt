@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import coil.Coil
 import com.velvivio.app.data.Repo
 import com.velvivio.core.net.Session
 import com.velvivio.core.push.PushCenter
@@ -55,7 +56,7 @@ class ProfileTest : AppTestBase() {
     }
 
     @Test fun editNicknameAndAvatar() {
-        val img = File(app.cacheDir, "pick.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 1, 2, 3)) }
+        val img = png("pick.png")
         openProfile("DEMANDER")
         click("编辑", exact = true); waitText("编辑资料")
         click("选择图片")
@@ -69,6 +70,9 @@ class ProfileTest : AppTestBase() {
         // The card shows the avatar image instead of the initial once the reloaded profile has one.
         compose.waitUntil(15000) { compose.onAllNodes(androidx.compose.ui.test.hasText("老")).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, server.records("files").size)
+        // After a restart 我的 loads the image itself, from the address that the upload handed out.
+        Coil.imageLoader(app).memoryCache!!.clear(); scenario.close(); openProfile("DEMANDER")
+        until { imageShown(u["avatar"].asString) }
     }
 
     @Test fun notifySwitchIsStoredAndRolledBackOnServerError() {

@@ -1,5 +1,6 @@
 package com.velvivio.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 class PublishTest : AppTestBase() {
     private val me = "13600000003"
@@ -17,6 +17,8 @@ class PublishTest : AppTestBase() {
     /** Types into the [index]-th field labelled [label] (装车 side first, then 卸车). */
     private fun field(label: String, index: Int, text: String) =
         compose.onAllNodes(hasText(label, substring = true) and hasSetTextAction())[index].performTextReplacement(text)
+
+    private fun hint() = node("平台参考价").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
     private fun locate(index: Int) {
         compose.onAllNodes(hasText("取当前位置") and hasClickAction())[index].apply { performScrollTo() }.performClick()
@@ -38,12 +40,12 @@ class PublishTest : AppTestBase() {
         locate(1); waitToast("已记录卸车坐标")
         type("品种", "西门塔尔"); type("数量", "12"); click("高栏车")
         click("参考价测算"); waitToast("已填入参考价")
-        // Attach a photo: the picker answers with an image, which goes up to the stand-in.
-        val img = File(app.cacheDir, "cow.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val highRail = hint(); click("栏板车"); click("参考价测算"); until { hint() != highRail }   // the estimate follows the vehicle
+        // Attach a photo: the picker answers with an image, which goes up to the stand-in and shows in its thumbnail.
         click("＋")
-        answerPicker(img)
+        answerPicker(png("cow.png"))
         until { server.records("files").size == 1 }
-        compose.waitUntil(15000) { compose.onAllNodes(hasText("上传中")).fetchSemanticsNodes().isEmpty() }
+        until { imageShown(server.records("files").single()["url"].asString) }
         compose.onAllNodes(hasText("发布货源") and hasClickAction())[0].performClick()
         waitToast("货源已发布"); waitText("我的货源"); waitText("包头")
         val d = server.records("demands").single()

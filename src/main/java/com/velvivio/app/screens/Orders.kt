@@ -33,6 +33,7 @@ import com.velvivio.core.ui.NcRadius
 import com.velvivio.core.ui.NcRefreshBox
 import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 订单筛选：状态码 to 标签；空码即全部。 */
@@ -95,6 +96,6 @@ internal suspend fun OrdersScreenLoad(
     runCatching {
         if (!isDriver && segmentState.value != 0) demandsState.value = appState.repo.demands(1).first
         else ordersState.value = appState.repo.orders(1, ORDER_FILTERS[filterState.value].first).first
-    }.onFailure { errorState.value = it.message ?: "加载失败" }
+    }.onFailure { if (it is CancellationException) throw it; errorState.value = it.message ?: "加载失败" }
     loadingState.value = false; refreshingState.value = false
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velvivio.app.data.Repo
 import com.velvivio.core.net.Http
@@ -111,7 +112,9 @@ object PushCenter {
     private suspend fun poll() {
         val list = runCatching { repo?.messages(1)?.first }.getOrNull() ?: return
         list.filter { it.id > lastId && !it.isRead }.sortedBy { it.id }.forEach {
-            deliver(Message(it.id, it.title, it.content, it.type, 0L, false))
+            // The list item holds no order id or silent flag; the message's own reply carries both.
+            val o = runCatching { repo?.messageDetail(it.id) }.getOrNull() ?: JsonObject()
+            deliver(Message(it.id, it.title, it.content, it.type, JsonX.l(o, "orderId"), JsonX.b(o, "silent")))
         }
         refreshUnread()
     }
