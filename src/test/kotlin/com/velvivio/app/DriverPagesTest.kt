@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.annotation.Config
-import java.io.File
 
 class DriverPagesTest : AppTestBase() {
     private val driver = "13800000001"
