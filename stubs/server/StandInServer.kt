@@ -751,7 +751,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
                 "toAddress" to listOf("toProvince", "toCity", "toDistrict", "toAddress").joinToString("") { k -> o.s(k) },
                 "fromLat" to o.d("fromLat"), "fromLng" to o.d("fromLng"), "toLat" to o.d("toLat"), "toLng" to o.d("toLng"),
                 "driverLat" to lat, "driverLng" to lng, "progress" to progress(o, lat, lng), "distance" to o.d("distance"),
-                "driverName" to v.s("driverName"), "driverPhone" to v.s("driverPhone"), "driver" to v.get("driver"),
+                "driverName" to v.s("driverName"), "driverPhone" to v.s("driverPhone"), "driver" to v.get("driver"), "toPhone" to o.s("toPhone"),
                 "points" to arr(pts.map { p -> obj("lat" to p.d("lat"), "lng" to p.d("lng"), "createdAt" to p.i("createdAt")) }),
                 "updatedAt" to (pts.lastOrNull()?.i("createdAt") ?: 0))
         }

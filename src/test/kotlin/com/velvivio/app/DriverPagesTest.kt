@@ -1,9 +1,11 @@
 package com.velvivio.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -74,7 +76,9 @@ class DriverPagesTest : AppTestBase() {
         type("到期日期", "2030-06-01"); click("提交", exact = true); waitToast("请上传证件照片")
         click("＋照片"); pick()
         type("到期日期", "2020-01-01"); click("提交", exact = true); waitToast("证件已过期")
-        type("到期日期", "2030-06-01"); click("提交", exact = true); waitToast("已提交，等待平台核验")
+        type("到期日期", "2030-06-01"); server.delayNext("/health-cert/submit", 1500)
+        click("提交", exact = true); compose.onNodeWithText("提交中…").assertIsNotEnabled()   // no second certificate while it is sent
+        waitToast("已提交，等待平台核验")
         waitText("编号 HC-001"); waitText("1 份")
         val c = server.records("healthCerts").single()
         assertEquals("HEALTH", c["certType"].asString); assertEquals("测试用户", c["driverName"].asString)

@@ -58,6 +58,9 @@ class LoginTest : AppTestBase() {
         launchAs("DRIVER")
         server.expireAllAccessTokens()
         tab("消息"); waitText("暂无消息")
+        // Home is left while its refresh is under way: the renewed session still serves Messages.
+        server.expireAllAccessTokens(); server.delayNext("/auth/refresh", 1500)
+        tab("首页"); tab("消息"); waitText("暂无消息")
         server.expireAllAccessTokens(); server.revokeRefreshTokens()
         tab("订单")
         waitToast("登录状态已过期")

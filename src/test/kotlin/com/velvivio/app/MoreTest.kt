@@ -1,7 +1,9 @@
 package com.velvivio.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.velvivio.app.data.Repo
 import com.velvivio.core.net.Session
@@ -69,7 +71,8 @@ class MoreTest : AppTestBase() {
         click("申请开票"); click("3,000.00")
         type("接收邮箱", "fin@farm.cn"); click("提交", exact = true)
         waitToast("请填写抬头"); assertTrue(server.records("invoices").isEmpty())
-        type("发票抬头", "某某牧业"); click("提交", exact = true)
+        type("发票抬头", "某某牧业"); server.delayNext("/invoice/apply", 1500)
+        click("提交", exact = true); compose.onNodeWithText("提交中…").assertIsNotEnabled()   // no second application while it is sent
         waitToast("已提交开票申请"); waitText("某某牧业"); waitText("处理中"); waitText("¥3,000.00")
         val v = server.records("invoices").single()
         assertEquals(orderId, v["orderId"].asLong); assertEquals(3000.0, v["amount"].asDouble, 0.001)

@@ -3,10 +3,12 @@ package com.velvivio.app
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -29,7 +31,7 @@ import java.time.format.DateTimeFormatter
 class OrderDetailTest : AppTestBase() {
     private val demander = "13600000006"
     private val driver = "13800000001"
-    private val coords = listOf("fromLat" to 40.0, "fromLng" to 110.0, "toLat" to 38.0, "toLng" to 114.5, "distance" to 520.0, "cattleWeight" to 6.5)
+    private val coords = listOf("fromLat" to 40.0, "fromLng" to 110.0, "toLat" to 38.0, "toLng" to 114.5, "distance" to 520.0, "cattleWeight" to 6.5, "toPhone" to "13700008888")
 
     private fun order(vararg statuses: String) = makeOrder(demander, driver, *statuses, fields = coords)
     private fun stored(id: Long) = server.records("orders").first { it["id"].asLong == id }
@@ -98,10 +100,12 @@ class OrderDetailTest : AppTestBase() {
     @Test fun trackShowsProgressReportsAndDriverPosition() {
         val id = order("TRANSPORTING")
         runBlocking { Repo(Session.user(app)).run { reportLocation(39.5, 111.0, id); reportLocation(39.0, 112.5, id) } }
-        openDetail("DRIVER"); click("位置上报"); waitText("运输位置")
+        val scenario = openDetail("DRIVER"); click("位置上报"); waitText("运输位置")
         waitText("运输中"); waitText("行程进度"); waitText("已绘制本单 2 个上报点")
         waitText("司机距卸车地"); waitText("206.5 公里")                  // from the last report (39.0, 112.5)
         waitText("未授权定位或暂时取不到")                                 // no location permission: my position is not shown
+        click("拨打收货人")
+        scenario.onActivity { a -> assertEquals("tel:13700008888", shadowOf(a).nextStartedActivity.dataString) }
     }
 
     @Test fun waybillIsShownAndCopied() {
@@ -125,7 +129,10 @@ class OrderDetailTest : AppTestBase() {
         answerPicker(img)
         until { server.records("files").size == 1 }
         compose.waitUntil(15000) { compose.onAllNodes(androidx.compose.ui.test.hasText("上传中")).fetchSemanticsNodes().isEmpty() }
-        type("毛重", "32.5"); focusInDialog("装车单"); clickInDialog("提交"); waitToast("称重单已提交")
+        type("毛重", "32.5"); focusInDialog("装车单")
+        server.delayNext("/weighing-slip/submit", 1500)
+        clickInDialog("提交"); compose.onNodeWithText("提交中…").assertIsNotEnabled()   // no second slip while it is sent
+        waitToast("称重单已提交")
         val slip = server.records("weighingSlips").single()
         assertEquals(id, slip["orderId"].asLong)
         assertEquals(20.5, slip["netWeight"].asDouble, 1e-6)

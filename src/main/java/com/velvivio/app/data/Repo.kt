@@ -7,6 +7,8 @@ import com.velvivio.core.net.ApiException
 import com.velvivio.core.net.Http
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.net.Session
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * Every call, public or authenticated, is built from this one base URL. The paths below are
@@ -63,14 +65,15 @@ class Repo(private val session: Session) {
         // onSessionExpired does not fire, unlike the failed-refresh path below.
         if (rt.isNullOrBlank()) return false
         // Any exception from the refresh request counts as a failed refresh, not only a missing
-        // token in the reply.
-        val ok = runCatching {
+        // token in the reply. A caller cancelled meanwhile (its screen closed) does not stop the
+        // refresh, so its new tokens are kept for the requests that wait on it.
+        val ok = withContext(NonCancellable) { runCatching {
             val data = JsonX.obj(Http.post(BASE_URL, "/public/auth/refresh", mapOf("refreshToken" to rt)))
             // A blank access token in the reply is also a failure. The stored refresh token is
             // replaced only when the server sends a non-blank one, otherwise the old one stays.
             val t = JsonX.s(data, "accessToken", "token"); if (t.isBlank()) false
             else { session.token = t; JsonX.s(data, "refreshToken").let { if (it.isNotBlank()) session.refreshToken = it }; true }
-        }.getOrDefault(false)
+        }.getOrDefault(false) }
         // The session is cleared before the callback runs, so the callback already sees a
         // logged-out session.
         if (!ok) { session.clear(); onSessionExpired?.invoke() }
@@ -198,7 +201,7 @@ class Repo(private val session: Session) {
         // Top-level driverPhone/driverName win. The nested "driver" object is only a fallback.
         val driverPhone = JsonX.s(d, "driverPhone").ifBlank { JsonX.s(driver, "phone") }
         val driverName = JsonX.s(d, "driverName").ifBlank { JsonX.s(driver, "name") }
-        return TrackInfo(orderId, status, statusName, fromAddr, toAddr, fromPt, toPt, driverPt, prog, driverPhone, driverName)
+        return TrackInfo(orderId, status, statusName, fromAddr, toAddr, fromPt, toPt, driverPt, prog, driverPhone, driverName, JsonX.s(d, "toPhone"))
     }
     /**
      * A (0.0, 0.0) pair is treated as "no position" and gives null. For example, lat 0.0, lng 0.0

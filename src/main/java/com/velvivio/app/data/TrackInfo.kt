@@ -15,4 +15,5 @@ data class TrackInfo(
     val progress: Int,
     val driverPhone: String = "",
     val driverName: String = "",
+    val toPhone: String = "",
 )

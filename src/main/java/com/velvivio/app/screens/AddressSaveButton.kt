@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun AddressSaveButton(context: Context, scope: CoroutineScope, state: UserAppState, name: MutableState<String>, phone: MutableState<String>, detail: MutableState<String>, saving: MutableState<Boolean>, type: MutableState<String>, province: MutableState<String>, city: MutableState<String>, district: MutableState<String>, isDefault: MutableState<Boolean>, editing: MutableState<JsonObject?>, showForm: MutableState<Boolean>, loading: MutableState<Boolean>, error: MutableState<String?>, list: MutableState<List<JsonObject>>,) {
     TextButton(
+        enabled = !saving.value,
         onClick = {
             when {
                 name.value.isBlank() -> context.toast("请填写联系人")

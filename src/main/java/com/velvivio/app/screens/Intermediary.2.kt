@@ -147,7 +147,7 @@ fun IntermediaryScreenV2(appState: UserAppState) {
                             StatLight("冻结中", "${frozen}积分")
                         }
                         Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                            Text("最近七天 ${todayInc}积分", fontSize = NcText.sm, color = NcColors.onPrimarySoft)
+                            Text("今日收入 ${todayInc}积分", fontSize = NcText.sm, color = NcColors.onPrimarySoft)
                         }
                     }
 

@@ -78,11 +78,14 @@ fun BrokerOrdersScreen() {
         // The error text is cleared on every reload, so a retry or tab switch hides the old error
         // state.
         errorText = ""
+        val tab = status
         scope.launch {
             // Only the first page of the role's order list is requested, each row kept as its
-            // raw JSON. Nothing here loads further pages.
-            runCatching { appState.repo.orders(1) }
-                .onSuccess { orders = it.first.map { o -> o.raw } }
+            // raw JSON. Nothing here loads further pages. A reply for a tab left meanwhile is
+            // dropped.
+            val res = runCatching { appState.repo.orders(1) }
+            if (tab != status) return@launch
+            res.onSuccess { orders = it.first.map { o -> o.raw } }
                 .onFailure { errorText = it.message ?: "加载失败"; toast(context, errorText) }
             loading = false
         }

@@ -132,7 +132,7 @@ fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> 
                 }
             }
         },
-        confirmButton = { TextButton(onClick = {
+        confirmButton = { TextButton(enabled = !submitting, onClick = {
             val g = gross.toDoubleOrNull() ?: 0.0
             val t = tare.toDoubleOrNull() ?: 0.0
             if (g <= 0.0 && t <= 0.0) { toast(ctx, "请至少填写毛重或皮重"); return@TextButton }

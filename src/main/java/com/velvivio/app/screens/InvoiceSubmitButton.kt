@@ -32,6 +32,7 @@ internal fun InvoiceSubmitButton(
       // Checks run in order (order, title, email, amount); the first failure shows a toast and
       // returns before submitting is set.
       TextButton(
+        enabled = !submitting.value,
         onClick = {
           val o = selectedOrder.value
           if (o == null) {

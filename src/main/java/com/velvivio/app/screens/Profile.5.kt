@@ -101,7 +101,7 @@ fun ProfileScreenV2() {
         if (loading) { NcLoading() } else CompositionLocalProvider(LocalApp provides state) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // 个人信息卡
-                val nick = if (role==="SHIPPER") ((info?.get("bizName") as? String?).takeUnless { it.isNullOrBlank() } ?: info?.get("nickname") as? String)
+                val nick = if (role=="SHIPPER") ((info?.get("bizName") as? String?).takeUnless { it.isNullOrBlank() } ?: info?.get("nickname") as? String)
                            else ((info?.get("nickname") as? String).takeUnless { it.isNullOrBlank() } ?: info?.get("username") as? String)
                 // The nick computed above depends on role. For SHIPPER it uses bizName and falls
                 // back to nickname. For other roles it uses nickname and falls back to username. A

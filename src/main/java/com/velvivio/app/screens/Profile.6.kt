@@ -90,13 +90,13 @@ fun VerifyScreenV2(state: UserAppState, onBack: () -> Unit) {
     val context = LocalContext.current
 
     // Fetches the profile, the health certificate jobs and, for drivers, verification info, one
-    // after another. A failing profile call only leaves verifyProfile null, and a failing
-    // verifyInfo falls back to an empty JsonObject. A failing healthCerts call reaches the catch,
-    // where its message becomes message, or a fallback text when the exception has none.
+    // after another. A failing profile call leaves verifyProfile null and its error in message, and
+    // a failing verifyInfo falls back to an empty JsonObject. A failing healthCerts call reaches the
+    // catch, where its message becomes message, or a fallback text when the exception has none.
     suspend fun load() {
         loading = true; message = ""
         try {
-            verifyProfile = runCatching { state.repo.profile() }.getOrNull()
+            verifyProfile = runCatching { state.repo.profile() }.onFailure { message = it.message ?: "加载失败" }.getOrNull()
             jobs = state.repo.healthCerts()
 
             // The role match ignores case, so "driver" also fetches verifyInfo; other roles keep
@@ -255,8 +255,9 @@ private fun ProfileVerifyScreen(
         if (healthCertJobs.isNotEmpty()) {
             item { RecentHealthCerts(healthCertJobs) }
         }
-        // Only messages containing 成功 are listed at the bottom, so error texts never appear here.
-        if (message.isNotBlank() && message.contains("成功")) item { TextMessage(message) }
+        // Messages containing 成功 are listed at the bottom; error texts too for non-drivers, whose
+        // page has no verification form to show them.
+        if (message.isNotBlank() && (message.contains("成功") || !isDriver)) item { TextMessage(message) }
         item { Spacer(Modifier.height(20.dp)) }
     }
 

@@ -42,6 +42,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -98,8 +99,8 @@ fun ProfileScreen() {
                         val avatar = profile.value?.avatar.orEmpty()
                         // The image only replaces the initial once a non-blank avatar URL is
                         // known; Crop fills the 56dp circle without letterboxing.
-                        if (avatar.isNotBlank()) AsyncImage(model = avatar, contentDescription = null, modifier = Modifier.size(56.dp).background(NcColors.bgSunken, RoundedCornerShape(NcRadius.pill)), contentScale = ContentScale.Crop)
-                        else Text((profile.value?.nickname ?: state.session.nickname).take(1).ifBlank { "牛" }, color = NcColors.accentInk, fontSize = NcText.xl, fontWeight = FontWeight.SemiBold)
+                        if (avatar.isNotBlank()) AsyncImage(model = avatar, contentDescription = null, modifier = Modifier.size(56.dp).clip(RoundedCornerShape(NcRadius.pill)).background(NcColors.bgSunken), contentScale = ContentScale.Crop)
+                        else Text((profile.value?.nickname?.takeIf { it.isNotBlank() } ?: state.session.nickname).take(1).ifBlank { "牛" }, color = NcColors.accentInk, fontSize = NcText.xl, fontWeight = FontWeight.SemiBold)
                     }
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {

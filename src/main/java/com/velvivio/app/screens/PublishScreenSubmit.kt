@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.velvivio.app.UserAppState
 import com.velvivio.core.ui.toast
+import kotlinx.coroutines.CancellationException
 
 /**
  * 发布货源提交
@@ -44,8 +45,8 @@ suspend fun publishScreenSubmit(
         // the exception message.
         state.repo.createDemand(data)
     }.onSuccess { toast(context, "货源已发布"); state.pop() }
-        .onFailure { toast(context, it.message ?: "发布失败") }
-    // Runs after either outcome, because runCatching never rethrows, so the submit flag is always
-    // cleared even when createDemand throws.
+        .onFailure { if (it is CancellationException) throw it; toast(context, it.message ?: "发布失败") }
+    // Runs after either outcome, so the submit flag is cleared even when createDemand throws; a
+    // cancelled submit (the screen left) ends here.
     submitting.value = false
 }

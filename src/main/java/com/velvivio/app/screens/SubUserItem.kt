@@ -13,6 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.velvivio.app.UserAppState
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.ui.NcCard
@@ -72,12 +73,12 @@ internal fun SubUserItem(
                 color = NcColors.textMuted,
             )
             // Flat fields on the item win over pointSummary, which is read only when pointCount,
-            // coalTotal or cokeTotal is absent.
+            // coalTotal or cokeTotal is absent or null.
             val ps = JsonX.obj(item, "pointSummary")
             Text(
-                "电子磅：称重${item["pointCount"]?.asInt ?: JsonX.i(ps, "totalCount")}笔 " +
-                    "原煤${item["coalTotal"]?.asDouble ?: JsonX.getDouble(ps, "coalSum")}吨 " +
-                    "焦炭${item["cokeTotal"]?.asDouble ?: JsonX.getDouble(ps, "cokeSum")}吨",
+                "电子磅：称重${(item["pointCount"] as? JsonPrimitive)?.asInt ?: JsonX.i(ps, "totalCount")}笔 " +
+                    "原煤${(item["coalTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(ps, "coalSum")}吨 " +
+                    "焦炭${(item["cokeTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(ps, "cokeSum")}吨",
                 fontSize = 12.sp,
             )
             Text("详情与历史磅单 ›", fontSize = 12.sp, color = NcColors.link)

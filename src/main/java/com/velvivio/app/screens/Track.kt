@@ -191,9 +191,10 @@ fun TrackScreen(orderId: Long) {
                         }, modifier = Modifier.weight(1f), height = 46.dp)
                     }
                     if (t.driverPhone.isNotBlank()) {
-                        // Both labels dial t.driverPhone; only the caption changes with role.
+                        // Others dial the driver; the driver dials the consignee.
                         NcSecondaryButton(if (!isDriver) "拨打司机电话" else "拨打收货人", {
-                            if (t.driverPhone.isBlank()) toast(ctx, "缺少电话号码") else openDial(ctx, t.driverPhone)
+                            val phone = if (isDriver) t.toPhone else t.driverPhone
+                            if (phone.isBlank()) toast(ctx, "缺少电话号码") else openDial(ctx, phone)
                         }, modifier = Modifier.fillMaxWidth(), height = 42.dp)
                     }
                 }

@@ -89,7 +89,7 @@ internal fun ColumnScope.VehicleCardContent(
         }
         // Rejected vehicles show a resubmit label, but both labels open the same edit form.
         NcSecondaryButton(if (status.uppercase() in listOf("REJECTED", "2")) "修改重提" else "编辑", onEdit, modifier = Modifier.weight(1f), height = 38.dp, cornerRadius = NcRadius.md)
-        if (JsonX.i(v, "isDefault") != 1) {
+        if (JsonX.i(v, "isDefault") != 1 && JsonX.s(v, "isDefault") != "true") {
             val onSetDefault = remember(scope, state, id, ctx) { SetDefaultVehicleLauncher(scope, state, id, ctx, loading, error, list) }
             NcSecondaryButton("设为默认", onSetDefault, modifier = Modifier.weight(1f), height = 38.dp, cornerRadius = NcRadius.md)
         }

@@ -37,7 +37,7 @@ class VerifyScreenSubmitButton(
     override fun invoke() {
         // Checks stop at the first failure, so each tap shows at most one toast; issue date is not
         // checked.
-        TextButton(onClick = {
+        TextButton(enabled = !saving.value, onClick = {
             if (certNo.value.isBlank()) {
                 toast(context, "请填写证件编号"); return@TextButton
             }

@@ -38,6 +38,7 @@ import com.velvivio.core.ui.NcSpace
 import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.NcTopBar
 import com.velvivio.core.ui.toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -127,6 +128,7 @@ private suspend fun fetch(list: MutableState<List<JsonObject>>, loading: Mutable
         total.value = tot
         if (reset) { list.value = rows; page.value = 1 } else { list.value = list.value + rows; page.value = p }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // A failed reset fills error, which replaces the whole list with the error state. A failed
         // load-more only toasts and keeps the rows already loaded.
         if (reset) error.value = e.message ?: "加载失败" else ctx.toast(e.message ?: "加载更多失败")
