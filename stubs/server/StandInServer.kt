@@ -477,6 +477,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         ex.sendResponseHeaders(if (m == null) 404 else 200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }; ex.close()
     }
     private fun download(ex: HttpExchange, path: String) {
+        synchronized(lock) { delays.firstOrNull { path.endsWith(it.first) }?.also { delays.remove(it) } }?.let { Thread.sleep(it.second) }
         val apk = synchronized(lock) { updates.values.firstOrNull { it.first.s("url").endsWith(path) }?.second }
             ?: return send(ex, 404, obj("code" to 404, "msg" to "安装包不存在")).let { }
         val from = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }

@@ -2,6 +2,7 @@ package com.velvivio.app
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -112,6 +113,25 @@ class HomeTest : AppTestBase() {
         assertEquals(LocationReportService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test fun locationPostsAtOnceSendAQueuedPointOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.65, 109.84))
+        launchAs("DRIVER")
+        server.failNext("/location/report")
+        val start = Intent(app, LocationReportService::class.java).setAction(LocationReportService.ACTION_START)
+        val service = Robolectric.buildService(LocationReportService::class.java, start).create().startCommand(0, 1)
+        until { LocationReportService.queuedCount(app) == 1 }
+        // A second start posts the last known fix again; its flush of the queued point is slow, and a fix comes meanwhile.
+        server.delayNext("/location/report", 1500)
+        service.startCommand(0, 2)
+        shadowOf(lm).simulateLocation(fix(40.70, 109.90))
+        until { server.locationReports().size >= 3 }
+        Thread.sleep(1000); service.destroy()
+        // The queued point, the last known fix and the new fix, each once.
+        assertEquals(listOf(40.65, 40.65, 40.70), server.locationReports().map { it["lat"].asDouble }.sorted())
     }
 
     /** Waits for [cond] while the main looper runs, so location callbacks are delivered. */

@@ -1,15 +1,18 @@
 package com.velvivio.app
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import androidx.test.espresso.Espresso.pressBack
 import com.velvivio.core.update.UpdateManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -94,5 +97,27 @@ class UpdateTest : AppTestBase() {
         assertTrue(UpdateManager.wasDismissedRecently(app, 17)); assertFalse(UpdateManager.wasDismissedRecently(app, 18))
         // A check the user starts still offers it.
         click("我的", exact = true); click("检查更新"); waitText("发现新版本 v1.0.16")
+    }
+
+    @Test fun closingTheSheetDuringADownloadKeepsItClosed() {
+        server.publishUpdate("user", 17, "1.0.16", apk)
+        launch(); waitText("发现新版本 v1.0.16")
+        // The package comes late, so the download still runs when the user closes the sheet.
+        server.delayNext("velvivio-user-17.apk", 1500)
+        click("立即更新"); waitText("取消下载")
+        pressBack()
+        compose.waitUntil(8000) { none("发现新版本") }
+        Thread.sleep(3000); compose.waitForIdle()
+        assertTrue(none("发现新版本"))
+    }
+
+    @Test fun aFailedDownloadTakesItsProgressNotificationAway() {
+        // 7 MB: the first read samples 0 %, which posts a progress notification.
+        val big = ByteArray(7_000_000) { (it % 251).toByte() }
+        server.publishUpdate("user", 17, "1.0.16", big)
+        launch(); waitText("发现新版本 v1.0.16")
+        server.publishUpdate("user", 17, "1.0.16", big.reversedArray())
+        click("立即更新"); waitText("安装包校验失败，请重新下载", 15_000)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4302))
     }
 }

@@ -28,6 +28,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 司机运输位置后台上报服务。
@@ -99,6 +101,7 @@ class LocationReportService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var orderId: Long = 0L
     private var lastPostAt = 0L
+    private val queueLock = Mutex()
 
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onCreate() { super.onCreate(); createChannel() }
@@ -172,11 +175,13 @@ class LocationReportService : Service() {
             // Without a token the service stops, and this point is neither sent nor queued.
             if (token.isNullOrBlank()) { stopSelf(); return@launch }
             // The backlog is sent before the live point, so older positions reach the server
-            // first.
-            flushQueue(token)
-            val ok = sendOnce(token, payload)
-            // Only a successful live send updates the persisted time; flushed points do not.
-            if (ok) markPosted(this@LocationReportService) else enqueue(payload)
+            // first. The lock keeps two posts from reading and rewriting the queue file at once.
+            queueLock.withLock {
+                flushQueue(token)
+                val ok = sendOnce(token, payload)
+                // Only a successful live send updates the persisted time; flushed points do not.
+                if (ok) markPosted(this@LocationReportService) else enqueue(payload)
+            }
         }
     }
 

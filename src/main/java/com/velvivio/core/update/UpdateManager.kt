@@ -179,13 +179,15 @@ object UpdateManager {
                 notifyProgress(context, 100, info, done = true)
                 publish(UpdateState.Downloaded(info, file))
             } catch (e: CancellationException) {
-                // 下载被取消：回到升级可用
-                publish(UpdateState.Available(info, currentVersion = versionName(context)))
+                // 下载被取消：仍在下载中（取消下载）则回到升级可用；弹窗已关闭（已是 Idle）则不再弹出
+                if (state is UpdateState.Downloading) publish(UpdateState.Available(info, currentVersion = versionName(context)))
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
                 // This catch must stay before the Exception catch, because CancellationException
                 // is itself an Exception. Rethrowing lets the coroutine finish as cancelled.
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "download failed", e)
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
                 publish(UpdateState.Failed(info, e.message ?: "下载失败，请重试"))
             }
         }
@@ -215,7 +217,7 @@ object UpdateManager {
             }.build()
             val resp = client.newCall(req).execute()
             val code = resp.code
-            if (code !in 200..299) error("下载失败（HTTP $code）")
+            if (code !in 200..299) { resp.close(); error("下载失败（HTTP $code）") }
 
             // 服务器可能无视 Range 返回 200（整文件），此时从头写
             val resume = already > 0 && code == 206
@@ -433,7 +435,7 @@ object UpdateManager {
             val resp = client.newCall(req).execute()
             // Returns from withContext, so a failed response yields null without going through
             // runCatching.
-            if (!resp.isSuccessful) return@withContext null
+            if (!resp.isSuccessful) { resp.close(); return@withContext null }
             val body = resp.body?.string().orEmpty()
             if (body.isBlank()) return@withContext null
             // Malformed JSON or wrong field types throw here, and runCatching turns that into

@@ -169,11 +169,11 @@ fun TrackSketch(
             m?.let { drawMarker(it, NcColors.ink, "卸") }
             c?.let {
                 // 当前位置
+                // A blank letter draws the rings only, with no text.
+                drawMarker(it, NcColors.accentInk, "")
                 drawCircle(NcColors.primary.copy(alpha = 0.25f), 22f, it)
                 drawCircle(NcColors.primary, 11f, it)
                 drawCircle(Color.White, 4f, it)
-                // A blank letter draws the rings only, with no text.
-                drawMarker(it, NcColors.accentInk, "")
             }
 
             // 比例尺
