@@ -107,12 +107,13 @@ class SettingsCardContent(
                             // lets "upload" be deleted.
                             runCatching { java.io.File(context.cacheDir, "upload").deleteRecursively() }
                             val after = dirSize(context.cacheDir)
-                            // This is clamped at 0 in case the cache grew meanwhile. The size is
-                            // shown in the unit that suits it, e.g. "3.5 MB" or "300 kB".
+                            // This is clamped at 0 in case the cache grew meanwhile. Integer MB:
+                            // 3.5 MiB freed shows "3 MB"; under 1 MB it shows in kB or B.
                             val freed = (before - after).coerceAtLeast(0)
                             toast(
                                 context,
-                                if (freed > 0) "已清理 ${android.text.format.Formatter.formatShortFileSize(context, freed)}"
+                                if (freed >= 1024 * 1024) "已清理 ${freed / 1024 / 1024} MB"
+                                else if (freed > 0) "已清理 ${android.text.format.Formatter.formatShortFileSize(context, freed)}"
                                 else "暂无可清理的缓存",
                             )
                         }
