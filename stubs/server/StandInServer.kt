@@ -193,7 +193,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
                 else runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { throw ApiError(400, 400, "请求格式错误") }
             val req = Req(ex.requestMethod.uppercase(), path, parseQuery(ex.requestURI.rawQuery), body, ex.requestHeaders, raw)
             if (path == "/app/message/stream") return stream(ex, req)
-            synchronized(lock) { delays.firstOrNull { path.endsWith(it.first) }?.also { delays.remove(it) } }?.let { Thread.sleep(it.second) }
+            holdBack(path)
             val result = synchronized(lock) { dispatch(req) }
             send(ex, 200, obj("code" to 0, "msg" to "ok", "data" to toJson(result)))
         } catch (e: ApiError) {
@@ -476,8 +476,11 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8"); ex.responseHeaders.set("Cache-Control", "no-cache")
         ex.sendResponseHeaders(if (m == null) 404 else 200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }; ex.close()
     }
-    private fun download(ex: HttpExchange, path: String) {
+    /** Waits out a delay that [delayNext] set for [path], if any. */
+    private fun holdBack(path: String) =
         synchronized(lock) { delays.firstOrNull { path.endsWith(it.first) }?.also { delays.remove(it) } }?.let { Thread.sleep(it.second) }
+    private fun download(ex: HttpExchange, path: String) {
+        holdBack(path)
         val apk = synchronized(lock) { updates.values.firstOrNull { it.first.s("url").endsWith(path) }?.second }
             ?: return send(ex, 404, obj("code" to 404, "msg" to "安装包不存在")).let { }
         val from = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
