@@ -559,7 +559,7 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         on("GET", "/public/market-price") {
             val list = data.getAsJsonArray("marketPrices")?.map { e ->
                 val m = e.asJsonObject.deepCopy(); val prev = m.d("prevPrice"); val rate = if (prev > 0) round2((m.d("price") - prev) / prev * 100) else 0.0
-                m.put("avgPrice", m.d("price")).put("change", rate).put("changeRate", rate)
+                m.put("avgPrice", m.d("price")).put("change", if (prev > 0) round2(m.d("price") - prev) else 0.0).put("changeRate", rate)
             } ?: emptyList()
             obj("list" to arr(list), "total" to list.size, "updatedAt" to now())
         }

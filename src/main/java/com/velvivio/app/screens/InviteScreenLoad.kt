@@ -2,6 +2,7 @@ package com.velvivio.app.screens
 
 import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
+import kotlinx.coroutines.CancellationException
 
 private suspend fun inviteScreenLoad(
     loadingState: androidx.compose.runtime.MutableState<Boolean>,
@@ -17,6 +18,7 @@ private suspend fun inviteScreenLoad(
         // On failure the previous list is kept and only the error changes.
         listState.value = state.repo.inviteRecords(1).first
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         errorState.value = t.message ?: "加载失败"
     } finally {
         loadingState.value = false

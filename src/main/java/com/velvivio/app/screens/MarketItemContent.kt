@@ -56,21 +56,23 @@ class MarketItemContent(
                     fontWeight = FontWeight.SemiBold
                 )
             }
-            val change = JsonX.d(item, "change", "changeRate")
+            // changeRate is a percentage; change alone is an absolute amount and gets no percent sign.
+            val rate = item["changeRate"]?.isJsonPrimitive == true
+            val change = JsonX.d(item, if (rate) "changeRate" else "change")
             // A zero change shows neither the spacer nor the arrow line.
             if (change != 0.0) {
                 Spacer(Modifier.height(4.dp))
                 run {
-                    // The arrow carries the sign, so only the magnitude is printed: -1.234 becomes
-                    // "▼ 1.23%". String.format uses the default locale, so the decimal separator
-                    // can vary.
+                    // The arrow carries the sign, so only the magnitude is printed: a rate of -1.234
+                    // becomes "▼ 1.23%". String.format uses the default locale, so the decimal
+                    // separator can vary.
                     val text =
                         (if (change > 0.0) "▲ " else "▼ ") + "${
                             String.format(
                                 "%.2f",
                                 abs(change)
                             )
-                        }%"
+                        }${if (rate) "%" else ""}"
                     // Rises use NcColors.error; falls use this fixed ARGB color.
                     val color = if (change > 0.0) NcColors.error else Color(
                         4279925317L
