@@ -558,8 +558,8 @@ class StandInServer(port: Int = 0, dataFile: File? = null) {
         }
         on("GET", "/public/market-price") {
             val list = data.getAsJsonArray("marketPrices")?.map { e ->
-                val m = e.asJsonObject.deepCopy(); val prev = m.d("prevPrice"); val rate = if (prev > 0) round2((m.d("price") - prev) / prev * 100) else 0.0
-                m.put("avgPrice", m.d("price")).put("change", if (prev > 0) round2(m.d("price") - prev) else 0.0).put("changeRate", rate)
+                val m = e.asJsonObject.deepCopy(); val prev = m.d("prevPrice"); val change = round2(m.d("price") - prev)
+                m.put("avgPrice", m.d("price")).put("change", change).put("changeRate", if (prev > 0) round2(change / prev * 100) else 0.0)
             } ?: emptyList()
             obj("list" to arr(list), "total" to list.size, "updatedAt" to now())
         }
