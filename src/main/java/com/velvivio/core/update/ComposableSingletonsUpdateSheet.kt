@@ -12,12 +12,12 @@ import com.velvivio.core.ui.NcText
  */
 internal object UpdateSheetLabels {
     // "稍后再说" label for a TextButton in the update sheet.
-    internal val `lambda$-1301128947`: @Composable RowScope.() -> Unit = {
+    internal val remindLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "稍后再说", color = NcColors.textTertiary, fontSize = NcText.sm)
     }
 
     // "稍后安装" label for a TextButton in the update sheet.
-    internal val `lambda$-146971420`: @Composable RowScope.() -> Unit = {
+    internal val installLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "稍后安装", color = NcColors.textTertiary, fontSize = NcText.sm)
     }
 }
