@@ -121,7 +121,7 @@ fun TrackScreen(orderId: Long) {
                         }
                         Spacer(Modifier.height(10.dp))
                         // 纯画布路线示意
-                        TrackSketch(startPoint = t.from, midPoint = t.to, currentPoint = t.driver, trackPoints = tracks, height = 220.dp)
+                        TrackSketch(startPoint = t.from, endPoint = t.to, currentPoint = t.driver, trackPoints = tracks, height = 220.dp)
                         Spacer(Modifier.height(6.dp))
                         // Two or more points are needed before the text reports drawn points.
                         Text(
@@ -261,7 +261,7 @@ fun DemoTrackScreen() {
         NcTopBar("轨迹示意图 · 示例", onBack = { state.pop() })
         Column(Modifier.padding(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NcCard {
-                TrackSketch(startPoint = from, midPoint = to, currentPoint = driver, height = 240.dp)
+                TrackSketch(startPoint = from, endPoint = to, currentPoint = driver, height = 240.dp)
                 Spacer(Modifier.height(8.dp))
                 NcInfoRow("装车地", "四川省 成都市 示例装车点")
                 NcInfoRow("卸车地", "四川省 成都市 示例卸车点")

@@ -37,14 +37,14 @@ import kotlin.math.min
 fun TrackSketch(
     modifier: Modifier = Modifier,
     startPoint: GeoPoint? = null,   // S — 装车点
-    midPoint: GeoPoint? = null,     // M — 卸货点
+    endPoint: GeoPoint? = null,     // E — 卸货点
     currentPoint: GeoPoint? = null, // C — 当前位置
     trackPoints: List<GeoPoint> = emptyList(),
     height: Dp = 240.dp,
 ) {
     // Only valid points count, and the bounding box spans every marker and the whole track so that
     // all of them fit on the canvas.
-    val definedAll = listOfNotNull(startPoint, midPoint, currentPoint).filter { it.valid } +
+    val definedAll = listOfNotNull(startPoint, endPoint, currentPoint).filter { it.valid } +
         trackPoints.filter { it.valid }
 
     Box(
@@ -118,16 +118,16 @@ fun TrackSketch(
                 )
             }
 
-            // S↔M 连线（虚线）
+            // S↔E 连线（虚线）
             val s = startPoint?.takeIf { it.valid }?.let { project(it) }
-            val m = midPoint?.takeIf { it.valid }?.let { project(it) }
+            val e = endPoint?.takeIf { it.valid }?.let { project(it) }
             val c = currentPoint?.takeIf { it.valid }?.let { project(it) }
-            // The dashed S–M guide appears only when there is no track line of at least two
+            // The dashed S–E guide appears only when there is no track line of at least two
             // points.
-            if (s != null && m != null && track.size < 2) {
+            if (s != null && e != null && track.size < 2) {
                 drawLine(
                     color = NcColors.textDisabled.copy(alpha = 0.9f),
-                    start = s, end = m,
+                    start = s, end = e,
                     strokeWidth = 2f,
                     cap = StrokeCap.Round,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f), 0f),
@@ -166,7 +166,7 @@ fun TrackSketch(
             }
 
             s?.let { drawMarker(it, NcColors.accentInk, "装") }
-            m?.let { drawMarker(it, NcColors.ink, "卸") }
+            e?.let { drawMarker(it, NcColors.ink, "卸") }
             c?.let {
                 // 当前位置
                 // A blank letter draws the rings only, with no text.
