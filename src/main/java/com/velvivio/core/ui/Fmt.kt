@@ -26,14 +26,14 @@ object Fmt {
         if (ts <= 0) return "—"
         // Values below 1e12 are taken as seconds and scaled to milliseconds, so 1_700_000_000
         // becomes 1_700_000_000_000.
-        val sec = if (ts < 1_000_000_000_000L) ts * 1000 else ts
-        return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(sec))
+        val millis = if (ts < 1_000_000_000_000L) ts * 1000 else ts
+        return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(millis))
     }
 
     fun shortDate(ts: Long): String {
         if (ts <= 0) return "—"
-        val sec = if (ts < 1_000_000_000_000L) ts * 1000 else ts
-        return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(sec))
+        val millis = if (ts < 1_000_000_000_000L) ts * 1000 else ts
+        return SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(millis))
     }
 
     /**
