@@ -251,8 +251,7 @@ fun UpdateSheet(
                     }
                 }
                 state is UpdateState.Failed -> {
-                    val msg = state.message
-                    Text(text = msg, color = NcColors.error, fontSize = NcText.sm)
+                    Text(text = state.message, color = NcColors.error, fontSize = NcText.sm)
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         // When force is true only the retry button is composed, and its weight
