@@ -135,16 +135,16 @@ fun LoginScreen() {
     }
     if (needAgree.value) AlertDialog(
         onDismissRequest = { needAgree.value = false },
-        confirmButton = { TextButton({ needAgree.value = false }, content = LoginLabels.`lambda$_1801172543`) },
-        title = LoginLabels.`lambda$919574170`,
-        text = LoginLabels.`lambda$110086713`,
+        confirmButton = { TextButton({ needAgree.value = false }, content = LoginLabels.gotItLabel) },
+        title = LoginLabels.agreeFirstTitle,
+        text = LoginLabels.agreeFirstText,
     )
     if (noOneClick.value) AlertDialog(
         onDismissRequest = { noOneClick.value = false },
-        confirmButton = { TextButton({ noOneClick.value = false; mode.value = 1 }, content = LoginLabels.`lambda$405816436`) },
-        dismissButton = { TextButton({ noOneClick.value = false }, content = LoginLabels.`lambda$_1567348942`) },
-        title = LoginLabels.`lambda$1638113677`,
-        text = LoginLabels.`lambda$651530988`,
+        confirmButton = { TextButton({ noOneClick.value = false; mode.value = 1 }, content = LoginLabels.codeLoginLabel) },
+        dismissButton = { TextButton({ noOneClick.value = false }, content = LoginLabels.cancelLabel) },
+        title = LoginLabels.oneClickUnavailableTitle,
+        text = LoginLabels.oneClickUnavailableText,
     )
 }
 
