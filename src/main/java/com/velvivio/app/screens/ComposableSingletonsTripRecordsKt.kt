@@ -13,7 +13,7 @@ object ComposableSingletonsTripRecordsKt {
 
     // EN: Empty-state list item.
     // CN: 空状态列表项。
-    internal val lambda1188872016: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val emptyTierItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // This item appears when the chosen tier has no records, and the same instance is reused
         // each time.
         NcEmpty(text = "该档位暂无记录")

@@ -16,7 +16,7 @@ object ComposableSingletonsVehicleAndBillingKt {
 
     // EN: Label of a cancel TextButton.
     // CN: 取消 TextButton 的文字。
-    internal val lambda1863525836: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         // The RowScope receiver fits a button's content slot. Since nothing is captured, every
         // cancel button that uses this lambda shares it.
         Text("取消", color = NcColors.textSecondary)
@@ -24,7 +24,7 @@ object ComposableSingletonsVehicleAndBillingKt {
 
     // EN: Invoice request title.
     // CN: 申请开票标题。
-    internal val lambda1317014087: @Composable () -> Unit = @Composable {
+    internal val invoiceRequestTitle: @Composable () -> Unit = @Composable {
         // There is no receiver, so this fits a plain title slot rather than a row.
         Text(text = "申请开票", fontSize = NcText.lg, fontWeight = FontWeight.SemiBold)
     }

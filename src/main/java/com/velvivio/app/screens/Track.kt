@@ -154,7 +154,7 @@ fun TrackScreen(orderId: Long) {
                         if (t.driver == null) NcInfoRow("司机位置", "司机尚未上报位置（需开启位置上报）")
                         if (me == null) NcInfoRow("我的位置", "未授权定位或暂时取不到")
                     }
-                    NcCard(content = ComposableSingletonsTrackKt.lambda1993250986)
+                    NcCard(content = ComposableSingletonsTrackKt.trackDiagramHint)
 
                     // 司机信息（非司机视角）
                     if (!isDriver && (t.driverName.isNotBlank() || t.driverPhone.isNotBlank())) {
@@ -237,7 +237,7 @@ fun PointMapScreen(title: String, point: GeoPoint, label: String) {
                     }, modifier = Modifier.weight(1f), height = 44.dp)
                 }
             }
-            NcCard(content = ComposableSingletonsTrackKt.lambda787685181)
+            NcCard(content = ComposableSingletonsTrackKt.mapHint)
             NcCard {
                 Text("如何查看真实道路", style = NcTextStyle.h2)
                 Spacer(Modifier.height(6.dp))

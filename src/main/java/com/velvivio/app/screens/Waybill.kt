@@ -191,7 +191,7 @@ fun WaybillScreen(orderId: Long) {
                         NcInfoRow("下单时间", JsonX.s(bill, "createdAt"))
                     }
 
-                    NcCard(content = ComposableSingletonsWaybillKt.lambda349263626)
+                    NcCard(content = ComposableSingletonsWaybillKt.waybillHint)
                     // 提示
                     NcCard {
                         Text(
