@@ -146,7 +146,7 @@ private fun GuestHomeLegacy() {
     }
 }
 
-// ---- 首页各分区：由 Home.3 ~ Home.7 及 *Item 组件拼装 ----
+// ---- 首页各分区：由 HeroCard、DemandCard、OrderRow、LocationReportCard 等及 *Item 组件拼装 ----
 
 @Composable
 private fun HomeLoadingPlaceholder() {
