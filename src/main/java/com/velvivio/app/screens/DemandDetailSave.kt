@@ -8,7 +8,7 @@ import com.velvivio.core.ui.toast
 
 /** 保存货源编辑 + 回执。 */
 suspend fun saveDemandDetailEdit(
-    state: UserAppState, item: DemandItem, d: Double,
+    state: UserAppState, item: DemandItem, price: Double,
     editPickup: androidx.compose.runtime.MutableState<String>,
     editContact: androidx.compose.runtime.MutableState<String>,
     editPhone: androidx.compose.runtime.MutableState<String>,
@@ -25,7 +25,7 @@ suspend fun saveDemandDetailEdit(
     // when the message is null.
     runCatching {
         state.repo.updateDemand(
-            buildDemandUpdateBody(item.raw, item.id, d, editPickup.value, editContact.value, editPhone.value, editRemark.value)
+            buildDemandUpdateBody(item.raw, item.id, price, editPickup.value, editContact.value, editPhone.value, editRemark.value)
         )
     }.onSuccess { context.toast("已保存"); showEdit.value = false; loadDemandDetail(loading, error, state, id, demand) }
         .onFailure { context.toast(it.message ?: "保存失败") }

@@ -26,11 +26,11 @@ internal class ErrorStateItem(
     private val myDemands: MutableState<List<DemandItem>>,
 ) {
     @Composable
-    operator fun invoke(scopeLazyItem: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading error.value during composition makes this item recompose whenever the message
         // changes.
         val errMsg = error.value
-        // The callback captures the state holders themselves, not their values, so refreshHome
+        // The callback captures the state holders themselves, not their values, so loadHomeData
         // always works on current state even though only scope and state are remember keys.
         val onRetry = remember(scope, state) {
             {

@@ -22,7 +22,7 @@ internal class HeroCardItem(
     private val verifyStatus: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(scopeLazyItem: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         val role = state.role
         val ovr = overview.value
         val bal = balance.value

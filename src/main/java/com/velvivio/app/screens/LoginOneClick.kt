@@ -19,11 +19,11 @@ internal suspend fun loginOneClick(
     oneClickLoadingState: MutableState<Boolean>,
 ) {
     runCatching { OneClickLogin.authorize() }
-        .onSuccess { phone ->
-            runCatching { state.repo.loginByOneClick(phone, roleState.value) }
-                .onSuccess { token ->
+        .onSuccess { operatorToken ->
+            runCatching { state.repo.loginByOneClick(operatorToken, roleState.value) }
+                .onSuccess { role ->
                     state.session.phone = state.repo.lastLoginPhone
-                    state.onLoggedIn(token)
+                    state.onLoggedIn(role)
                 }
                 .onFailure { toast(context, "登录失败：${it.message ?: "请改用验证码登录"}") }
         }
