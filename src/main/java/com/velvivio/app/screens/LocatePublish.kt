@@ -11,7 +11,7 @@ import com.velvivio.core.ui.toast
 /**
  * 单次定位设置装车坐标，失败则提示。
  */
-internal suspend fun locatePublish(
+internal suspend fun locatePublishFrom(
     context: Context,
     fromLat: MutableState<Double>,
     fromLng: MutableState<Double>,

@@ -76,9 +76,9 @@ fun PublishScreen() {
             Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(NcSpace.page),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            NcCard { PublishCardContent(fromProvince, fromCity, fromDistrict, fromAddress, fromContact, fromPhone, scope, context, locating, fromLat, fromLng)(this) }
-            NcCard { PublishColumnContent(toProvince, toCity, toDistrict, toAddress, toContact, toPhone, scope, context, locating, toLat, toLng) }
-            NcCard { PublishFormContent(cattleType, cattleCount, cattleWeight, vehicleType) }
+            NcCard { PublishFromSection(fromProvince, fromCity, fromDistrict, fromAddress, fromContact, fromPhone, scope, context, locating, fromLat, fromLng)(this) }
+            NcCard { PublishToSection(toProvince, toCity, toDistrict, toAddress, toContact, toPhone, scope, context, locating, toLat, toLng) }
+            NcCard { PublishCargoSection(cattleType, cattleCount, cattleWeight, vehicleType) }
             NcCard {
                 with(FreightEstimateSection(price, context, scope, state, estimating, cattleCount, fromLat, toLat, fromLng, toLng, vehicleType, cattleType, pickupTime, estimateHint, remark)) { Content() }
             }
@@ -102,9 +102,9 @@ fun PublishScreen() {
 }
 
 /**
- * 单次定位设置卸车坐标，失败则提示（装车侧见 locatePublish）。
+ * 单次定位设置卸车坐标，失败则提示（装车侧见 locatePublishFrom）。
  */
-internal suspend fun publishLocateBlock(
+internal suspend fun locatePublishTo(
     context: Context,
     toLat: MutableState<Double>,
     toLng: MutableState<Double>,

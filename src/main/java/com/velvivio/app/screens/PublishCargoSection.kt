@@ -30,7 +30,7 @@ import com.velvivio.core.ui.NcTextStyle
  * writes straight back to them.
  */
 @Composable
-internal fun ColumnScope.PublishFormContent(
+internal fun ColumnScope.PublishCargoSection(
     cattleType: MutableState<String>,
     cattleCount: MutableState<String>,
     cattleWeight: MutableState<String>,

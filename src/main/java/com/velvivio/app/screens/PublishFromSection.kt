@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Builds the loading-address section as a ColumnScope lambda; all field values live in the
  * caller's MutableState objects, so edits persist outside this block.
  */
-internal fun PublishCardContent(
+internal fun PublishFromSection(
     fromProvince: MutableState<String>,
     fromCity: MutableState<String>,
     fromDistrict: MutableState<String>,
@@ -60,7 +60,7 @@ internal fun PublishCardContent(
             text = if (locating.value == "from") "定位中…" else "取当前位置",
             onClick = {
                 locating.value = "from"
-                scope.launch { locatePublish(context, fromLat, fromLng, locating) }
+                scope.launch { locatePublishFrom(context, fromLat, fromLng, locating) }
             },
             modifier = Modifier.width(120.dp),
             radius = NcRadius.md,

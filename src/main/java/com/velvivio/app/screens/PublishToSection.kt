@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * phone stores input unchanged.
  */
 @Composable
-internal fun ColumnScope.PublishColumnContent(
+internal fun ColumnScope.PublishToSection(
     toProvince: MutableState<String>,
     toCity: MutableState<String>,
     toDistrict: MutableState<String>,
@@ -56,7 +56,7 @@ internal fun ColumnScope.PublishColumnContent(
         NcSecondaryButton(if (locating.value == "to") "定位中…" else "取当前位置", {
             // locating is set before the coroutine starts, so the label switches to the
             // in-progress text right away; the result lands in toLat and toLng.
-            locating.value = "to"; scope.launch { publishLocateBlock(context, toLat, toLng, locating) }
+            locating.value = "to"; scope.launch { locatePublishTo(context, toLat, toLng, locating) }
         }, Modifier.width(120.dp), radius = NcRadius.md, height = 38.dp)
         Spacer(Modifier.width(10.dp))
         // A latitude of exactly 0.0 counts as no coordinate, so only toLat is checked; the hint
