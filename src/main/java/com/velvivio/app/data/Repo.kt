@@ -162,7 +162,7 @@ class Repo(private val session: Session) {
         val raw = Http.get(BASE_URL, "/app/driver/demand/hall", p, token())
         // The reply may be an object holding "list" or a bare array. When "list" is absent, the
         // whole reply is parsed as the list.
-        return JsonX.list(JsonX.get(raw, "list") ?: raw).map { it.let(Maps::demand) } to JsonX.total(raw)
+        return JsonX.list(JsonX.get(raw, "list") ?: raw).map(Maps::demand) to JsonX.total(raw)
     }
 
     @Throws(ApiException::class)
@@ -179,7 +179,7 @@ class Repo(private val session: Session) {
         val p = mutableMapOf<String, Any>("pageNo" to pageNo, "pageSize" to 20)
         if (status.isNotBlank()) p["status"] = status
         val raw = Http.get(BASE_URL, "/app/${getRolePath()}/order/list", p, token())
-        return JsonX.list(JsonX.get(raw, "list") ?: raw).map { it.let(Maps::order) } to JsonX.total(raw)
+        return JsonX.list(JsonX.get(raw, "list") ?: raw).map(Maps::order) to JsonX.total(raw)
     }
 
     @Throws(ApiException::class)
@@ -224,7 +224,7 @@ class Repo(private val session: Session) {
         // demander list.
         val path = if (getRolePath() == "intermediary") "/app/intermediary/demand/list" else "/app/demander/demand/list"
         val raw = Http.get(BASE_URL, path, p, token())
-        return JsonX.list(JsonX.get(raw, "list") ?: raw).map { it.let(Maps::demand) } to JsonX.total(raw)
+        return JsonX.list(JsonX.get(raw, "list") ?: raw).map(Maps::demand) to JsonX.total(raw)
     }
 
     @Throws(ApiException::class)
