@@ -157,7 +157,7 @@ internal suspend fun loadDemandDetail(
 internal fun buildDemandUpdateBody(
     raw: JsonObject, id: Long, price: Double, pickup: String, contact: String, phone: String, remark: String,
 ): Map<String, Any?> =
-    raw.entrySet().associate { it.key to (it.value as Any?) } + mapOf(
+    raw.entrySet().associate { it.key to it.value } + mapOf(
         "id" to id, "estimatedPrice" to price, "finalPrice" to price, "pickupTime" to pickup,
         "fromContact" to contact, "fromPhone" to phone, "remark" to remark,
     )

@@ -10,6 +10,5 @@ import com.velvivio.core.geo.locateOnce
 internal suspend fun hallLocateMe(context: Context, state: MutableState<GeoPoint?>) {
     // Without permission the state is left unchanged, while a failed locate clears it to null.
     if (!Geo.hasLocationPermission(context)) return
-    val result = runCatching { locateOnce(context) }.getOrNull()
-    state.value = result
+    state.value = runCatching { locateOnce(context) }.getOrNull()
 }

@@ -8,7 +8,6 @@ private class ItemContentTypeAtV2(private val contentType: (Any?) -> Any?, priva
    * Applies contentType to items[index], which may return null.
    */
   override fun invoke(index: Int): Any? {
-    val list: List<JsonObject> = items
-    return contentType(list[index])
+    return contentType(items[index])
   }
 }

@@ -6,7 +6,6 @@ private class ItemKeyAtV2(private val key: (Any?) -> Any, private val items: Lis
 {
   // Applies key to items[index]; index must lie within items.
   override fun invoke(index: Int): Any {
-    val list: List<JsonObject> = items
-    return key(list[index])
+    return key(items[index])
   }
 }
