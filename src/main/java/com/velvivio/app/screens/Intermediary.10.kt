@@ -30,7 +30,7 @@ private fun weighingSlipFlag155(value: MutableState<Boolean>) = value.value
 /**
  * Writing the state triggers recomposition of everything that read it.
  */
-private fun setWeighingSlipFlag156(
+private fun setWeighingSlipSaving(
     value: MutableState<Boolean>,
     input: Boolean,
 ) {
@@ -46,7 +46,7 @@ private fun setWeighingSlipFlag159(
     value.value = input
 }
 
-private fun weighingSlipPickResult161(
+private fun uploadWeighingSlipPhoto(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     context: Context,
@@ -56,14 +56,14 @@ private fun weighingSlipPickResult161(
 ) {
     // Set before the coroutine starts, so the busy state is visible to the caller synchronously
     // and a second pick can be blocked at once.
-    setWeighingSlipFlag156(saving, true)
+    setWeighingSlipSaving(saving, true)
     // Uploads the picked slip photo in the background and stores its URL.
     scope.launch {
         val url = runCatching { com.velvivio.core.media.ImageUpload.pickAndUpload(context, uri, appState.session.token, "slip") }.getOrNull()
         // A null URL leaves the previous photo URL in place rather than clearing it.
-        if (url != null) setWeighingSlipText153(photoUrl, url)
+        if (url != null) setWeighingSlipPhotoUrl(photoUrl, url)
         // Cleared whether or not a URL came back, so a failed upload still ends the busy state.
-        setWeighingSlipFlag156(saving, false)
+        setWeighingSlipSaving(saving, false)
     }
 }
 
@@ -111,14 +111,14 @@ private fun setInviteScreenString40(
     value.value = input
 }
 
-internal fun setStatementScreenList57(
+internal fun setStatementRows(
     value: MutableState<List<JsonObject>>,
     input: List<JsonObject>,
 ) {
     value.value = input
 }
 
-internal fun setStatementScreenString63(
+internal fun setStatementError(
     value: MutableState<String>,
     input: String,
 ) {
@@ -202,7 +202,7 @@ private fun setWeighingSlipText150(
     value.value = input
 }
 
-private fun setWeighingSlipText153(
+private fun setWeighingSlipPhotoUrl(
     value: MutableState<String>,
     input: String,
 ) {

@@ -10,7 +10,7 @@ private fun statementScreenLambda56(state: MutableState<List<JsonObject>>): List
 
 private fun statementScreenLambda59(state: MutableState<Boolean>): Boolean = state.value
 
-private fun statementScreenLambda60(state: MutableState<Boolean>, value: Boolean) {
+private fun setStatementLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -22,26 +22,26 @@ private fun statementScreenLambda65(state: MutableState<JsonObject?>): JsonObjec
  * Loads only page 1, and on failure keeps the previous rows so the list does not blank out.
  */
 suspend fun statementScreenLoad(loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
-    statementScreenLambda60(loading, true)
-    setStatementScreenString63(err, "")
+    setStatementLoading(loading, true)
+    setStatementError(err, "")
     // runCatching turns any thrown error into a Result, so the loading flag below is always reset.
     val result: Result<Pair<List<JsonObject>, Int>> = runCatching { 
         appState.repo.statements(1)
      }
     result.onSuccess { 
-        setStatementScreenList57(rows, it.first)
+        setStatementRows(rows, it.first)
      }
     val outcome: Result<Pair<List<JsonObject>, Int>> = result
     val e = ((outcome.exceptionOrNull() as? Throwable))
     if (e != null) {
         // Falls back to a fixed text when the exception has no message, so the error is never left
         // empty.
-        setStatementScreenString63(err, (e.message ?: "\u52a0\u8f7d\u5931\u8d25"))
+        setStatementError(err, (e.message ?: "\u52a0\u8f7d\u5931\u8d25"))
     }
-    statementScreenLambda60(loading, false)
+    setStatementLoading(loading, false)
 }
 
-private fun statementScreenLambda79Lambda75Lambda74(scope: CoroutineScope, loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
+private fun reloadStatements(scope: CoroutineScope, loading: MutableState<Boolean>, err: MutableState<String>, appState: UserAppState, rows: MutableState<List<JsonObject>>) {
     scope.launch { statementScreenLoad(loading, err, appState, rows)
      }
 }
