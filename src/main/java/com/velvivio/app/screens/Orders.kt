@@ -54,7 +54,7 @@ fun OrdersScreen() {
     val filter = remember { mutableStateOf(0) }
 
     // Reloads on entry and whenever the segment or the status filter changes.
-    LaunchedEffect(segment.value, filter.value, block = LoadOrders1(isDriver, orders, demands, loading, refreshing, error, segment, filter, state))
+    LaunchedEffect(segment.value, filter.value, block = LoadOrdersEffect(isDriver, orders, demands, loading, refreshing, error, segment, filter, state))
 
     Column(Modifier.fillMaxSize().background(NcColors.bgPage).statusBarsPadding()) {
         Column(Modifier.fillMaxWidth().background(NcColors.bgCard).padding(horizontal = NcSpace.page, vertical = 10.dp)) {
@@ -73,7 +73,7 @@ fun OrdersScreen() {
                 }
             }
         }
-        NcRefreshBox(refreshing.value, { refreshing.value = true; scope.launch(block = LoadOrders2(isDriver, orders, demands, loading, refreshing, error, segment, filter, state)) }, Modifier.fillMaxSize()) {
+        NcRefreshBox(refreshing.value, { refreshing.value = true; scope.launch(block = RefreshOrders(isDriver, orders, demands, loading, refreshing, error, segment, filter, state)) }, Modifier.fillMaxSize()) {
             OrdersScreenContent(scope, isDriver, state, loading, error, orders, demands, refreshing, segment, filter)
         }
     }

@@ -7,10 +7,10 @@ import com.velvivio.app.data.OrderItem
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same delegation as LoadOrders1. Each call passes the held states to OrdersScreenLoad as they are
- * at call time.
+ * Same delegation as LoadOrdersEffect. Each call passes the held states to OrdersScreenLoad as they
+ * are at call time.
  */
-internal class LoadOrders2(
+internal class RefreshOrders(
     private val isDriver: Boolean,
     private val ordersState: MutableState<List<OrderItem>>,
     private val demandsState: MutableState<List<DemandItem>>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the screen's state holders so the orders load can run later as a suspend block. Each call
  * reloads with whatever those states hold at that moment.
  */
-internal class LoadOrders1(
+internal class LoadOrdersEffect(
     private val isDriver: Boolean,
     private val ordersState: MutableState<List<OrderItem>>,
     private val demandsState: MutableState<List<DemandItem>>,
