@@ -77,7 +77,7 @@ fun OrderDetailScreen(id: Long) {
             else -> {
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     NcCard { OrderDetailCardContent(status, detail, id, ctx, status in StatusText.inProgress, isDriver, state) }
-                    NcCard { OrderDetailCardContent(isDriver, JsonX.o(detail.value, "driver"), ctx, detail) }
+                    NcCard { OrderContactCardContent(isDriver, JsonX.o(detail.value, "driver"), ctx, detail) }
                     NcCard { with(DetailInfoContent(detail)) { invoke() } }
                     if (fee.value.size() > 0) NcCard { FeeContent(isDriver, fee) }
                     NcCard { with(OrderDetailTimeline(timeline)) { Content() } }

@@ -30,7 +30,7 @@ import com.velvivio.core.ui.openDial
 import com.velvivio.core.ui.toast
 
 @Composable
-internal fun ColumnScope.OrderDetailCardContent(
+internal fun ColumnScope.OrderContactCardContent(
     isDriver: Boolean,
     driverObj: JsonObject,
     context: Context,
