@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> Unit) {
-    val s = LocalApp.current
+    val appState = LocalApp.current
     val ctx = LocalContext.current
     // This scope belongs to the dialog's composition, so if the dialog leaves composition, any
     // pending upload or submit is cancelled with it.
@@ -62,7 +62,7 @@ fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> 
             // The upload starts as soon as a photo is picked. On failure slipImageUrl keeps its
             // previous value, so an earlier photo stays attached. uploading is cleared after
             // either outcome, which re-enables the photo box.
-            pickSlipImage(ctx, uri, s, slipImageState, uploadingState)
+            pickSlipImage(ctx, uri, appState, slipImageState, uploadingState)
         }
     })
     AlertDialog(
@@ -141,7 +141,7 @@ fun WeighingSlipDialog(orderId: Long, onDismiss: () -> Unit, onSubmitted: () -> 
                 // An empty or unparsable weight goes as 0.0. The submitting flag is reset by
                 // submitWeighingSlip after either outcome.
                 submitWeighingSlip(
-                    state = s,
+                    state = appState,
                     orderId = orderId,
                     gross = grossState,
                     tare = tareState,

@@ -40,9 +40,9 @@ internal fun ColumnScope.OrderDetailCardContent(
     // 订单号 + 状态
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A blank orderNo falls back to the numeric id, e.g. "订单 #42".
-        val ex = JsonX.s(detail.value, "orderNo")
+        val orderNo = JsonX.s(detail.value, "orderNo")
         Text(
-            if (ex.isBlank()) "订单 #$id" else ex,
+            if (orderNo.isBlank()) "订单 #$id" else orderNo,
             color = NcColors.textTertiary,
             fontSize = NcText.sm,
             modifier = Modifier.weight(1f),

@@ -26,14 +26,14 @@ internal class StatementItemContent(
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
-        val it = items[i]
+        val statement = items[i]
         // The id is read as an Int and widened to Long for confirmStatement.
-        val id = JsonX.i(it, "id", "statementId").toLong()
-        val status = JsonX.s(it, "status")
+        val id = JsonX.i(statement, "id", "statementId").toLong()
+        val status = JsonX.s(statement, "status")
         NcCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    JsonX.s(it, "statementNo", "no").ifBlank { "对账单 #$id" },
+                    JsonX.s(statement, "statementNo", "no").ifBlank { "对账单 #$id" },
                     color = NcColors.textTertiary,
                     fontSize = NcText.sm,
                     modifier = Modifier.weight(1f),
@@ -41,19 +41,19 @@ internal class StatementItemContent(
                 NcStatusTag(status)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
-            NcInfoRow("结算金额", Fmt.money(JsonX.d(it, "totalAmount", "amount")), NcColors.accentInk, strong = true)
-            NcInfoRow("订单数", JsonX.i(it, "orderCount", "count").toString())
+            NcInfoRow("结算金额", Fmt.money(JsonX.d(statement, "totalAmount", "amount")), NcColors.accentInk, strong = true)
+            NcInfoRow("订单数", JsonX.i(statement, "orderCount", "count").toString())
             NcInfoRow(
                 "费率",
-                if (JsonX.d(it, "commissionRate") > 0) "${(JsonX.d(it, "commissionRate") * 100).toInt()}%" else "—",
+                if (JsonX.d(statement, "commissionRate") > 0) "${(JsonX.d(statement, "commissionRate") * 100).toInt()}%" else "—",
             )
-            NcInfoRow("生成时间", Fmt.date(JsonX.l(it, "createdAt", "settledAt")))
+            NcInfoRow("生成时间", Fmt.date(JsonX.l(statement, "createdAt", "settledAt")))
             // The status check ignores case, so "confirmed" also hides the button.
             if (status.uppercase() != "CONFIRMED") {
                 androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
                 NcSecondaryButton(
                     text = "确认对账",
-                    onClick = { confirmTarget.value = it },
+                    onClick = { confirmTarget.value = statement },
                     modifier = Modifier.fillMaxWidth(),
                     height = 40.dp,
                 )

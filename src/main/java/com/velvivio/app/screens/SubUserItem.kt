@@ -74,11 +74,11 @@ internal fun SubUserItem(
             )
             // Flat fields on the item win over pointSummary, which is read only when pointCount,
             // coalTotal or cokeTotal is absent or null.
-            val ps = JsonX.obj(item, "pointSummary")
+            val pointSummary = JsonX.obj(item, "pointSummary")
             Text(
-                "电子磅：称重${(item["pointCount"] as? JsonPrimitive)?.asInt ?: JsonX.i(ps, "totalCount")}笔 " +
-                    "原煤${(item["coalTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(ps, "coalSum")}吨 " +
-                    "焦炭${(item["cokeTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(ps, "cokeSum")}吨",
+                "电子磅：称重${(item["pointCount"] as? JsonPrimitive)?.asInt ?: JsonX.i(pointSummary, "totalCount")}笔 " +
+                    "原煤${(item["coalTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(pointSummary, "coalSum")}吨 " +
+                    "焦炭${(item["cokeTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(pointSummary, "cokeSum")}吨",
                 fontSize = 12.sp,
             )
             Text("详情与历史磅单 ›", fontSize = 12.sp, color = NcColors.link)

@@ -144,8 +144,8 @@ private suspend fun fetch(
     if (refresh) { if (list.value.isEmpty()) loading.value = true else refreshing.value = true
         error.value = ""; page.value = 1 } else loadingMore.value = true
     runCatching { val targetPage = if (refresh) 1 else page.value + 1
-        val (more, t) = app.repo.tripRecords(targetPage)
-        total.value = t
+        val (more, totalCount) = app.repo.tripRecords(targetPage)
+        total.value = totalCount
         // The page counter only moves after a successful request. A failed "load more" leaves list
         // and page alone, so the next tap asks for the same page again.
         if (refresh) { list.value = more; page.value = 1 } else { list.value = list.value + more; page.value = targetPage } }
