@@ -56,11 +56,9 @@ fun IntermediaryScreenV2(appState: UserAppState) {
         try{
             // If this call throws, the invite code is not requested. homeData keeps its previous
             // value, and the error state replaces the content.
-            val home = appState.repo.intermediaryHome()
-            homeData = home
+            homeData = appState.repo.intermediaryHome()
             // 多级分佣：我的邀请码（推荐人填此码，本人成为其下级）
-            val code = try { appState.repo.inviteCode() } catch (e: Throwable) { "" }
-            inviteCode = code
+            inviteCode = try { appState.repo.inviteCode() } catch (e: Throwable) { "" }
             // The spinner clears only after both requests finish, so the balance and invite code
             // appear together.
             loading = false

@@ -31,8 +31,7 @@ suspend fun statementScreenLoad(loading: MutableState<Boolean>, err: MutableStat
     result.onSuccess { 
         setStatementRows(rows, it.first)
      }
-    val outcome: Result<Pair<List<JsonObject>, Int>> = result
-    val e = ((outcome.exceptionOrNull() as? Throwable))
+    val e = result.exceptionOrNull()
     if (e != null) {
         // Falls back to a fixed text when the exception has no message, so the error is never left
         // empty.
