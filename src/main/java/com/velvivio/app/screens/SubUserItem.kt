@@ -11,13 +11,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.velvivio.app.UserAppState
 import com.velvivio.core.net.JsonX
 import com.velvivio.core.ui.NcCard
 import com.velvivio.core.ui.NcColors
+import com.velvivio.core.ui.NcText
 import com.velvivio.core.ui.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -61,15 +61,15 @@ internal fun SubUserItem(
                     .joinToString(" ")
                     .ifBlank { JsonX.str(item, "driverName", "name", default = "-") },
                 fontWeight = FontWeight.Medium,
-                fontSize = 15.sp,
+                fontSize = NcText.mdPlus,
             )
             val plate = JsonX.str(item, "plateNumber", "plate")
             if (plate.isNotBlank()) {
-                Text("车牌 $plate", fontSize = 12.sp, color = NcColors.textMuted)
+                Text("车牌 $plate", fontSize = NcText.sm, color = NcColors.textMuted)
             }
             Text(
                 "电话 ${JsonX.str(item, "contactPhone", "phone", default = "-")}",
-                fontSize = 12.sp,
+                fontSize = NcText.sm,
                 color = NcColors.textMuted,
             )
             // Flat fields on the item win over pointSummary, which is read only when pointCount,
@@ -79,9 +79,9 @@ internal fun SubUserItem(
                 "电子磅：称重${(item["pointCount"] as? JsonPrimitive)?.asInt ?: JsonX.i(pointSummary, "totalCount")}笔 " +
                     "原煤${(item["coalTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(pointSummary, "coalSum")}吨 " +
                     "焦炭${(item["cokeTotal"] as? JsonPrimitive)?.asDouble ?: JsonX.getDouble(pointSummary, "cokeSum")}吨",
-                fontSize = 12.sp,
+                fontSize = NcText.sm,
             )
-            Text("详情与历史磅单 ›", fontSize = 12.sp, color = NcColors.link)
+            Text("详情与历史磅单 ›", fontSize = NcText.sm, color = NcColors.link)
         }
     }
 }
