@@ -88,12 +88,12 @@ fun VehicleScreen() {
     val editing = remember { mutableStateOf<JsonObject?>(null) }
     val showForm = remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { vehicleLoadEffect1(loading, error, state, list) }
+    LaunchedEffect(Unit) { loadVehicles(loading, error, state, list) }
 
     if (showForm.value) {
         VehicleForm(editing.value, onClose = { showForm.value = false }) {
             showForm.value = false
-            scope.launch { vehicleLoadEffect2(loading, error, state, list) }
+            scope.launch { reloadVehicles(loading, error, state, list) }
         }
         return
     }
@@ -105,7 +105,7 @@ fun VehicleScreen() {
         }
         when {
             loading.value && list.value.isEmpty() -> NcLoading()
-            error.value.isNotBlank() -> NcErrorState(error.value) { scope.launch { vehicleLoadEffect2(loading, error, state, list) } }
+            error.value.isNotBlank() -> NcErrorState(error.value) { scope.launch { reloadVehicles(loading, error, state, list) } }
             list.value.isEmpty() -> NcEmpty("还没有绑定车辆", actionLabel = "添加车辆", onAction = { vehicleScreenOpenEdit(editing, showForm, null) })
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val rows = list.value

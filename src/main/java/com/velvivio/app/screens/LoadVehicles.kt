@@ -5,9 +5,9 @@ import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
 
 /**
- * Same as vehicleLoadEffect1: a direct pass-through to vehicleScreenLoad.
+ * Forwards all four states unchanged to vehicleScreenLoad and suspends until it returns.
  */
-suspend fun vehicleLoadEffect2(
+suspend fun loadVehicles(
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     state: UserAppState,

@@ -5,9 +5,9 @@ import com.google.gson.JsonObject
 import com.velvivio.app.UserAppState
 
 /**
- * Forwards all four states unchanged to vehicleScreenLoad and suspends until it returns.
+ * Same as loadVehicles: a direct pass-through to vehicleScreenLoad.
  */
-suspend fun vehicleLoadEffect1(
+suspend fun reloadVehicles(
     loading: MutableState<Boolean>,
     error: MutableState<String>,
     state: UserAppState,
