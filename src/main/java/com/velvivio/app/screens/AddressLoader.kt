@@ -14,6 +14,6 @@ private class AddressLoader(
     private val list: MutableState<List<JsonObject>>,
 ) {
     suspend operator fun invoke() {
-        load(loading, error, state, list)
+        loadAddresses(loading, error, state, list)
     }
 }

@@ -51,7 +51,7 @@ internal fun AddressSaveButton(context: Context, scope: CoroutineScope, state: U
                             // The message uses editing as it stands when the call returns.
                             context.toast(if (editing.value == null) "已添加" else "已保存")
                             showForm.value = false
-                            load(loading, error, state, list)
+                            loadAddresses(loading, error, state, list)
                         }.onFailure { context.toast(it.message ?: "保存失败") }
                         // runCatching absorbs failures, so saving clears after either outcome.
                         saving.value = false

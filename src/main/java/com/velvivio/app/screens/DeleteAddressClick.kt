@@ -23,7 +23,7 @@ internal class DeleteAddressClick(
             // A failed delete shows its message, or a fallback when null, and returns before
             // reloading the list or showing success.
             try { state.repo.deleteAddress(id) } catch (t: Throwable) { toast(context, t.message ?: "删除失败"); return@launch }
-            load(loading, error, state, list)
+            loadAddresses(loading, error, state, list)
             toast(context, "已删除")
         }
     }

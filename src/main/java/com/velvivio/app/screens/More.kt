@@ -98,7 +98,7 @@ fun AddressScreen() {
     val isDefaultState = remember { mutableStateOf(false) }
     var isDefault by isDefaultState
 
-    suspend fun load() { load(loadingState, errorState, state, listState) }
+    suspend fun load() { loadAddresses(loadingState, errorState, state, listState) }
 
     // 打开表单：有地址时回填字段，否则使用默认值
     fun openForm(a: JsonObject?) {
@@ -224,7 +224,7 @@ fun AddressScreen() {
 }
 
 /** Loads the address list into [list]; a failure keeps the old list and sets [error]. */
-internal suspend fun load(
+internal suspend fun loadAddresses(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     state: UserAppState,

@@ -42,7 +42,7 @@ internal class SetDefaultClick(
                 toast(context, t.message ?: "操作失败"); return@launch
             }
             // Reload only after the update returns, so the list is read back after the change.
-            load(loading, error, state, list)
+            loadAddresses(loading, error, state, list)
             toast(context, "已设为默认")
         }
     }
