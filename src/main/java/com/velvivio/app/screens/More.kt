@@ -80,7 +80,7 @@ fun AddressScreen() {
     var showForm by showFormState
     // True only while a save request is running. It disables the save button so a second tap
     // cannot send a duplicate create, and the finally block below resets it.
-    var formOpen by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     val typeState = remember { mutableStateOf("PICKUP") }
     var type by typeState
     val nameState = remember { mutableStateOf("") }
@@ -138,7 +138,7 @@ fun AddressScreen() {
         AlertDialog(
             onDismissRequest = { showForm = false },
             confirmButton = {
-                PrimaryCta("保存", enabled = !formOpen,
+                PrimaryCta("保存", enabled = !saving,
                     onClick = {
                         when {
                             // Only contact, phone and detail are required, and the first missing
@@ -148,7 +148,7 @@ fun AddressScreen() {
                             phone.isBlank() -> { toast(ctx, "请填写手机号"); return@PrimaryCta }
                             detail.isBlank() -> { toast(ctx, "请填写详细地址"); return@PrimaryCta }
                         }
-                        formOpen = true
+                        saving = true
                         scope.launch {
                             try {
                                 val body = mapOf<String, Any?>(
@@ -168,7 +168,7 @@ fun AddressScreen() {
                                 // spinner.
                                 load()
                             } catch (e: Throwable) { toast(ctx, e.message ?: "保存失败") }
-                            finally { formOpen = false }
+                            finally { saving = false }
                         }
                     })
             },
