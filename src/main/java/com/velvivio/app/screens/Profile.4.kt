@@ -77,16 +77,16 @@ fun ProfileEditScreenLegacy() {
     var birthday by remember { mutableStateOf("") }
     // Upload and save have separate flags, so an avatar upload in progress does not disable
     // saving, and a save does not block changing the avatar.
-    val loadingState = remember { mutableStateOf(false) }
-    var loading by loadingState
+    val uploadingAvatarState = remember { mutableStateOf(false) }
+    var uploadingAvatar by uploadingAvatarState
     val savingState = remember { mutableStateOf(false) }
     var saving by savingState
 
     // The flag is set before launching, so the row is disabled on the very next frame. After that,
-    // only the upload helper, through `loadingState`, can clear it.
+    // only the upload helper, through `uploadingAvatarState`, can clear it.
     val pickAvatarFile = rememberImagePicker { uri ->
-        loading = true
-        scope.launch { uploadProfileAvatar(context, uri, app, avatarState, loadingState) }
+        uploadingAvatar = true
+        scope.launch { uploadProfileAvatar(context, uri, app, avatarState, uploadingAvatarState) }
     }
 
     // The labelled lambda lets `return@save` leave only this lambda.
@@ -116,7 +116,7 @@ fun ProfileEditScreenLegacy() {
                 Modifier.fillMaxWidth()
                     .background(NcColors.bgCard, RoundedCornerShape(NcRadius.card))
                     .border(1.dp, NcColors.lineSoft, RoundedCornerShape(NcRadius.card))
-                    .clickable(enabled = !loading, onClick = { pickAvatarFile() })
+                    .clickable(enabled = !uploadingAvatar, onClick = { pickAvatarFile() })
                     .padding(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -137,7 +137,7 @@ fun ProfileEditScreenLegacy() {
                     }
                 }
                 Text(
-                    if (loading) "头像上传中..." else "点击更换头像",
+                    if (uploadingAvatar) "头像上传中..." else "点击更换头像",
                     color = NcColors.textPri,
                     fontSize = MaterialTheme.typography.bodyMedium.fontSize,
                     fontWeight = FontWeight.Medium,
