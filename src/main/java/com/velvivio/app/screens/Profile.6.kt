@@ -218,13 +218,13 @@ private fun ProfileVerifyScreen(
         item {
             Card {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    Box(Modifier.size(64.dp).background(Brush.linearGradient(listOf(IvxColors.Primary, IvxColors.Secondary)), RoundedCornerShape(32.dp)), contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(64.dp).background(Brush.linearGradient(listOf(ProfileHeaderColors.Primary, ProfileHeaderColors.Secondary)), RoundedCornerShape(32.dp)), contentAlignment = Alignment.Center) {
                         // The avatar shows the first character of displayName; an empty name
                         // leaves the circle blank.
                         Text(profile.displayName.take(1), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     }
                     Column(Modifier.weight(1f)) {
-                        Text(profile.displayName, color = IvxColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text(profile.displayName, color = ProfileHeaderColors.Text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(6.dp))
                         Box(
                             Modifier.semantics { contentDescription = "profile_role_${role.orEmpty().lowercase()}" },
@@ -272,7 +272,7 @@ private fun ProfileVerifyScreen(
 
 // ── Small building blocks of the page above, drawn with the shared Nc components ──
 
-private object IvxColors { val Primary = NcColors.primary; val Secondary = NcColors.primaryDeep; val Text = NcColors.ink }
+private object ProfileHeaderColors { val Primary = NcColors.primary; val Secondary = NcColors.primaryDeep; val Text = NcColors.ink }
 
 private val ProfileInfo.displayName: String get() = nickname.ifBlank { phone }
 
