@@ -8,8 +8,8 @@ import com.velvivio.core.ui.NcCard
 @Composable
 internal fun LazyItemScope.InvoiceItem(items: List<JsonObject>, index: Int) {
   // Throws IndexOutOfBoundsException unless index is within items.
-  val x = items[index]
+  val invoice = items[index]
   NcCard {
-    with(InvoiceItemCard(x)) { invoke() }
+    with(InvoiceItemCard(invoice)) { invoke() }
   }
 }

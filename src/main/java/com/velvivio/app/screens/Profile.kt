@@ -210,10 +210,10 @@ fun ProfileScreen() {
             NcCard(elevation = 0.dp) {
                 // Reading UpdateManager.state here lets the entry row redraw whenever the update
                 // status changes.
-                val us = UpdateManager.state
+                val updateState = UpdateManager.state
                 // init runs before check on every tap, so the manager is ready even if this is the
                 // first use; the check is started with the fixed arguments shown.
-                UpdateEntryRow("v1.0.15（16）", us, onCheck = { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, false) })
+                UpdateEntryRow("v1.0.15（16）", updateState, onCheck = { UpdateManager.init(ctx); UpdateManager.check(ctx, "user", 16, false) })
             }
             Spacer(Modifier.height(6.dp))
             // Fills the width so the centred footer text sits in the middle of the page.

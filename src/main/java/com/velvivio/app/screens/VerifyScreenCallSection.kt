@@ -12,7 +12,7 @@ class VerifyScreenCallSection(
     private val context: Context
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(ColumnScope: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         NcCell("审核时效", "1 个工作日内", showArrow = false)
         NcDivider()
         // The dial string is the shown number without hyphens, so only digits reach the dialer.
