@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
@@ -73,10 +72,8 @@ class MarketItemContent(
                                 abs(change)
                             )
                         }${if (rate) "%" else ""}"
-                    // Rises use NcColors.error; falls use this fixed ARGB color.
-                    val color = if (change > 0.0) NcColors.error else Color(
-                        4279925317L
-                    )
+                    // Rises use NcColors.error; falls use the green NcColors.accentInk.
+                    val color = if (change > 0.0) NcColors.error else NcColors.accentInk
                     Text(
                         text,
                         color = color,
