@@ -55,7 +55,6 @@ fun MarketScreen() {
             // Checked only after loading, so the empty state never shows before the fetch ends.
             data.size() == 0 -> NcEmpty("暂无行情数据")
             else -> {
-                val element = runCatching { data.get("list") }.getOrNull()
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(NcSpace.page), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { MarketHeader(data) }
                     val list = JsonX.list(data.get("list"))

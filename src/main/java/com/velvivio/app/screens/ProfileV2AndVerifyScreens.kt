@@ -1,11 +1,11 @@
 /*
  * Shows the "me" page and the verification page, plus two private row helpers they share.
- * ProfileScreen loads the profile once and shows an identity card. Below it sit grouped navigation
+ * ProfileScreenV2 loads the profile once and shows an identity card. Below it sit grouped navigation
  * rows that push routes, a logout action and the bottom tabs. VerifyScreen gathers its data in a
  * local load() that runs on entry, on retry, after a certificate save and after the verification
  * form submits. Its remembered flags choose one of three views: the full-page DriverVerifyForm,
  * which replaces everything, the status and certificate cards, or the add-certificate dialog with
- * image upload. CertRow turns one certificate JSON object into a row with an expiry tag.
+ * image upload. CertRowBrief turns one certificate JSON object into a row with an expiry tag.
  */
 package com.velvivio.app.screens
 
