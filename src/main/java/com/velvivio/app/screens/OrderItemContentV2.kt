@@ -19,14 +19,14 @@ class OrderItemContentV2(
         itemsScope: LazyItemScope,
         index: Int,
         composer: Composer,
-        itemsIndexed: Int
+        changed: Int
     ) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         // With incoming 0, a same scope and a changed index give 2 or 32 = 34, which is not 146,
         // so the row recomposes.
-        var dirty: Int = itemsIndexed
+        var dirty: Int = changed
         // Zero bits mean no change info from the caller, so ask the composer.
-        if ((itemsIndexed and 6) == 0) {
+        if ((changed and 6) == 0) {
             dirty = dirty or
                 if (composer.changed(itemsScope)) {
                     4
@@ -34,7 +34,7 @@ class OrderItemContentV2(
                     2
                 }
         }
-        if ((itemsIndexed and 48) == 0) {
+        if ((changed and 48) == 0) {
             dirty = dirty or
                 if (composer.changed(index)) {
                     32
@@ -68,10 +68,10 @@ class OrderItemContentV2(
                 composer.updateRememberedValue(value)
             }
             @Suppress("UNCHECKED_CAST")
-            val function = value as () -> Unit
+            val onClick = value as () -> Unit
             // The inner group closes before OrderRow and the outer group after it.
             composer.endReplaceGroup()
-            orderRowCall(item, function, composer, 0)
+            orderRowCall(item, onClick, composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
