@@ -9,8 +9,8 @@ import com.velvivio.core.ui.NcColors
 import com.velvivio.core.ui.NcText
 
 /**
- * EN: Cached composable lambdas for call sites in VehicleAndBilling.kt that capture no state.
- * CN: VehicleAndBilling.kt 中不捕获状态的调用点所对应的缓存可组合 lambda。
+ * EN: Cached composable lambdas for call sites in Invoices.kt that capture no state.
+ * CN: Invoices.kt 中不捕获状态的调用点所对应的缓存可组合 lambda。
  */
 object ComposableSingletonsVehicleAndBillingKt {
 
